@@ -1,0 +1,7 @@
+// Stand-in for the TOP API client SDK (outside library): a coin consume order (type only here).
+package com.taobao.api.domain;
+
+import com.taobao.api.TaobaoObject;
+
+public class CoinConsumeOrder extends TaobaoObject {
+}

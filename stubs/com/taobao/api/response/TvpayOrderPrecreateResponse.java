@@ -1,0 +1,47 @@
+// Stand-in for the TOP API client SDK (outside library): reply of TOP method tvpay.order.precreate, {"result":{"code","message","data":{"qrCode","outOrderNo"}}}.
+package com.taobao.api.response;
+
+import com.taobao.api.TaobaoObject;
+import com.taobao.api.TaobaoResponse;
+
+public class TvpayOrderPrecreateResponse extends TaobaoResponse {
+
+    private TopResultDo result;
+
+    public TopResultDo getResult() {
+        return result;
+    }
+
+    public static class TopResultDo extends TaobaoObject {
+
+        private String code;
+        private String message;
+        private DataDo data;
+
+        public String getCode() {
+            return code;
+        }
+
+        public String getMessage() {
+            return message;
+        }
+
+        public DataDo getData() {
+            return data;
+        }
+    }
+
+    public static class DataDo extends TaobaoObject {
+
+        private String qrCode;
+        private String outOrderNo;
+
+        public String getQrCode() {
+            return qrCode;
+        }
+
+        public String getOutOrderNo() {
+            return outOrderNo;
+        }
+    }
+}

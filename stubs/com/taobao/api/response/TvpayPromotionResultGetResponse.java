@@ -1,0 +1,62 @@
+// Stand-in for the TOP API client SDK (outside library): reply of TOP method tvpay.promotion.result.get, {"result":{"code","message","data":{"status","serialNumber","name","fullDesc","type"}}}.
+package com.taobao.api.response;
+
+import com.taobao.api.TaobaoObject;
+import com.taobao.api.TaobaoResponse;
+
+public class TvpayPromotionResultGetResponse extends TaobaoResponse {
+
+    private TopResultDo result;
+
+    public TopResultDo getResult() {
+        return result;
+    }
+
+    public static class TopResultDo extends TaobaoObject {
+
+        private String code;
+        private String message;
+        private DataDo data;
+
+        public String getCode() {
+            return code;
+        }
+
+        public String getMessage() {
+            return message;
+        }
+
+        public DataDo getData() {
+            return data;
+        }
+    }
+
+    public static class DataDo extends TaobaoObject {
+
+        private String status;
+        private String serialNumber;
+        private String name;
+        private String fullDesc;
+        private String type;
+
+        public String getStatus() {
+            return status;
+        }
+
+        public String getSerialNumber() {
+            return serialNumber;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public String getFullDesc() {
+            return fullDesc;
+        }
+
+        public String getType() {
+            return type;
+        }
+    }
+}
