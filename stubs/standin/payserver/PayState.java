@@ -117,7 +117,7 @@ class PayState {
                     .put("status", "PAYMENT_SUCCESS")
                     .put("fundMoney", order.fundMoney());
         }
-        return new Reply(SUCCESS, "未开通免密支付").put("status", "NOT_AUTHED");
+        return new Reply(SUCCESS, "未开通免密支付").put("status", "NOT_AUTHED").put("alipayAccount", loginId);
     }
 
     synchronized Reply applyAuth(String loginId, String bizScene, String operateType, String outApproveId) {

@@ -68,6 +68,8 @@ class TopHandler implements HttpHandler {
                 return result(mState.pay(loginId, p.get("order_no")));
             case "tvpay.order.query":
                 return result(mState.queryPayResult(p.get("order_no"), p.get("out_order_no")));
+            case "tvpay.order.close":
+                return result(mState.closeOrder(p.get("order_no")));
             case "tvpay.promotion.info.get":
                 return result(new PayState.Reply(PayState.SUCCESS, "").put("hasPromotionEvent", "false").put("hint", ""));
             case "tvpay.promotion.result.get":

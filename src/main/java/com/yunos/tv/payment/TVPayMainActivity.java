@@ -510,6 +510,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
             else if (errorCode.equalsIgnoreCase("pay_result_error_no_ordertype"))
                 mErrorMessage = getResources().getString(R.string.pay_result_error_no_ordertype);
 
+            payProcessor = TVPayFactory.createTVPayProcessor(TVPayMainActivity.this, TVPayMainActivity.this, mAppkey, mAppsecret);
             designActivity();
         }
         else
@@ -2775,6 +2776,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
                     if (!mIsTaobaoPay) {
                         getWithholdingQrcode();
                     } else {
+                        mStopActivityOnly = true;
                         isLogining = true;
                         payProcessor.login();
                     }

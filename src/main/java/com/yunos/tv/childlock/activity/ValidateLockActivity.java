@@ -91,6 +91,7 @@ public class ValidateLockActivity extends BaseActivity implements Handler.Callba
         mGridView.setOnItemClickListener(mOnItemClickListener);
         mGridView.setSelection(0);
 
+        actionType = getIntent().getIntExtra("type", 0);
         mAccount = LoginManager.instance().getUserName(this);
 
         if (mAccount != null && mAccount.length() != 0) {

@@ -235,22 +235,34 @@ public abstract class AbsTVPayProcessor {
 
     /**
      * Polls the pay state of the pay task taskId until it has an outcome, then reports
-     * PROCESS_TYPE_PAY_QUERY. Replaces any running status poll.
+     * PROCESS_TYPE_PAY_QUERY. Replaces any running status poll. With payType "auth_and_pay" the
+     * user may authorise instead of paying (the apply-auth QR beside the pay QR), so the poll also
+     * watches the authorisation, as the 7-argument form does with watchAuth.
+     */
+    public void waitingForPayStatus(String taskId, UserProperties properties, String orderNo, String payType,
+            String outOrderNo) {
+        waitingForPayStatus(taskId, properties, orderNo, payType, outOrderNo, "auth_and_pay".equals(payType), true);
+    }
+
+    /**
+     * Callers pass (false, true): logged out, over the limit or already paying, there is no
+     * authorisation to wait for. With watchAuth, an authorisation completed while polling is
+     * reported as PROCESS_TYPE_AUTH_CONFIRM (status COMPLATE_AUTH) and ends the poll.
      */
     public void waitingForPayStatus(final String taskId, final UserProperties properties, final String orderNo,
-            final String payType, final String outOrderNo) {
+            final String payType, final String outOrderNo, final boolean watchAuth, boolean b2) {
         final TVPayServiceClient serviceClient = TVPayServiceClient.getInstance(mContext);
         startStatusPoll(new StatusPoll(PayProcessCode.PROCESS_TYPE_PAY_QUERY) {
             @Override
             Map<String, String> query() {
                 return toMap(serviceClient.payQuery(taskId, properties, orderNo, payType, outOrderNo));
             }
-        });
-    }
 
-    public void waitingForPayStatus(String taskId, UserProperties properties, String orderNo, String payType,
-            String outOrderNo, boolean b1, boolean b2) {
-        waitingForPayStatus(taskId, properties, orderNo, payType, outOrderNo);
+            @Override
+            Map<String, String> queryAuth() {
+                return watchAuth ? mPaymentClient.queryAuth((Bundle) null, properties, true, outOrderNo) : null;
+            }
+        });
     }
 
     /**
@@ -456,12 +468,19 @@ public abstract class AbsTVPayProcessor {
         private final PayProcessCode mProcessType;
         private boolean mStopped = false;
         private boolean mConfirmReported = false;
+        private boolean mAuthSeen = false;
+        private boolean mAuthWasComplete = false;
 
         StatusPoll(PayProcessCode processType) {
             mProcessType = processType;
         }
 
         abstract Map<String, String> query();
+
+        /** The authorisation a pay poll also watches, or null. */
+        Map<String, String> queryAuth() {
+            return null;
+        }
 
         void schedule() {
             mHandler.postDelayed(this, AbsTVPaymentClientEx.QUERY_WAITING_TIME);
@@ -481,29 +500,32 @@ public abstract class AbsTVPayProcessor {
                 @Override
                 public void run() {
                     Map<String, String> answer = null;
+                    Map<String, String> auth = null;
                     try {
                         answer = query();
+                        auth = queryAuth();
                     } catch (Exception e) {
                         APPLog.e(TAG, "status poll " + mProcessType + ": " + e);
                     }
                     final Map<String, String> result = answer;
+                    final Map<String, String> authResult = auth;
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            onAnswer(result);
+                            onAnswer(result, authResult);
                         }
                     });
                 }
             });
         }
 
-        private void onAnswer(Map<String, String> answer) {
+        private void onAnswer(Map<String, String> answer, Map<String, String> auth) {
             if (mStopped) {
                 return;
             }
             APPLog.d(TAG, "status poll " + mProcessType + ": " + answer);
             boolean done = mProcessType == PayProcessCode.PROCESS_TYPE_PAY_QUERY
-                    ? onPayAnswer(answer) : onAuthAnswer(answer);
+                    ? onPayAnswer(answer) || onAuthWatched(auth) : onAuthAnswer(answer);
             if (done) {
                 stop();
                 if (mStatusPoll == this) {
@@ -535,6 +557,25 @@ public abstract class AbsTVPayProcessor {
             }
             reportResult(mProcessType, answer);
             return true;
+        }
+
+        /**
+         * Reports only a completion seen while polling: an account authorised from the first
+         * answer on has nothing to wait for.
+         */
+        private boolean onAuthWatched(Map<String, String> auth) {
+            if (auth == null || !AbsTVPaymentClientEx.RESULT_SUCCESS.equalsIgnoreCase(auth.get(AbsTVPaymentClientEx.RESULT_CODE_KEY))) {
+                return false;
+            }
+            boolean complete = AbsTVPaymentClientEx.QUERYAUTH_STATUS_COMPLATE_AUTH.equalsIgnoreCase(
+                    auth.get(AbsTVPaymentClientEx.RESULT_STATUS_KEY));
+            if (mAuthSeen && complete && !mAuthWasComplete) {
+                reportResult(PayProcessCode.PROCESS_TYPE_AUTH_CONFIRM, auth);
+                return true;
+            }
+            mAuthSeen = true;
+            mAuthWasComplete = complete;
+            return false;
         }
 
         private boolean onAuthAnswer(Map<String, String> answer) {

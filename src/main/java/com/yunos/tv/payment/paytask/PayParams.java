@@ -7,8 +7,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Parses an "a=b&c=d" order string into fields. order and paybundle must be non-null, or the
- * constructor throws.
+ * Parses an "a=b&c=d" order string into fields. order must be non-null, or the constructor
+ * throws; paybundle may be null.
  */
 public class PayParams {
 	private final static String TAG = "PayParams";
@@ -43,8 +43,8 @@ public class PayParams {
 		mPackageName = packagename;
 		mBundle = paybundle;
 		
-		mAppkey = paybundle.getString("appkey");
-		mAppsecret = paybundle.getString("appsecret");
+		mAppkey = paybundle != null ? paybundle.getString("appkey") : null;
+		mAppsecret = paybundle != null ? paybundle.getString("appsecret") : null;
 		
 		// Matching is case-sensitive and can hit anywhere in the string. "taobaoOrderNo=" and
 		// "partner_order_no=" do not match on their own.

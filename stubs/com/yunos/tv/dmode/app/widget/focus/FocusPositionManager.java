@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 public class FocusPositionManager extends FrameLayout {
     private StaticFocusDrawable mSelector;
     private final Rect mFocusRect = new Rect();
+    private boolean mLeavingTouchMode;
 
     private final ViewTreeObserver.OnGlobalFocusChangeListener mFocusChangeListener =
             new ViewTreeObserver.OnGlobalFocusChangeListener() {
@@ -51,9 +52,15 @@ public class FocusPositionManager extends FrameLayout {
     @Override
     public boolean requestFocus(int direction, Rect previouslyFocusedRect) {
         // A focus screen is driven by keys: leave touch mode, where views that are focusable only
-        // for keys cannot take focus.
-        if (isInTouchMode()) {
-            return requestFocusFromTouch();
+        // for keys cannot take focus. requestFocusFromTouch comes back here; a window that stays
+        // in touch mode (or none yet) gets the plain request.
+        if (isInTouchMode() && !mLeavingTouchMode) {
+            mLeavingTouchMode = true;
+            try {
+                return requestFocusFromTouch();
+            } finally {
+                mLeavingTouchMode = false;
+            }
         }
         return super.requestFocus(direction, previouslyFocusedRect);
     }

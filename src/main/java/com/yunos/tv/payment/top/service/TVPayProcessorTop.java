@@ -494,7 +494,35 @@ public class TVPayProcessorTop extends AbsTVPayProcessor {
 
     @Override
     public void requestAliPayOrderQRCode(UserProperties prop, String orderNo) {
+        TopServiceAccessor.getInstance().alipayOrderQRCodeAsync(prop, orderNo, new TopServiceAccessor.ReceiveCallback() {
+            @Override
+            public void onReceiveQuery(TaobaoObject topResultDo) {
 
+            }
+
+            @Override
+            public void onReceiveQuery(Map<String, String> data) {
+                if (null != mCallback && !mTaskCancel) {
+                    mCallback.onProcessEnd(ITVPayProcessCallback.PayProcessCode.PROCESS_TYPE_ALIPAYORDER_QRCODE_RECEIVED, data);
+                }
+            }
+
+            @Override
+            public void onError(String errorCode, String errorMsg) {
+                Map<String, String> data = new HashMap<String, String>();
+                data.put("code", errorCode);
+                data.put("message", errorMsg);
+
+                if (null != mCallback && !mTaskCancel) {
+                    mCallback.onProcessEnd(ITVPayProcessCallback.PayProcessCode.PROCESS_TYPE_ALIPAYORDER_QRCODE_RECEIVED, data);
+                }
+            }
+
+            @Override
+            public void onAuthExpire() {
+                mTaskCancel = false;
+            }
+        });
     }
 
     /**

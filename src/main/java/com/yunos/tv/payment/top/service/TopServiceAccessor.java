@@ -38,6 +38,7 @@ import com.taobao.api.request.TvpayAppinfoGetRequest;
 import com.taobao.api.request.TvpayAuthApplyRequest;
 import com.taobao.api.request.TvpayAuthCancelRequest;
 import com.taobao.api.request.TvpayAuthQueryRequest;
+import com.taobao.api.request.TvpayOrderCloseRequest;
 import com.taobao.api.request.TvpayOrderGenerateqrcodeRequest;
 import com.taobao.api.request.TvpayOrderPartnerpayRequest;
 import com.taobao.api.request.TvpayOrderPayRequest;
@@ -54,6 +55,7 @@ import com.taobao.api.response.TvpayAppinfoGetResponse;
 import com.taobao.api.response.TvpayAuthApplyResponse;
 import com.taobao.api.response.TvpayAuthCancelResponse;
 import com.taobao.api.response.TvpayAuthQueryResponse;
+import com.taobao.api.response.TvpayOrderCloseResponse;
 import com.taobao.api.response.TvpayOrderGenerateqrcodeResponse;
 import com.taobao.api.response.TvpayOrderPartnerpayResponse;
 import com.taobao.api.response.TvpayOrderPayResponse;
@@ -1200,6 +1202,51 @@ public class TopServiceAccessor extends AbsTVPaymentClientEx {
 	}
 
 	public void closeOrderAsync(UserProperties userProperties, String orderNo, final ReceiveCallback callback) {
+		
+		TvpayOrderCloseRequest req = new TvpayOrderCloseRequest();
+		req.setDeviceId(ClientInfo.getUuid());
+		req.setFrom(userProperties.mPackageName);
+		req.setOrderNo(orderNo);
+		
+		executeAsyncWithAuth(req, new TaobaoCallback<TvpayOrderCloseResponse>() {
+
+			@Override
+			public void onError(TvpayOrderCloseResponse response,
+					String message) {
+				if (response != null) {
+					String errorCode = response.getErrorCode();
+					
+					if (isAuthExpire(errorCode)) {
+						callback.onAuthExpire();
+					} else {
+						callback.onError(response.getSubCode(), response.getSubCode());
+					}
+					
+				} else {
+					callback.onError(ERROR_CODE_NULL, message);
+				}
+			}
+
+			@Override
+			public void onSuccess(TvpayOrderCloseResponse response) {
+
+				callback.onReceiveQuery(response.getResult());
+				
+				Map<String, String> ret = new HashMap<String, String>();
+
+				if (null != response && null == response.getResult()) {
+					ret.put("code", "TRADE_STATUS_CLOSE");
+					ret.put("message", response.getMsg());
+					ret.put("status", response.getErrorCode());
+				} else {
+					ret = getMap(response.getResult());
+				}
+					
+				callback.onReceiveQuery(ret);
+				
+			}
+		});
+		
 	}
 
 	@Override
