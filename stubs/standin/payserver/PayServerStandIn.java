@@ -59,7 +59,11 @@ public class PayServerStandIn {
     public static PayServerStandIn start() {
         try {
             HttpsServer server = bind();
-            server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+            SSLContext context = sslContext();
+            // builds the JDK's TLS tables now: once Robolectric puts Conscrypt first among the
+            // security providers, building them at the first handshake fails
+            context.createSSLEngine();
+            server.setHttpsConfigurator(new HttpsConfigurator(context));
             int port = server.getAddress().getPort();
             String host = InetAddress.getLoopbackAddress().getHostAddress() + ":" + port;
             PayState state = new PayState("https://" + host);

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.aliyun.pay.backgoundservice.IYunPay;
 import com.aliyun.pay.backgoundservice.IYunPayCallback;
+import com.yunos.tv.payment.common.APPConfiguration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,6 +68,8 @@ public class StartExample {
         // a TV is driven by keys, never in touch mode
         ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         PayServerStandIn server = PayServerStandIn.start();
+        // the app reads its server setting once: make it read this server's
+        ReflectionHelpers.setStaticField(APPConfiguration.class, "mServerInfo", null);
         System.out.println("== pay server stand-in at https://" + server.getHost());
         try {
             Activity settings = Robolectric.buildActivity(DModeSDKSettingActivity.class).setup().get();

@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.aliyun.ams.tyid.TYIDManager;
+import com.yunos.tv.payment.common.APPConfiguration;
 import com.yunos.tv.payment.paytask.TaskManager;
 
 import org.junit.After;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,6 +57,8 @@ public class TVAliPayActivityTest {
     @Before
     public void setUp() {
         mServer = PayServerStandIn.start();
+        // the app reads its server setting once: make it read this server's
+        ReflectionHelpers.setStaticField(APPConfiguration.class, "mServerInfo", null);
         TaskManager.getInstance().DeleteTask(42);
         mApp = RuntimeEnvironment.getApplication();
         // the caller holds the permission the result is sent with

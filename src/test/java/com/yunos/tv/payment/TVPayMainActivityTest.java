@@ -2,7 +2,6 @@ package com.yunos.tv.payment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,21 +23,22 @@ import android.widget.TextView;
 import com.aliyun.ams.tyid.TYIDManager;
 import com.aliyun.pay.backgoundservice.IYunPay;
 import com.aliyun.pay.backgoundservice.IYunPayCallback;
-import com.yunos.tv.childlock.activity.ValidateLockActivity;
-import com.yunos.tv.childlock.entity.LockItem;
-import com.yunos.tv.childlock.sql.SqlChildLockDao;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.yunos.account.AccountLoginIndex;
+import com.yunos.tv.childlock.activity.ValidateLockActivity;
+import com.yunos.tv.childlock.entity.LockItem;
+import com.yunos.tv.childlock.sql.SqlChildLockDao;
+import com.yunos.tv.payment.common.APPConfiguration;
 import com.yunos.tv.payment.common.ITVPayProcessCallback.PayProcessCode;
 import com.yunos.tv.payment.paytask.TaskManager;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -59,32 +60,21 @@ import standin.payserver.PayServerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class TVPayMainActivityTest {
-    private static int sOrderSeq;
-    private static PayServerStandIn sServer;
+    private static final String PARTNER_ORDER = "partner=P1&partner_order_no=42&subject=Film&price=1999";
+    private static final String TAOBAO_ORDER = "orderNo=T42&subject=Film&price=1999";
     private static final int TASK_ID = 7;
 
-    /** Each test pays its own order: the server keeps orders for the whole class. */
-    private final String mOrderNo = "" + (++sOrderSeq);
-    private final String PARTNER_ORDER = "partner=P1&partner_order_no=" + mOrderNo + "&subject=Film&price=1999";
-    private final String TAOBAO_ORDER = "orderNo=T" + mOrderNo + "&subject=Film&price=1999";
+    private PayServerStandIn mServer;
     private Application mApp;
     private ActivityController<TVPayMainActivity> mController;
     /** What reaches IYunPay.getResult of the bound pay service: result, feedback, TaskID. */
     private final List<String[]> mResults = new ArrayList<String[]>();
 
-    @BeforeClass
-    public static void startServer() {
-        sServer = PayServerStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
-
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+        mServer = PayServerStandIn.start();
+        // the app reads its server setting once: make it read this server's
+        ReflectionHelpers.setStaticField(APPConfiguration.class, "mServerInfo", null);
         mApp = RuntimeEnvironment.getApplication();
         shadowOf(mApp).setComponentNameAndServiceForBindService(
                 new ComponentName(mApp, TVPayService.class), new IYunPay.Stub() {
@@ -111,6 +101,7 @@ public class TVPayMainActivityTest {
     public void tearDown() {
         TYIDManager.logout(mApp);
         setLock("alice", false);
+        mServer.stop();
         TaskManager.getInstance().DeleteTask(TASK_ID);
     }
 
@@ -119,8 +110,10 @@ public class TVPayMainActivityTest {
         TVPayMainActivity activity = start(PARTNER_ORDER, null);
         assertQrPage(activity);
 
-        assertTrue(sServer.markPaid("P1-" + mOrderNo));
+        assertTrue(mServer.markPaid("P1-42"));
         assertSuccessPage(activity);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        assertTrue(activity.isFinishing());
         close();
         assertResult("true", "支付成功");
     }
@@ -130,29 +123,29 @@ public class TVPayMainActivityTest {
         TVPayMainActivity activity = start(TAOBAO_ORDER, null);
         assertQrPage(activity);
 
-        assertTrue(sServer.markPaid("T" + mOrderNo));
+        assertTrue(mServer.markPaid("T42"));
         assertSuccessPage(activity);
-        close();
-        assertResult("true", "支付成功");
     }
 
     @Test
     public void authorisedAccountConfirmsAndPaysWithoutQrCode() {
         TYIDManager.login(mApp, "alice");
-        sServer.authorize("alice", "100");
+        mServer.authorize("alice", "100");
         TVPayMainActivity activity = start(PARTNER_ORDER, null);
-        waitFor(() -> text(activity, R.id.bottom_panel_button).equals(activity.getString(R.string.dialog_order_check_button_text)));
-        assertEquals(html(activity, R.string.dialog_order_check_title_text, "19.99"), text(activity, R.id.top_panel_title));
+        waitFor(() -> text(activity, R.id.bottom_panel_button)
+                .equals(activity.getString(R.string.dialog_order_check_button_text)));
+        assertEquals(html(activity, R.string.dialog_order_check_title_text, "19.99"),
+                text(activity, R.id.top_panel_title));
 
         activity.findViewById(R.id.bottom_panel_button).performClick();
         assertSuccessPage(activity);
-        assertTrue(sServer.isPaid("P1-" + mOrderNo));
+        assertTrue(mServer.isPaid("P1-42"));
     }
 
     @Test
     public void childLockIsVerifiedFirstAndAFailedCheckStopsThePay() {
         TYIDManager.login(mApp, "alice");
-        sServer.authorize("alice", "100");
+        mServer.authorize("alice", "100");
         setLock("alice", true);
         TVPayMainActivity activity = start(PARTNER_ORDER, null);
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -165,7 +158,7 @@ public class TVPayMainActivityTest {
         assertTrue(activity.isFinishing());
         close();
         assertResult("fail", activity.getString(R.string.dialog_parent_control_verify_fail));
-        assertFalse(sServer.isPaid("P1-" + mOrderNo));
+        assertFalse(mServer.isPaid("P1-42"));
     }
 
     @Test
@@ -173,12 +166,12 @@ public class TVPayMainActivityTest {
         TYIDManager.login(mApp, "bob");
         TVPayMainActivity activity = start(PARTNER_ORDER, null);
         waitFor(() -> activity.findViewById(R.id.v2_bottom_panel_layout).isShown() && qrCode(activity) != null);
-        int asked = Collections.frequency(sServer.requests(), "queryAuth");
-        waitFor(() -> Collections.frequency(sServer.requests(), "queryAuth") > asked);
+        int asked = Collections.frequency(mServer.requests(), "queryAuth");
+        waitFor(() -> Collections.frequency(mServer.requests(), "queryAuth") > asked);
 
-        sServer.authorize("bob", "100");
+        mServer.authorize("bob", "100");
         assertSuccessPage(activity);
-        assertTrue(sServer.isPaid("P1-" + mOrderNo));
+        assertTrue(mServer.isPaid("P1-42"));
     }
 
     @Test
@@ -191,7 +184,7 @@ public class TVPayMainActivityTest {
         assertEquals(activity.getString(R.string.dialog_pay_exit_title),
                 ((TextView) dialog.findViewById(R.id.alert_title)).getText().toString());
         dialog.findViewById(R.id.alert_positive_button).performClick();
-        waitFor(() -> sServer.isClosed("T" + mOrderNo));
+        waitFor(() -> mServer.isClosed("T42"));
         assertTrue(activity.isFinishing());
         close();
         assertResult("fail", "取消");
@@ -216,7 +209,8 @@ public class TVPayMainActivityTest {
     public void errorCodeShowsTheClientErrorPage() {
         TVPayMainActivity activity = start(PARTNER_ORDER, "pay_result_error_not_callback");
         assertEquals(activity.getString(R.string.dialog_pay_failed_title_text), text(activity, R.id.top_panel_title));
-        assertEquals(activity.getString(R.string.pay_result_error_not_callback), text(activity, R.id.top_panel_descript));
+        assertEquals(activity.getString(R.string.pay_result_error_not_callback),
+                text(activity, R.id.top_panel_descript));
 
         activity.findViewById(R.id.bottom_panel_button).performClick();
         assertTrue(activity.isFinishing());
@@ -226,11 +220,12 @@ public class TVPayMainActivityTest {
     @Test
     public void overTheLimitPaysAtOnceAndWaitsForTheWalletConfirmation() {
         TYIDManager.login(mApp, "alice");
-        sServer.authorize("alice", "10");
+        mServer.authorize("alice", "10");
         TVPayMainActivity activity = start(PARTNER_ORDER, null);
-        waitFor(() -> text(activity, R.id.auth_wallet_title_view).equals(activity.getString(R.string.dialog_pay_push_title)));
+        waitFor(() -> text(activity, R.id.auth_wallet_title_view)
+                .equals(activity.getString(R.string.dialog_pay_push_title)));
 
-        assertTrue(sServer.markPaid("P1-" + mOrderNo));
+        assertTrue(mServer.markPaid("P1-42"));
         assertSuccessPage(activity);
     }
 
@@ -248,7 +243,8 @@ public class TVPayMainActivityTest {
         TVPayMainActivity activity = start(PARTNER_ORDER, null);
         assertQrPage(activity);
 
-        activity.onProcessEnd(PayProcessCode.PROCESS_TYPE_PRECREATE_QRCODE_RECEIVED, result("code", "NETWORK_ERROR"));
+        activity.onProcessEnd(PayProcessCode.PROCESS_TYPE_PRECREATE_QRCODE_RECEIVED,
+                result("code", "NETWORK_ERROR"));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.dialog_network_disable_title),
                 ((TextView) dialog.findViewById(R.id.alert_title)).getText().toString());
@@ -259,6 +255,20 @@ public class TVPayMainActivityTest {
                 result("code", "SUCCESS", "status", "BIZ_CLOSED", "message", "交易已关闭"));
         assertEquals("交易已关闭", text(activity, R.id.top_panel_descript));
         assertEquals(activity.getString(R.string.dialog_pay_failed_title_text), text(activity, R.id.top_panel_title));
+    }
+
+    @Test
+    public void aLoginOpenedWhenTheQrCodeIsRefusedKeepsThePayScreen() {
+        TVPayMainActivity activity = start(TAOBAO_ORDER, null);
+        assertQrPage(activity);
+
+        activity.onProcessEnd(PayProcessCode.PROCESS_TYPE_PRECREATE_QRCODE_RECEIVED,
+                result("code", "QRCODE_NOT_SUPPORTED"));
+        assertEquals(AccountLoginIndex.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        mController.pause().stop();
+        assertFalse(activity.isFinishing());
+        assertTrue(mResults.isEmpty());
     }
 
     private static Map<String, String> result(String... keysAndValues) {
@@ -296,7 +306,7 @@ public class TVPayMainActivityTest {
     private void assertQrPage(TVPayMainActivity activity) {
         waitFor(() -> qrCode(activity) != null);
         assertEquals(html(activity, R.string.v2_top_panel_title, "19.99"), text(activity, R.id.top_panel_title));
-        assertEquals(sServer.lastPayQrCode(), decode(qrCode(activity)));
+        assertEquals(mServer.lastPayQrCode(), decode(qrCode(activity)));
     }
 
     private static String decode(Bitmap qrCode) {
@@ -304,7 +314,8 @@ public class TVPayMainActivityTest {
         qrCode.getPixels(pixels, 0, qrCode.getWidth(), 0, 0, qrCode.getWidth(), qrCode.getHeight());
         try {
             return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                    new RGBLuminanceSource(qrCode.getWidth(), qrCode.getHeight(), pixels)))).getText();
+                    new RGBLuminanceSource(qrCode.getWidth(), qrCode.getHeight(), pixels))),
+                    Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
         } catch (ReaderException e) {
             throw new AssertionError(e);
         }

@@ -13,6 +13,9 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.aliyun.ams.tyid.TYIDManager;
+import com.de.aligame.core.api.Listeners;
+import com.de.aligame.core.mc.GlobalAuthListener;
+import com.de.aligame.core.mc.user.AuthManagerBase;
 import com.de.aligame.core.tv.top.TopEvnService;
 import com.yunos.tv.payment.common.APPLog;
 import com.yunos.tv.payment.common.ErrorCodeTranslator;
@@ -56,6 +59,28 @@ public abstract class AbsTVPayProcessor {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private StatusPoll mStatusPoll;
     private BroadcastReceiver mLoginReceiver;
+
+    private final Listeners.IAuthListener mAuthListener = new Listeners.IAuthListener() {
+        @Override
+        public void onAuthSucess(int from) {
+            reportResult(PayProcessCode.PROCESS_TYPE_LOG, readLoginState(true));
+        }
+
+        @Override
+        public void onAuthCancel() {
+            reportResult(PayProcessCode.PROCESS_TYPE_LOG, failure("登录已取消"));
+        }
+
+        @Override
+        public void onAuthError(int code, String message) {
+            reportResult(PayProcessCode.PROCESS_TYPE_LOG, failure(message));
+        }
+
+        @Override
+        public void onLogout() {
+            reportResult(PayProcessCode.PROCESS_TYPE_LOGOUT, new HashMap<String, String>());
+        }
+    };
 
     private final Runnable mLogQueryRunnable = new Runnable() {
         @Override
@@ -118,9 +143,16 @@ public abstract class AbsTVPayProcessor {
      */
     public void login() {
         mTaskCancel = false;
-        final Map<String, String> current = readLoginState(false);
+        boolean top = mPaymentClient instanceof TopServiceAccessor;
+        final Map<String, String> current = readLoginState(top);
         if (AbsTVPaymentClientEx.RESULT_SUCCESS.equals(current.get(AbsTVPaymentClientEx.RESULT_CODE_KEY))) {
             postResult(PayProcessCode.PROCESS_TYPE_LOG, current);
+            return;
+        }
+        if (top) {
+            // with an app key the platform logs in and authorises, which gives the TOP session
+            GlobalAuthListener.regAuthListener(TAG, mAuthListener, true);
+            AuthManagerBase.getInstance().loginOrAuthorize(-9996);
             return;
         }
 
@@ -564,7 +596,8 @@ public abstract class AbsTVPayProcessor {
          * answer on has nothing to wait for.
          */
         private boolean onAuthWatched(Map<String, String> auth) {
-            if (auth == null || !AbsTVPaymentClientEx.RESULT_SUCCESS.equalsIgnoreCase(auth.get(AbsTVPaymentClientEx.RESULT_CODE_KEY))) {
+            if (auth == null || !AbsTVPaymentClientEx.RESULT_SUCCESS.equalsIgnoreCase(
+                    auth.get(AbsTVPaymentClientEx.RESULT_CODE_KEY))) {
                 return false;
             }
             boolean complete = AbsTVPaymentClientEx.QUERYAUTH_STATUS_COMPLATE_AUTH.equalsIgnoreCase(

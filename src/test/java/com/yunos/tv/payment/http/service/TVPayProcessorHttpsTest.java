@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.aliyun.ams.tyid.TYIDManager;
+import com.yunos.tv.payment.common.APPConfiguration;
 import com.yunos.tv.payment.R;
 import com.yunos.tv.payment.common.ITVPayProcessCallback;
 import com.yunos.tv.payment.common.ITVPayProcessCallback.PayProcessCode;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.payserver.PayServerStandIn;
 
@@ -72,6 +74,8 @@ public class TVPayProcessorHttpsTest {
     @Before
     public void setUp() {
         mServer = PayServerStandIn.start();
+        // the app reads its server setting once: make it read this server's
+        ReflectionHelpers.setStaticField(APPConfiguration.class, "mServerInfo", null);
         mContext = RuntimeEnvironment.getApplication();
         TYIDManager.logout(mContext);
         mReports = new Reports();
