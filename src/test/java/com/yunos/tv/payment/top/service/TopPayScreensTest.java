@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.aliyun.ams.tyid.TYIDManager;
 import com.de.aligame.core.mc.McCoreSDKBase;
 import com.de.aligame.core.tv.top.TopEvnService;
+import com.yunos.account.AccountLoginIndex;
 import com.yunos.tv.payment.R;
 import com.yunos.tv.payment.TVAliPayActivity;
 import com.yunos.tv.payment.TVPayMainActivity;
@@ -127,6 +128,21 @@ public class TopPayScreensTest {
 
         confirmExit(a);
         waitFor(() -> mServer.isClosed("P1-42") && a.isFinishing());
+    }
+
+    @Test
+    public void aliPayLoggedOutTaobaoOrderLogsInThroughThePlatform() {
+        TVAliPayActivity a = startAliPay("orderNo=A300&subject=Film&price=1999");
+        Intent[] login = new Intent[1];
+        waitFor(() -> login[0] != null || (login[0] = shadowOf(a).getNextStartedActivity()) != null);
+        AccountLoginIndex screen = Robolectric.buildActivity(AccountLoginIndex.class, login[0]).setup().get();
+        ((TextView) screen.getWindow().getDecorView().findViewWithTag("account")).setText("u4");
+        screen.getWindow().getDecorView().findViewWithTag("login").performClick();
+
+        // the login gives the TOP session, so the order goes on through the auth query to its QR page
+        waitFor(() -> qrCodeShown(a));
+        assertTrue(TopEvnService.getInstance().isAuthCodeValid());
+        assertTrue(mServer.requests().contains("tvpay.auth.query"));
     }
 
     /** The platform SDK holds the app's TOP session (the auth code) for the logged-in account. */
