@@ -91,10 +91,6 @@ public class PayServerStandIn {
         mExecutor.shutdownNow();
     }
 
-    public int getPort() {
-        return mServer.getAddress().getPort();
-    }
-
     /** "address:port", as written to the app's setting. */
     public String getHost() {
         return mHost;

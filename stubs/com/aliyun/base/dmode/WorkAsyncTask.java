@@ -27,15 +27,11 @@ public abstract class WorkAsyncTask<T> {
     });
 
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
-    protected final Context mContext;
-    protected final boolean mShowProgress;
     private Future<?> mFuture;
     /** Set once the task ends one way or the other (posted or cancelled), guarded by this. */
     private boolean mFinished = false;
 
     public WorkAsyncTask(Context context, boolean showProgress) {
-        mContext = context;
-        mShowProgress = showProgress;
     }
 
     public abstract T doProgress() throws Exception;

@@ -23,18 +23,8 @@ public class KeyGridView extends GridView {
 
     private int mLastSelectedPosition = INVALID_POSITION;
 
-    public KeyGridView(Context context) {
-        super(context);
-        init();
-    }
-
     public KeyGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public KeyGridView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         init();
     }
 

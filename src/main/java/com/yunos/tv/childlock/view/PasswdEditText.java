@@ -28,18 +28,8 @@ public class PasswdEditText extends TextView {
 
     private Paint mFramePaint;
 
-    public PasswdEditText(Context context) {
-        super(context);
-        init();
-    }
-
     public PasswdEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public PasswdEditText(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         init();
     }
 

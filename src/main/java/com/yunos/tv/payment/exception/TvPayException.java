@@ -7,17 +7,11 @@ public class TvPayException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
-    private final String mErrCode;
     private final String mErrMsg;
 
     public TvPayException(String errCode, String errMsg) {
         super(errMsg);
-        mErrCode = errCode;
         mErrMsg = errMsg;
-    }
-
-    public String getErrCode() {
-        return mErrCode;
     }
 
     public String getErrMsg() {

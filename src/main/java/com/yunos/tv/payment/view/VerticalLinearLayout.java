@@ -18,18 +18,8 @@ public class VerticalLinearLayout extends LinearLayout {
     private int mCurrentPage = 0;
     private int mPageHeight = 0;
 
-    public VerticalLinearLayout(Context context) {
-        super(context);
-        init(context);
-    }
-
     public VerticalLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public VerticalLinearLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init(context);
     }
 

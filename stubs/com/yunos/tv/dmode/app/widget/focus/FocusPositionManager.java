@@ -24,18 +24,8 @@ public class FocusPositionManager extends FrameLayout {
                 }
             };
 
-    public FocusPositionManager(Context context) {
-        super(context);
-        init();
-    }
-
     public FocusPositionManager(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public FocusPositionManager(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         init();
     }
 

@@ -10,18 +10,8 @@ import android.widget.TextView;
 public class FocusTextView extends TextView {
     private boolean mFocusBackground = false;
 
-    public FocusTextView(Context context) {
-        super(context);
-        init();
-    }
-
     public FocusTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public FocusTextView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         init();
     }
 
