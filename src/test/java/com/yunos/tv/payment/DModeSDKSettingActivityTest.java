@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class DModeSDKSettingActivityTest {
@@ -72,6 +73,7 @@ public class DModeSDKSettingActivityTest {
         loginScreen.getWindow().getDecorView().findViewWithTag("login").performClick();
         assertTrue(loginScreen.isFinishing());
 
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // alice's avatar download stays off the network
         mController.restart().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("alice", text(R.id.dmodesdk_setting_account_id));
