@@ -3,6 +3,7 @@ package com.taobao.api.response;
 
 import com.taobao.api.TaobaoObject;
 import com.taobao.api.TaobaoResponse;
+import com.taobao.api.TopResult;
 
 public class TvpayAppinfoGetResponse extends TaobaoResponse {
 
@@ -12,23 +13,7 @@ public class TvpayAppinfoGetResponse extends TaobaoResponse {
         return result;
     }
 
-    public static class TopResultDo extends TaobaoObject {
-
-        private String code;
-        private String message;
-        private DataDo data;
-
-        public String getCode() {
-            return code;
-        }
-
-        public String getMessage() {
-            return message;
-        }
-
-        public DataDo getData() {
-            return data;
-        }
+    public static class TopResultDo extends TopResult<DataDo> {
     }
 
     public static class DataDo extends TaobaoObject {

@@ -3,32 +3,14 @@ package com.taobao.api.response;
 
 import com.taobao.api.TaobaoObject;
 import com.taobao.api.TaobaoResponse;
+import com.taobao.api.TopResult;
 
 public class TvpayOrderPayResponse extends TaobaoResponse {
 
-    private TopResultDo result;
+    private TopResult<DataDo> result;
 
-    public TopResultDo getResult() {
+    public TopResult<DataDo> getResult() {
         return result;
-    }
-
-    public static class TopResultDo extends TaobaoObject {
-
-        private String code;
-        private String message;
-        private DataDo data;
-
-        public String getCode() {
-            return code;
-        }
-
-        public String getMessage() {
-            return message;
-        }
-
-        public DataDo getData() {
-            return data;
-        }
     }
 
     public static class DataDo extends TaobaoObject {
