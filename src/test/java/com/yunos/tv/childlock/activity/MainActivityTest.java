@@ -4,11 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.aliyun.ams.tyid.TYIDManager;
@@ -28,8 +37,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -94,5 +105,34 @@ public class MainActivityTest {
         assertNull(SqlChildLockDao.getChildlockPasswd("alice"));
         assertEquals(ParentControlClient.PARENT_CONTROL_NOT_SET, client.checkParentControlState());
         assertEquals(mApp.getString(com.yunos.tv.payment.R.string.dmodesdk_setting_childlock_close), settingsRow());
+    }
+
+    @Test
+    public void theNetworkIconShowsNoNetworkWifiLevelAndEthernet() {
+        MainActivity manage = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ImageView icon = (ImageView) ((ViewGroup) manage.findViewById(R.id.main)).getChildAt(1);
+        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertEquals(R.drawable.tui_ic_wlandisable_normal_childlock, iconAfterChange(icon));
+
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiManager wifi = (WifiManager) mApp.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setRssi(-60);
+        shadowOf(wifi).setConnectionInfo(info);
+        assertEquals(R.drawable.wifi_display_level_2, iconAfterChange(icon));
+
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
+        assertEquals(R.drawable.tui_ic_ethernet_normal_childlock, iconAfterChange(icon));
+    }
+
+    private int iconAfterChange(ImageView icon) {
+        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(icon.getDrawable().getCurrent()).getCreatedFromResId();
     }
 }
