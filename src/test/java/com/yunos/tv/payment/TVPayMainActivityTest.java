@@ -166,9 +166,8 @@ public class TVPayMainActivityTest {
         TYIDManager.login(mApp, "bob");
         TVPayMainActivity activity = start(PARTNER_ORDER, null);
         waitFor(() -> activity.findViewById(R.id.v2_bottom_panel_layout).isShown() && qrCode(activity) != null);
-        int asked = Collections.frequency(mServer.requests(), "queryAuth");
-        waitFor(() -> Collections.frequency(mServer.requests(), "queryAuth") > asked);
 
+        // the phone authorises at once, before the poll's first answer
         mServer.authorize("bob", "100");
         assertSuccessPage(activity);
         assertTrue(mServer.isPaid("P1-42"));
@@ -188,6 +187,19 @@ public class TVPayMainActivityTest {
         assertTrue(activity.isFinishing());
         close();
         assertResult("fail", "取消");
+    }
+
+    @Test
+    public void aServerErrorCodeShowsTheAppsOwnTextForIt() {
+        backOnThePayPageAsksAndConfirmingClosesTheOrder();
+        TYIDManager.login(mApp, "alice");
+        mServer.authorize("alice", "100");
+        TVPayMainActivity activity = start(TAOBAO_ORDER, null);
+        waitFor(() -> activity.findViewById(R.id.bottom_panel_button).isShown());
+
+        activity.findViewById(R.id.bottom_panel_button).performClick();
+        waitFor(() -> text(activity, R.id.top_panel_descript)
+                .equals(activity.getString(R.string.error_order_invalid_error)));
     }
 
     @Test

@@ -267,18 +267,20 @@ public abstract class AbsTVPayProcessor {
 
     /**
      * Polls the pay state of the pay task taskId until it has an outcome, then reports
-     * PROCESS_TYPE_PAY_QUERY. Replaces any running status poll. With payType "auth_and_pay" the
-     * user may authorise instead of paying (the apply-auth QR beside the pay QR), so the poll also
-     * watches the authorisation, as the 7-argument form does with watchAuth.
+     * PROCESS_TYPE_PAY_QUERY. Replaces any running status poll. With payType "auth_and_pay" for an
+     * account the screen found not authorised (is_wallet_end "0"), the user may authorise instead of
+     * paying (the apply-auth QR beside the pay QR), so the poll also watches the authorisation, as
+     * the 7-argument form does with watchAuth.
      */
     public void waitingForPayStatus(String taskId, UserProperties properties, String orderNo, String payType,
             String outOrderNo) {
-        waitingForPayStatus(taskId, properties, orderNo, payType, outOrderNo, "auth_and_pay".equals(payType), true);
+        waitingForPayStatus(taskId, properties, orderNo, payType, outOrderNo,
+                "auth_and_pay".equals(payType) && "0".equals(properties.is_wallet_end), true);
     }
 
     /**
      * Callers pass (false, true): logged out, over the limit or already paying, there is no
-     * authorisation to wait for. With watchAuth, an authorisation completed while polling is
+     * authorisation to wait for. With watchAuth, a completed authorisation is
      * reported as PROCESS_TYPE_AUTH_CONFIRM (status COMPLATE_AUTH) and ends the poll.
      */
     public void waitingForPayStatus(final String taskId, final UserProperties properties, final String orderNo,
@@ -447,7 +449,7 @@ public abstract class AbsTVPayProcessor {
     }
 
     /**
-     * A pay task answer as a map, with the local error text added by ErrorCodeTranslator.
+     * A pay task answer as a map, its message the local error text from ErrorCodeTranslator.
      */
     private Map<String, String> toMap(Bundle bundle) {
         if (bundle == null) {
@@ -458,6 +460,7 @@ public abstract class AbsTVPayProcessor {
         for (String key : bundle.keySet()) {
             result.put(key, bundle.getString(key));
         }
+        result.put(AbsTVPaymentClientEx.RESULT_MESSAGE_KEY, result.remove(ErrorCodeTranslator.ErrorMessageKey));
         return result;
     }
 
@@ -500,8 +503,6 @@ public abstract class AbsTVPayProcessor {
         private final PayProcessCode mProcessType;
         private boolean mStopped = false;
         private boolean mConfirmReported = false;
-        private boolean mAuthSeen = false;
-        private boolean mAuthWasComplete = false;
 
         StatusPoll(PayProcessCode processType) {
             mProcessType = processType;
@@ -591,24 +592,15 @@ public abstract class AbsTVPayProcessor {
             return true;
         }
 
-        /**
-         * Reports only a completion seen while polling: an account authorised from the first
-         * answer on has nothing to wait for.
-         */
         private boolean onAuthWatched(Map<String, String> auth) {
             if (auth == null || !AbsTVPaymentClientEx.RESULT_SUCCESS.equalsIgnoreCase(
-                    auth.get(AbsTVPaymentClientEx.RESULT_CODE_KEY))) {
+                    auth.get(AbsTVPaymentClientEx.RESULT_CODE_KEY))
+                    || !AbsTVPaymentClientEx.QUERYAUTH_STATUS_COMPLATE_AUTH.equalsIgnoreCase(
+                    auth.get(AbsTVPaymentClientEx.RESULT_STATUS_KEY))) {
                 return false;
             }
-            boolean complete = AbsTVPaymentClientEx.QUERYAUTH_STATUS_COMPLATE_AUTH.equalsIgnoreCase(
-                    auth.get(AbsTVPaymentClientEx.RESULT_STATUS_KEY));
-            if (mAuthSeen && complete && !mAuthWasComplete) {
-                reportResult(PayProcessCode.PROCESS_TYPE_AUTH_CONFIRM, auth);
-                return true;
-            }
-            mAuthSeen = true;
-            mAuthWasComplete = complete;
-            return false;
+            reportResult(PayProcessCode.PROCESS_TYPE_AUTH_CONFIRM, auth);
+            return true;
         }
 
         private boolean onAuthAnswer(Map<String, String> answer) {
