@@ -460,7 +460,7 @@ public abstract class AbsTVPayProcessor {
         for (String key : bundle.keySet()) {
             result.put(key, bundle.getString(key));
         }
-        result.put(AbsTVPaymentClientEx.RESULT_MESSAGE_KEY, result.remove(ErrorCodeTranslator.ErrorMessageKey));
+        result.put(AbsTVPaymentClientEx.RESULT_MESSAGE_KEY, result.get(ErrorCodeTranslator.ErrorMessageKey));
         return result;
     }
 

@@ -292,12 +292,11 @@ public class TVPayProcessorHttpsTest {
         Map<String, String> result = awaitReport(mReports, 1);
         assertEquals(PayProcessCode.PROCESS_TYPE_PAY, mReports.codes.get(0));
         assertEquals("TOKEN_ERROR", result.get("code"));
-        assertEquals(mContext.getString(R.string.error_token_error), result.get("tvdetailmessage"));
+        assertEquals(mContext.getString(R.string.error_token_error), result.get("message"));
 
         mProcessor.pay("999999", loggedOut(), "pay");
         result = awaitReport(mReports, 2);
         assertEquals("FAIL", result.get("code"));
         assertEquals("找不到订单，请重试", result.get("message"));
-        assertEquals(result.get("message"), result.get("tvdetailmessage"));
     }
 }
