@@ -1,6 +1,6 @@
 // Stand-in for the TV platform core SDK's device-capability flags (outside library
-// com.de.aligame.core.mc.utils): this device supports authorised login and auto-login, and has no
-// TV helper.
+// com.de.aligame.core.mc.utils): this device supports authorised login and auto-login, and has a TV
+// helper (standin.tvhelper says whether one is connected).
 package com.de.aligame.core.mc.utils;
 
 import android.content.Context;
@@ -12,7 +12,7 @@ public class McUtil {
     }
 
     public static boolean isSupportTVHelper(Context context) {
-        return false;
+        return true;
     }
 
     public static boolean isSupportAutoLogin(Context context) {

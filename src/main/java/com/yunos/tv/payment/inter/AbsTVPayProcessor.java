@@ -32,6 +32,8 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import standin.tvhelper.TvHelperStandIn;
+
 /**
  * Base of the payment processors. The subclasses run the server requests; this class holds the
  * login state, the pay requests that go through the pay task (TVPayServiceClient) and the single
@@ -346,16 +348,55 @@ public abstract class AbsTVPayProcessor {
     }
 
     /**
-     * There is no TV helper on this device: the answer is always a failure.
+     * Asks the TV helper whether it can take the pay QR code; reports PROCESS_TYPE_TVHELPER_PAYCHECK.
      */
     public void checkTVHelperPayEnable() {
-        mTaskCancel = false;
-        postResult(PayProcessCode.PROCESS_TYPE_TVHELPER_PAYCHECK, failure("电视助手不可用"));
+        mTask = new AsyncTask<String, Object, Map<String, String>>() {
+
+            @Override
+            protected void onPreExecute() {
+                super.onPreExecute();
+                mTaskCancel = false;
+            }
+
+            @Override
+            protected Map<String, String> doInBackground(String... params) {
+                Map<String, String> result = new HashMap<String, String>();
+                result.put(AbsTVPaymentClientEx.RESULT_CODE_KEY, TvHelperStandIn.checkPay());
+                return result;
+            }
+
+            @Override
+            protected void onPostExecute(Map<String, String> result) {
+                reportResult(PayProcessCode.PROCESS_TYPE_TVHELPER_PAYCHECK, result);
+            }
+        }.execute();
     }
 
-    public void payInTVHelper(String qrCode) {
-        mTaskCancel = false;
-        postResult(PayProcessCode.PROCESS_TYPE_TVHELPER_PAY, failure("电视助手不可用"));
+    /**
+     * Pushes the pay QR code to the TV helper; reports PROCESS_TYPE_TVHELPER_PAY.
+     */
+    public void payInTVHelper(final String qrCode) {
+        mTask = new AsyncTask<String, Object, Map<String, String>>() {
+
+            @Override
+            protected void onPreExecute() {
+                super.onPreExecute();
+                mTaskCancel = false;
+            }
+
+            @Override
+            protected Map<String, String> doInBackground(String... params) {
+                Map<String, String> result = new HashMap<String, String>();
+                result.put(AbsTVPaymentClientEx.RESULT_CODE_KEY, TvHelperStandIn.pay(qrCode));
+                return result;
+            }
+
+            @Override
+            protected void onPostExecute(Map<String, String> result) {
+                reportResult(PayProcessCode.PROCESS_TYPE_TVHELPER_PAY, result);
+            }
+        }.execute();
     }
 
     public Bundle getOrderInfo(String taskId) {
