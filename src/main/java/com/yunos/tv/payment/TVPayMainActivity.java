@@ -644,8 +644,10 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
         APPLog.d( TAG, "onResume isLogining:"+ isLogining + ", isLogouting:" + isLogouting + ", mMBPayLaunched:" + mMBPayLaunched);
         APPLog.d( TAG, "onResume isLogining:" + isLogining +", mCurrentPageType:" + mCurrentPageType + ", ret:" + mPageWrapper.isInPage(mCurrentPageType, 16777216, false));
 
-        // Reset on every return to the foreground; the next launch of another app sets it again.
-        mStopActivityOnly = false;
+        // Reset on every return to the foreground, but kept while MB pay is pending (until
+        // onMBPayProcessEnd); the next launch of another app sets it again.
+        if (!mMBPayLaunched)
+            mStopActivityOnly = false;
 
         // isLogining is set just before another app is opened for login. On return: a payment that
         // already succeeded shows the success page (0x1000). A logout without MB pay, or a
@@ -1190,7 +1192,8 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
         // is_init is cleared before the app-info request, so onGetAppInfoResult does not schedule
         // a second log-status check.
         is_init = false;
-        checkOrderInfo();
+        if (!checkOrderInfo())
+            return;
 
         getAppInfo();
         if (payProcessor != null)
