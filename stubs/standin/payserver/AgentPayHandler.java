@@ -2,7 +2,6 @@
 // (form field reqData = JSON {"method", "params"}; answer JSON {"code", "message", "data"}).
 package standin.payserver;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -30,12 +29,10 @@ class AgentPayHandler implements HttpHandler {
     }
 
     private JsonObject answer(String method, JsonObject p) {
-        if ("getDeliverAddress".equals(method)) {
-            // no prize is ever won here, so there is no address to offer
-            JsonObject json = new JsonObject();
-            json.addProperty("code", PayState.SUCCESS);
-            json.addProperty("message", "");
-            json.add("data", new JsonArray());
+        String loginId = loginId(text(p, "token"));
+        if ("getDeliverAddress".equals(method) && loginId != null) {
+            JsonObject json = toJson(new PayState.Reply(PayState.SUCCESS, ""));
+            json.add("data", PayServerStandIn.toJson(mState.deliveryAddresses(loginId)));
             return json;
         }
         return toJson(reply(method, p));
@@ -81,20 +78,20 @@ class AgentPayHandler implements HttpHandler {
             case "closeOrder":
                 return mState.closeOrder(text(p, "orderNo"));
             case "getPromotionInfo":
-                return new PayState.Reply(PayState.SUCCESS, "").put("hasPromotionEvent", "false").put("hint", "");
+                return mState.promotionInfo(text(p, "subjectId"), text(p, "isTao"), text(p, "extOrderId"));
             case "getPromotionResult":
-                return new PayState.Reply(PayState.SUCCESS, "").put("status", "3");
+                return mState.promotionResult(text(p, "extOrderId"));
+            case "getDeliverAddress":
+                return tokenError();
             case "updateDeliverAddress":
-                return new PayState.Reply("ILLEGAL_ARGUMENT", "没有待领取的奖品");
+                if (loginId == null) {
+                    return tokenError();
+                }
+                return mState.updateDeliverAddress(loginId, text(p, "serialNumber"), text(p, "addressSign"));
             case "getLoginInfoByOrder":
-                return new PayState.Reply(PayState.SUCCESS, "").put("hasLoginInfo", "false");
+                return mState.loginInfo(text(p, "outOrderNo"));
             case "getAppInfo":
-                String partner = text(p, "partner");
-                return new PayState.Reply(PayState.SUCCESS, "")
-                        .put("partnerId", partner == null ? "" : partner)
-                        .put("showAuthCodeByDefault", "false")
-                        .put("askBeforeAutoLogin", "false")
-                        .put("enableUploadLog", "false");
+                return mState.appInfo(text(p, "partner"));
             default:
                 return new PayState.Reply("ILLEGAL_SERVICE", "不支持的接口: " + method);
         }

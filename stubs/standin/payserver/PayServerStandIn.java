@@ -1,8 +1,10 @@
 // Stand-in for the payment servers (agentPay.htm and the TOP API): an HTTPS server on the loopback
 // address, found by the app through /system/etc/alitv_pay.xml. Orders stay unpaid and accounts
-// unauthorised until a test says otherwise (markPaid, authorize).
+// unauthorised until a test says otherwise (markPaid, authorize); promotions, delivery addresses and
+// partner settings exist only as a test sets them.
 package standin.payserver;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -98,7 +100,33 @@ public class PayServerStandIn {
 
     /** Pays the order with this order number, out order number, partner order number or "partner-partnerOrderNo"; false when there is no such open order. */
     public boolean markPaid(String orderKey) {
-        return mState.markPaid(orderKey);
+        return mState.markPaid(orderKey, null);
+    }
+
+    /** As markPaid(orderKey), paid from the phone of the account payerLoginId, which getLoginInfoByOrder then names. */
+    public boolean markPaid(String orderKey, String payerLoginId) {
+        return mState.markPaid(orderKey, payerLoginId);
+    }
+
+    /** Adds a promotion (prize type "1" text or "2" delivered) for a partner order's subject_id or a Taobao order's orderNo. */
+    public void addPromotion(String subjectIdOrOrderNo, String type, String name, String fullDesc) {
+        mState.addPromotion(subjectIdOrOrderNo, type, name, fullDesc);
+    }
+
+    /** Gives the account one more delivery address; returns its address sign. */
+    public String addDeliveryAddress(String loginId, String name, String phoneNumber, String concreteAddress,
+            String province, String city, String area) {
+        return mState.addDeliveryAddress(loginId, name, phoneNumber, concreteAddress, province, city, area);
+    }
+
+    /** The sign of the address confirmed for the prize of this order, or null. */
+    public String chosenAddress(String orderKey) {
+        return mState.chosenAddress(orderKey);
+    }
+
+    /** The partner's settings that getAppInfo answers (both false until set). */
+    public void setPartnerSettings(String partner, boolean showAuthCodeByDefault, boolean askBeforeAutoLogin) {
+        mState.setPartnerSettings(partner, showAuthCodeByDefault, askBeforeAutoLogin);
     }
 
     /** Gives the account no-password pay up to limitAmount (yuan, numeric text; negative = no limit). */
@@ -205,6 +233,14 @@ public class PayServerStandIn {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    static JsonArray toJson(List<Map<String, String>> list) {
+        JsonArray array = new JsonArray();
+        for (Map<String, String> values : list) {
+            array.add(toJson(values));
+        }
+        return array;
     }
 
     static JsonObject toJson(Map<String, String> values) {

@@ -2,6 +2,8 @@
 // authorisations they keep, in memory, and the answers computed from them. Both protocols call in here.
 package standin.payserver;
 
+import com.google.gson.JsonObject;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -34,6 +36,8 @@ class PayState {
         String outOrderNo;
         String partner;
         String partnerOrderNo;
+        String subjectId;
+        String payer;
         long amountCents = -1;
         boolean paid;
         boolean closed;
@@ -48,6 +52,13 @@ class PayState {
     // login id -> no-password limit (yuan, text)
     private final Map<String, String> mAuthorisations = new HashMap<String, String>();
     private final List<String> mRequests = new ArrayList<String>();
+    // a partner order's subject_id or a Taobao order's orderNo -> {type, name, fullDesc}
+    private final Map<String, String[]> mPromotions = new HashMap<String, String[]>();
+    private final Map<String, List<Map<String, String>>> mAddresses = new HashMap<String, List<Map<String, String>>>();
+    // prize serial number -> the address sign chosen for it
+    private final Map<String, String> mChosenAddresses = new HashMap<String, String>();
+    // partner -> {showAuthCodeByDefault, askBeforeAutoLogin}
+    private final Map<String, String[]> mPartnerSettings = new HashMap<String, String[]>();
     private int mSeq;
     private String mLastPayQrCode;
     private String mLastAuthQrCode;
@@ -58,13 +69,42 @@ class PayState {
 
     // ---- for tests -------------------------------------------------------------------------
 
-    synchronized boolean markPaid(String key) {
+    synchronized boolean markPaid(String key, String payer) {
         Order order = find(key);
         if (order == null || order.closed) {
             return false;
         }
         order.paid = true;
+        order.payer = payer;
         return true;
+    }
+
+    synchronized void addPromotion(String key, String type, String name, String fullDesc) {
+        mPromotions.put(key, new String[] {type, name, fullDesc});
+    }
+
+    synchronized String addDeliveryAddress(String loginId, String name, String phoneNumber, String concreteAddress,
+            String province, String city, String area) {
+        List<Map<String, String>> addresses = mAddresses.computeIfAbsent(loginId, k -> new ArrayList<Map<String, String>>());
+        Map<String, String> address = new LinkedHashMap<String, String>();
+        address.put("name", name);
+        address.put("phoneNumber", phoneNumber);
+        address.put("concreteAddress", concreteAddress);
+        address.put("province", province);
+        address.put("city", city);
+        address.put("area", area);
+        address.put("addressSign", loginId + "#" + addresses.size());
+        addresses.add(address);
+        return address.get("addressSign");
+    }
+
+    synchronized String chosenAddress(String key) {
+        Order order = find(key);
+        return order == null ? null : mChosenAddresses.get(serialNumber(order));
+    }
+
+    synchronized void setPartnerSettings(String partner, boolean showAuthCodeByDefault, boolean askBeforeAutoLogin) {
+        mPartnerSettings.put(partner, new String[] {"" + showAuthCodeByDefault, "" + askBeforeAutoLogin});
     }
 
     synchronized void authorize(String loginId, String limitAmount) {
@@ -205,6 +245,70 @@ class PayState {
         return new Reply(SUCCESS, "订单已关闭");
     }
 
+    // ---- promotions, the payer's login, partner settings -----------------------------------
+
+    synchronized Reply promotionInfo(String subjectId, String isTao, String extOrderId) {
+        String[] prize = mPromotions.get("true".equals(isTao) ? extOrderId : subjectId);
+        return new Reply(SUCCESS, "").put("hasPromotionEvent", "" + (prize != null)).put("hint", prize == null ? "" : prize[1]);
+    }
+
+    synchronized Reply promotionResult(String extOrderId) {
+        Order order = find(extOrderId);
+        String[] prize = order == null ? null : prize(order);
+        if (prize == null) {
+            return new Reply(SUCCESS, "").put("status", "3");
+        }
+        if (!order.paid) {
+            return new Reply(SUCCESS, "").put("status", "0");
+        }
+        return new Reply(SUCCESS, "").put("status", "2").put("serialNumber", serialNumber(order))
+                .put("type", prize[0]).put("name", prize[1]).put("fullDesc", prize[2]);
+    }
+
+    synchronized List<Map<String, String>> deliveryAddresses(String loginId) {
+        List<Map<String, String>> addresses = mAddresses.get(loginId);
+        return addresses == null ? new ArrayList<Map<String, String>>() : new ArrayList<Map<String, String>>(addresses);
+    }
+
+    synchronized Reply updateDeliverAddress(String loginId, String serialNumber, String addressSign) {
+        for (Order order : mOrders) {
+            if (order.paid && prize(order) != null && serialNumber(order).equals(serialNumber)) {
+                for (Map<String, String> address : deliveryAddresses(loginId)) {
+                    if (address.get("addressSign").equals(addressSign)) {
+                        mChosenAddresses.put(serialNumber, addressSign);
+                        return new Reply(SUCCESS, "");
+                    }
+                }
+                return new Reply("ILLEGAL_ARGUMENT", "没有这个收货地址");
+            }
+        }
+        return new Reply("ILLEGAL_ARGUMENT", "没有待领取的奖品");
+    }
+
+    synchronized Reply loginInfo(String outOrderNo) {
+        Order order = find(outOrderNo);
+        if (order == null || !order.paid || order.payer == null) {
+            return new Reply(SUCCESS, "").put("hasLoginInfo", "false");
+        }
+        JsonObject accessData = new JsonObject();
+        accessData.addProperty("loginId", order.payer);
+        return new Reply(SUCCESS, "").put("hasLoginInfo", "true").put("accessData", accessData.toString());
+    }
+
+    synchronized Reply appInfo(String partner) {
+        String[] settings = mPartnerSettings.getOrDefault(partner, new String[] {"false", "false"});
+        return new Reply(SUCCESS, "").put("partnerId", nonNull(partner)).put("showAuthCodeByDefault", settings[0])
+                .put("askBeforeAutoLogin", settings[1]).put("enableUploadLog", "false");
+    }
+
+    private String[] prize(Order order) {
+        return mPromotions.get(order.partner == null ? order.orderNo : order.subjectId);
+    }
+
+    private static String serialNumber(Order order) {
+        return "SN" + order.orderNo;
+    }
+
     private Reply charge(Order order, String loginId) {
         if (order.closed) {
             return new Reply("ORDER_INVALID_ERROR", "订单已关闭").put("orderNo", order.orderNo);
@@ -263,6 +367,7 @@ class PayState {
         Order order = newOrder();
         order.partner = partner;
         order.partnerOrderNo = partnerOrderNo;
+        order.subjectId = fields.get("subject_id");
         try {
             order.amountCents = Long.parseLong(fields.get("price"));
         } catch (Exception e) {

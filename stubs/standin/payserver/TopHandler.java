@@ -41,6 +41,8 @@ class TopHandler implements HttpHandler {
             case "tvpay.auth.cancel":
             case "tvpay.order.partnerpay":
             case "tvpay.order.pay":
+            case "de.activity.deliveryaddr.get":
+            case "de.activity.deliveryaddr.confirm":
                 if (session == null || session.length() == 0) {
                     return error("26", "Missing session", "isv.missing-session");
                 }
@@ -71,19 +73,20 @@ class TopHandler implements HttpHandler {
             case "tvpay.order.close":
                 return result(mState.closeOrder(p.get("order_no")));
             case "tvpay.promotion.info.get":
-                return result(new PayState.Reply(PayState.SUCCESS, "").put("hasPromotionEvent", "false").put("hint", ""));
+                return result(mState.promotionInfo(p.get("subject_id"), p.get("is_tao"), p.get("ext_order_id")));
             case "tvpay.promotion.result.get":
-                return result(new PayState.Reply(PayState.SUCCESS, "").put("status", "3"));
+                return result(mState.promotionResult(p.get("ext_order_id")));
             case "tvpay.accessdata.get":
-                return result(new PayState.Reply(PayState.SUCCESS, "").put("hasLoginInfo", "false"));
+                return result(mState.loginInfo(p.get("out_order_no")));
             case "de.activity.deliveryaddr.get": {
-                // no prize is ever won here, so there is no address to offer
                 JsonObject json = new JsonObject();
-                json.add("deliveryAddressVoList", new JsonArray());
+                json.add("deliveryAddressVoList", PayServerStandIn.toJson(mState.deliveryAddresses(loginId)));
                 return json;
             }
-            case "de.activity.deliveryaddr.confirm":
-                return error("15", "Remote service error", "isv.prize-not-exist");
+            case "de.activity.deliveryaddr.confirm": {
+                PayState.Reply reply = mState.updateDeliverAddress(loginId, p.get("serial_number"), p.get("address_sign"));
+                return PayState.SUCCESS.equals(reply.code) ? new JsonObject() : error("15", reply.message, "isv.prize-not-exist");
+            }
             case "de.activity.securitytoken.apply": {
                 // no activity runs here
                 JsonObject json = new JsonObject();
@@ -96,25 +99,23 @@ class TopHandler implements HttpHandler {
                 return json;
             }
             case "tvpay.appinfo.get":
-                return appInfo(p);
+                return appInfo(mState.appInfo(p.get("app_key")), p.get("from"));
             default:
                 return error("22", "Invalid method", "isv.invalid-method");
         }
     }
 
-    private static JsonObject appInfo(Map<String, String> p) {
-        // the app key is the partner the calling app is registered as
-        String partnerId = p.get("app_key");
-        String packageName = p.get("from");
+    /** reply: the agentPay.htm answer for the partner the app key names, split into TOP's configs. */
+    private static JsonObject appInfo(PayState.Reply reply, String packageName) {
         JsonObject appConfig = new JsonObject();
-        appConfig.addProperty("showAuthCodeByDefault", "false");
-        appConfig.addProperty("askBeforeAutoLogin", "false");
+        appConfig.addProperty("showAuthCodeByDefault", reply.data.get("showAuthCodeByDefault"));
+        appConfig.addProperty("askBeforeAutoLogin", reply.data.get("askBeforeAutoLogin"));
         JsonObject globalConfig = new JsonObject();
-        globalConfig.addProperty("enableUploadLog", "false");
+        globalConfig.addProperty("enableUploadLog", reply.data.get("enableUploadLog"));
         JsonObject data = new JsonObject();
         data.add("appConfig", appConfig);
         data.add("globalConfig", globalConfig);
-        data.addProperty("partnerId", partnerId == null ? "" : partnerId);
+        data.addProperty("partnerId", reply.data.get("partnerId"));
         data.addProperty("packageName", packageName == null ? "" : packageName);
         JsonObject result = new JsonObject();
         result.addProperty("code", PayState.SUCCESS);

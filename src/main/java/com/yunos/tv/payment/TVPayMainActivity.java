@@ -882,14 +882,14 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
         }
         else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {//切换收货地址
             // Left and right step through the addresses stored as "addressinfo0", "addressinfo1"
-            // and so on. The index is bounded at 0 and at the map size minus 1.
+            // and so on. The index is bounded at 0 and at the last address.
             if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {//向后
                 if (mPromotionAddrIndex > 0) {
                     mPromotionAddrIndex--;
                     setAddress(promotionAddrs.get("addressinfo" + mPromotionAddrIndex));
                 }
             } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {//向前
-                if (promotionAddrs != null && mPromotionAddrIndex < promotionAddrs.size() - 1) {
+                if (promotionAddrs != null && promotionAddrs.containsKey("addressinfo" + (mPromotionAddrIndex + 1))) {
                     mPromotionAddrIndex++;
                     setAddress(promotionAddrs.get("addressinfo" + mPromotionAddrIndex));
                 }
@@ -2505,10 +2505,10 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
                 break;
             case PROCESS_TYPE_PROMOTION_DELIVERY_ADDR_GET:
                 onPromotionAddrGetEnd(processResult);
-
+                break;
             case PROCESS_TYPE_APP_INFO_GET:
                 onGetAppInfoResult(processResult);
-
+                break;
             case PROCESS_TYPE_ACCESS_DATA_GET:
                 onAutoLoginAccessDataGetEnd(processResult);
                 break;
