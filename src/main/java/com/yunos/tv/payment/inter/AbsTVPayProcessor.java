@@ -353,32 +353,17 @@ public abstract class AbsTVPayProcessor {
      * Asks the TV helper whether it can take the pay QR code; reports PROCESS_TYPE_TVHELPER_PAYCHECK.
      */
     public void checkTVHelperPayEnable() {
-        mTask = new AsyncTask<String, Object, Map<String, String>>() {
-
-            @Override
-            protected void onPreExecute() {
-                super.onPreExecute();
-                mTaskCancel = false;
-            }
-
-            @Override
-            protected Map<String, String> doInBackground(String... params) {
-                Map<String, String> result = new HashMap<String, String>();
-                result.put(AbsTVPaymentClientEx.RESULT_CODE_KEY, TvHelperStandIn.checkPay());
-                return result;
-            }
-
-            @Override
-            protected void onPostExecute(Map<String, String> result) {
-                reportResult(PayProcessCode.PROCESS_TYPE_TVHELPER_PAYCHECK, result);
-            }
-        }.execute();
+        askTVHelper(PayProcessCode.PROCESS_TYPE_TVHELPER_PAYCHECK, null);
     }
 
     /**
      * Pushes the pay QR code to the TV helper; reports PROCESS_TYPE_TVHELPER_PAY.
      */
-    public void payInTVHelper(final String qrCode) {
+    public void payInTVHelper(String qrCode) {
+        askTVHelper(PayProcessCode.PROCESS_TYPE_TVHELPER_PAY, qrCode);
+    }
+
+    private void askTVHelper(final PayProcessCode processType, final String qrCode) {
         mTask = new AsyncTask<String, Object, Map<String, String>>() {
 
             @Override
@@ -390,13 +375,14 @@ public abstract class AbsTVPayProcessor {
             @Override
             protected Map<String, String> doInBackground(String... params) {
                 Map<String, String> result = new HashMap<String, String>();
-                result.put(AbsTVPaymentClientEx.RESULT_CODE_KEY, TvHelperStandIn.pay(qrCode));
+                result.put(AbsTVPaymentClientEx.RESULT_CODE_KEY, processType == PayProcessCode.PROCESS_TYPE_TVHELPER_PAY
+                        ? TvHelperStandIn.pay(qrCode) : TvHelperStandIn.checkPay());
                 return result;
             }
 
             @Override
             protected void onPostExecute(Map<String, String> result) {
-                reportResult(PayProcessCode.PROCESS_TYPE_TVHELPER_PAY, result);
+                reportResult(processType, result);
             }
         }.execute();
     }
