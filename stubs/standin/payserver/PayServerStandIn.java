@@ -129,7 +129,10 @@ public class PayServerStandIn {
         mState.setPartnerSettings(partner, showAuthCodeByDefault, askBeforeAutoLogin);
     }
 
-    /** Gives the account no-password pay up to limitAmount (yuan, numeric text; negative = no limit). */
+    /**
+     * Gives the account no-password pay up to limitAmount (yuan, numeric text; negative = no limit;
+     * null = the answer carries none).
+     */
     public void authorize(String loginId, String limitAmount) {
         mState.authorize(loginId, limitAmount);
     }

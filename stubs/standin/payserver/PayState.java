@@ -145,7 +145,7 @@ class PayState {
 
     synchronized Reply queryAuth(String loginId, String orderNo, String outOrderNo) {
         String limitAmount = mAuthorisations.get(loginId);
-        if (limitAmount != null) {
+        if (mAuthorisations.containsKey(loginId)) {
             return new Reply(SUCCESS, "已开通免密支付")
                     .put("status", "COMPLATE_AUTH")
                     .put("alipayAccount", loginId)
@@ -173,9 +173,10 @@ class PayState {
     }
 
     synchronized Reply unAuth(String loginId) {
-        if (mAuthorisations.remove(loginId) == null) {
+        if (!mAuthorisations.containsKey(loginId)) {
             return new Reply("NOT_SIGNED", "未开通免密支付");
         }
+        mAuthorisations.remove(loginId);
         return new Reply(SUCCESS, "已关闭免密支付");
     }
 

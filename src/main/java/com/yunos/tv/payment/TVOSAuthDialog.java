@@ -195,10 +195,15 @@ public class TVOSAuthDialog extends FrostedGlassDialog {
 
     /**
      * Hides every optional section and resets the background, so switching types leaves nothing
-     * from the previous one. Button enabled state and the button row's visibility are left as they
-     * were.
+     * from the previous one. A running button count is stopped and gives the button back; the
+     * button row's visibility is left as it was.
      */
     private void initViews() {
+        if (mButtonTimeCounter != null) {
+            mButtonTimeCounter.cancel();
+            mButtonTimeCounter.onFinish();
+            mButtonTimeCounter = null;
+        }
         mAuthWholeTitleView.setVisibility(View.GONE);
         mAuthWalletView.setVisibility(View.GONE);
         mAuthWholeDialogView.setBackgroundResource(R.drawable.alitvpay_lock_bg);
@@ -308,7 +313,10 @@ public class TVOSAuthDialog extends FrostedGlassDialog {
                         @Override
                         protected void onPostExecute(Bitmap result) {
                             // Runs on the UI thread. This block repeats the else branch below, so
-                            // any change must be made in both.
+                            // any change must be made in both. A dialog switched to another type
+                            // meanwhile is left as it is.
+                            if (mAuthType != 120)
+                                return;
                             mAuthWholeTitleView.setVisibility(View.GONE);
                             mAuthWalletView.setVisibility(View.VISIBLE);
                             mAuthWalletTitleView.setText(R.string.dialog_auth_push_title);

@@ -245,6 +245,7 @@ public class TVOSPayQRCodeActivity extends Activity implements ITVPayProcessCall
 	private void sendQRCodeBroadcast(int resultCode,Bundle data) {
 		
 		Intent intent = new Intent(ALITVPAY_QRCODE_ACTION);
+		intent.setPackage(getPackageName());
 
 		intent.putExtra("code", resultCode);
 

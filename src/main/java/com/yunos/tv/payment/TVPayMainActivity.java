@@ -346,9 +346,9 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
                 case 4:
                     // After an auth success, this polls every 200 ms until TopEvnService reports a
                     // valid auth code, then sends message 5 to run queryAuth. The loop only
-                    // continues while mActivityStopped is true; otherwise the message ends with no
-                    // follow-up.
-                    if (mActivityStopped) {
+                    // continues while the activity is not stopped; otherwise the message ends with
+                    // no follow-up.
+                    if (!mActivityStopped) {
                         TopEvnService topService = TopEvnService.getInstance();
                         if (topService.isAuthCodeValid()) {
                             handler.sendEmptyMessage(5);
@@ -2839,7 +2839,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
             if (!StringUtils.isEmpty(mQRCodeString) && !StringUtils.isEmpty(mQRCodeString_applyAuth)) {
                 designActivity();
             } else {
-                handler.sendEmptyMessageDelayed(3, 200L);
+                handler.sendEmptyMessageDelayed(2, 200L);
             }
         } else {
             designActivity();
@@ -2924,8 +2924,8 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
                 {
                     // Example: a price of "50" against a limit of "20" is over the no-password
                     // limit. The order is flagged as excess money and paid through the normal
-                    // pay() request. limitAmount must be numeric here; a missing value throws.
-                    if (Double.parseDouble(TaskManager.getInstance().getTask(Utils.mTaskId).getPayParams().mSubjectPrice) > Double.parseDouble(mLimitedMoney)){
+                    // pay() request. A missing limitAmount means no limit.
+                    if (!StringUtils.isEmpty(mLimitedMoney) && Double.parseDouble(TaskManager.getInstance().getTask(Utils.mTaskId).getPayParams().mSubjectPrice) > Double.parseDouble(mLimitedMoney)){
                         isExcessMoney = true;
                         mUserProperties.is_bigwallet = "1";
                         mUserProperties.is_nopassword = "0";
@@ -3316,6 +3316,8 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
 
                 }
 
+            } catch (TvPayException e) {
+                throw e;
             } catch (Exception e) {
                 e.printStackTrace();
             }

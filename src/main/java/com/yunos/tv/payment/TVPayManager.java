@@ -151,6 +151,7 @@ public class TVPayManager extends Activity implements IParentControlCallback, Di
                         // false. onResume then reloads the auth status when the user comes back.
                         isMBActivityBack = true;
                     } catch (Exception e) {
+                        isKeepActivity = false;
                         APPLog.d(TAG, "openURI MBManager error: " + e.getMessage());
                     }
                 }
@@ -436,6 +437,7 @@ public class TVPayManager extends Activity implements IParentControlCallback, Di
                 mParentControlClient.setParentControl();
             } catch (ActivityNotFoundException e) {
                 // Shown when the parent control screen cannot be started.
+                isKeepActivity = false;
                 Toast.makeText(getApplicationContext(), "安全锁版本较低，请更新后重试", Toast.LENGTH_SHORT).show();
             }
         } else {

@@ -1,6 +1,7 @@
 package com.yunos.tv.payment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,8 @@ import android.widget.TextView;
 import com.aliyun.ams.tyid.TYIDManager;
 import com.yunos.tv.payment.common.APPConfiguration;
 import com.yunos.tv.payment.paytask.TaskManager;
+import com.yunos.tv.payment.view.DialogReturnInterface;
+import com.yunos.tv.payment.view.PaymentDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -102,6 +106,31 @@ public class TVAliPayActivityTest {
         assertClosesItselfWithSuccess(activity);
         assertTrue(mServer.isPaid("P1-AUTH1"));
         assertTrue(mServer.requests().contains("partnerPay"));
+    }
+
+    @Test
+    public void thePaymentDialogsButtonReportsPositiveOnceAndCloses() {
+        List<String> calls = new ArrayList<String>();
+        PaymentDialog dialog = new PaymentDialog(mApp);
+        dialog.setDialogReturnCallBack(new DialogReturnInterface() {
+            public void onPositive(int dialogType, Bundle b) {
+                calls.add("positive " + dialogType);
+            }
+
+            public void onNegative(int dialogType, Bundle b) {
+                calls.add("negative " + dialogType);
+            }
+
+            public boolean onBackPressed(int dialogType) {
+                return false;
+            }
+        }, 5, null);
+        dialog.show();
+
+        dialog.findViewById(R.id.bottom_panel_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertEquals(Collections.singletonList("positive 5"), calls);
     }
 
     @Test

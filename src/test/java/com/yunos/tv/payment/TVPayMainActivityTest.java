@@ -143,6 +143,15 @@ public class TVPayMainActivityTest {
     }
 
     @Test
+    public void anAuthorisationWithoutALimitAmountConfirmsWithoutQrCode() {
+        TYIDManager.login(mApp, "alice");
+        mServer.authorize("alice", null);
+        TVPayMainActivity activity = start(PARTNER_ORDER, null);
+        waitFor(() -> text(activity, R.id.bottom_panel_button)
+                .equals(activity.getString(R.string.dialog_order_check_button_text)));
+    }
+
+    @Test
     public void childLockIsVerifiedFirstAndAFailedCheckStopsThePay() {
         TYIDManager.login(mApp, "alice");
         mServer.authorize("alice", "100");
@@ -266,6 +275,17 @@ public class TVPayMainActivityTest {
         activity.onProcessEnd(PayProcessCode.PROCESS_TYPE_PAY_QUERY,
                 result("code", "SUCCESS", "status", "BIZ_CLOSED", "message", "交易已关闭"));
         assertEquals("交易已关闭", text(activity, R.id.top_panel_descript));
+        assertEquals(activity.getString(R.string.dialog_pay_failed_title_text), text(activity, R.id.top_panel_title));
+    }
+
+    @Test
+    public void aClientVersionErrorFromTheAppInfoShowsTheFailurePage() {
+        TVPayMainActivity activity = start(PARTNER_ORDER, null);
+        assertQrPage(activity);
+
+        activity.onProcessEnd(PayProcessCode.PROCESS_TYPE_APP_INFO_GET,
+                result("code", "CLIENT_VERSION_ERROR", "message", "请升级客户端"));
+        assertEquals("请升级客户端", text(activity, R.id.top_panel_descript));
         assertEquals(activity.getString(R.string.dialog_pay_failed_title_text), text(activity, R.id.top_panel_title));
     }
 

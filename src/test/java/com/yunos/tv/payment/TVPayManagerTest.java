@@ -104,6 +104,9 @@ public class TVPayManagerTest {
 
         mServer.authorize("alice", "-1");
         waitFor(qr::isFinishing);
+        Intent done = shadowOf(mApp).getBroadcastIntents().get(shadowOf(mApp).getBroadcastIntents().size() - 1);
+        assertEquals(TVOSPayQRCodeActivity.ALITVPAY_QRCODE_ACTION, done.getAction());
+        assertEquals(mApp.getPackageName(), done.getPackage());
         qrController.pause().stop().destroy();
         shadowOf(mManager).receiveResult(qrIntent, Activity.RESULT_CANCELED, null);
         mController.restart().resume();

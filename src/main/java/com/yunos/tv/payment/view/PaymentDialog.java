@@ -49,6 +49,7 @@ public class PaymentDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tvpay_dialog);
+        positiveButton = (Button) findViewById(R.id.bottom_panel_button);
         if (!designDialog()) {
             return;
         }
