@@ -466,7 +466,7 @@ public class ValidateLockActivity extends BaseActivity implements Handler.Callba
                         } else {
                             passwdET.setContentChars(null);
                             passwdET.setError();
-                            if (errorTime >= 3) {
+                            if (errorTime >= 2) {
                                 showDModeTvValidateDialog();
                             } else {
                                 errorTime++;

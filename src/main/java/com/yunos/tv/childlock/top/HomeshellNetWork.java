@@ -87,6 +87,7 @@ public class HomeshellNetWork extends ImageView {
 
     @Override
     protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         Log.d(TAG, "onAttachedToWindow");
         updateNetStatus();
         IntentFilter filter = new IntentFilter();

@@ -29,6 +29,8 @@ public class ParentControlClient {
     public static final int PARENT_CONTROL_RESULT_CANCEL = 2001; // 设置/验证父控权限取消的code
 
     public final static String PARENTCONTROL_BROADCAST = "com.yunos.tv.childlock.broadcast.CHILDLOCK_ACTION"; // 父控完成广播
+    // 只有持有本签名权限的应用（即本应用的锁页面）能发送父控完成广播
+    public final static String PARENTCONTROL_PERMISSION = "com.yunos.tv.payment.permission.CHILDLOCK_RESULT";
     public final static String CLASS_NAME = "com.yunos.tv.childlock.activity.ValidateLockActivity";
 
     public ParentControlClient(Activity parentActivity, IParentControlCallback callBack) {
@@ -40,6 +42,7 @@ public class ParentControlClient {
     public void release() {
         if (mParentControlReceiver != null) {
             mParentActivity.unregisterReceiver(mParentControlReceiver);
+            mParentControlReceiver = null;
         }
     }
 
@@ -64,7 +67,7 @@ public class ParentControlClient {
                 }
             };
             if (mParentControlReceiver != null) {
-                mParentActivity.registerReceiver(mParentControlReceiver, filter);
+                mParentActivity.registerReceiver(mParentControlReceiver, filter, PARENTCONTROL_PERMISSION, null);
             }
         }
     }

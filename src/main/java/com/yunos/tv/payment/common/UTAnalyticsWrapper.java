@@ -230,7 +230,10 @@ public class UTAnalyticsWrapper {
 
             APPLog.d(TAG, "AliTvPay-UT:" + String.valueOf(lHitBuilder.build()));
 
-            UTAnalytics.getInstance().getDefaultTracker().send(lHitBuilder.build());
+            UTTracker lTracker = UTAnalytics.getInstance().getDefaultTracker();
+            if (lTracker != null) {
+                lTracker.send(lHitBuilder.build());
+            }
         }
     }
 
@@ -295,6 +298,9 @@ public class UTAnalyticsWrapper {
     public static void send(String key, String value) {
         Map<String, String> m = new HashMap<String, String>();
         m.put(key, value);
-        UTAnalytics.getInstance().getDefaultTracker().send(m);
+        UTTracker lTracker = UTAnalytics.getInstance().getDefaultTracker();
+        if (lTracker != null) {
+            lTracker.send(m);
+        }
     }
 }

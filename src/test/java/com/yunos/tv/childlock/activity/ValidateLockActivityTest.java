@@ -219,7 +219,8 @@ public class ValidateLockActivityTest {
         Intent intent = new Intent(mApp, ValidateLockActivity.class).putExtra("type", 0);
         ActivityController<ValidateLockActivity> lock = Robolectric.buildActivity(ValidateLockActivity.class, intent).setup();
         Keypad.waitUntil(() -> text(lock.get(), R.id.title_tv).equals(lock.get().getString(R.string.validate_title)));
-        for (int i = 0; i < 3; i++) {
+        // two wrong codes; retrieve types the third, which brings the retrieve dialog
+        for (int i = 0; i < 2; i++) {
             Keypad.type(lock.get(), "1111");
             Keypad.waitUntil(() -> text(lock.get(), R.id.et_key).isEmpty());
         }
