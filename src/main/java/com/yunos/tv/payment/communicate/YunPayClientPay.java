@@ -14,17 +14,16 @@ public class YunPayClientPay {
     private YunPayHttpsPay comSubmitHttps;
     private YunPayHttp comSubmitHttp;
     /**
-     * outputData and inputData use only the HTTPS transport, whichever branch gets the parameters
-     * here.
+     * outputData and inputData use only the HTTPS transport, so it gets the parameters in both
+     * branches here.
      */
     public YunPayClientPay(String _method, JSONObject _params){
         comSubmitHttps= new YunPayHttpsPay();
         comSubmitHttp= new YunPayHttp();
         if (Config.isTest()) {
             comSubmitHttp.SetParameters(_method, _params);
-        } else {
-            comSubmitHttps.SetParameters(_method, _params);
         }
+        comSubmitHttps.SetParameters(_method, _params);
     }
     /**
      * The map holds just a connection status code and message, not the server's answer.

@@ -365,9 +365,9 @@ public class Utils {
 
         conn.setRequestMethod("GET");
         conn.setDoInput(true);
-        conn.setDoOutput(true);
+        conn.setDoOutput(false);
 
-        conn.setRequestProperty("Accept", "application/zip;text/html");
+        conn.setRequestProperty("Accept", "application/zip, text/html");
         return conn;
     }
 }

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.de.aligame.core.tv.utils.ClientInfo;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.taobao.api.domain.DeliveryAddressVO;
 import com.yunos.tv.payment.common.APPLog;
@@ -33,6 +34,8 @@ public class TVPaymentHttpsClientEx extends AbsTVPaymentClientEx{
     private static String TAG = TVPaymentHttpsClientEx.class.getSimpleName();
     private SignatureService mSignatureService;
     private String mAgentJsonString;
+    // login_id and kp that mAgentJsonString was built for
+    private String mAgentUser;
     public static String mAppVersion;
     public static String mModel = Build.MODEL;
     public static String mOSVersion = Build.VERSION.RELEASE;
@@ -482,12 +485,12 @@ public class TVPaymentHttpsClientEx extends AbsTVPaymentClientEx{
     }
     
     /**
-     * Builds the agent JSON once and caches it for the life of the instance. Later calls return
-     * the cached string whatever properties they pass, so login_id and kp always come from the
-     * first successful call.
+     * Builds the agent JSON and caches it until a call passes another login_id or kp, so a new
+     * login gets an agent of its own.
      */
     private String getUserAgent(UserProperties properties) {
-    	if (mAgentJsonString != null)
+    	String user = properties == null ? null : properties.mUserLoginID + "/" + properties.mUserKp;
+    	if (mAgentJsonString != null && TextUtils.equals(user, mAgentUser))
     	{
     		return mAgentJsonString;
     	}
@@ -511,6 +514,7 @@ public class TVPaymentHttpsClientEx extends AbsTVPaymentClientEx{
 			}
     		
     		mAgentJsonString = agentJsonObj.toString();
+    		mAgentUser = user;
     		return mAgentJsonString;
     	}
     	
@@ -629,10 +633,15 @@ public class TVPaymentHttpsClientEx extends AbsTVPaymentClientEx{
         Map<String, String> result = new HashMap<String, String>();
 
     	Gson gson = new Gson();
-    	DeliveryAddressHttpsResult addressResult = gson.fromJson(resultString, new TypeToken<DeliveryAddressHttpsResult>() {}.getType());
+    	DeliveryAddressHttpsResult addressResult = null;
+    	try {
+    	    addressResult = gson.fromJson(resultString, new TypeToken<DeliveryAddressHttpsResult>() {}.getType());
+    	} catch (JsonParseException e) {
+    	    e.printStackTrace();
+    	}
     	
-    	// Gson returns null for an empty or null body. That case yields only res=false, with no
-    	// code or message.
+    	// Gson returns null for an empty or null body, and a body that is no JSON is read as none.
+    	// That case yields only res=false, with no code or message.
     	if (addressResult == null)
     	{
     		result.put("res", "false");
@@ -744,7 +753,7 @@ public class TVPaymentHttpsClientEx extends AbsTVPaymentClientEx{
         Gson gson = new Gson();
         // globalConfigDO and appConfigDO arrive as JSON strings inside the result. They are parsed
         // and their keys merged into the top-level map. appConfigDO is merged second, so on a key
-        // clash its value wins. It is only read when globalConfigDO is present.
+        // clash its value wins. It is only read when globalConfigDO is present, and may be absent.
         String jsonStr = map.get("globalConfigDO");
         if (jsonStr != null)
         {
@@ -753,7 +762,8 @@ public class TVPaymentHttpsClientEx extends AbsTVPaymentClientEx{
             
             String jsonStr1 = map.get("appConfigDO");
             Map<String,String> infoMap1 = gson.fromJson(jsonStr1, new TypeToken<Map<String, String>>() {}.getType());
-            map.putAll(infoMap1);
+            if (infoMap1 != null)
+                map.putAll(infoMap1);
         }        
         return map;
     }

@@ -454,14 +454,14 @@ public class TVPayProcessorTop extends AbsTVPayProcessor {
     }
 
     /**
-     * Calls preCreateQRCodeAsync and reports under PROCESS_TYPE_PRECREATE_QRCODE_RECEIVED. That is
-     * the same code requestPreCreateQRCode uses, so a listener cannot tell the two replies apart
-     * by code alone.
+     * Calls getWithholdingQRCodeAsync and reports under PROCESS_TYPE_PRECREATE_QRCODE_RECEIVED.
+     * That is the same code requestPreCreateQRCode uses, so a listener cannot tell the two replies
+     * apart by code alone.
      */
     @Override
     public void requestWithholdingQRCode(UserProperties prop, String order, String sign) {
         // order is forwarded as a single string together with prop.
-        TopServiceAccessor.getInstance().preCreateQRCodeAsync(prop, order, new TopServiceAccessor.ReceiveCallback() {
+        TopServiceAccessor.getInstance().getWithholdingQRCodeAsync(prop, order, new TopServiceAccessor.ReceiveCallback() {
             @Override
             public void onReceiveQuery(TaobaoObject topResultDo) {
 
@@ -606,12 +606,12 @@ public class TVPayProcessorTop extends AbsTVPayProcessor {
     }
 
     /**
-     * Calls getWithholdingQRCodeAsync and reports under PROCESS_TYPE_PRECREATE_QRCODE_RECEIVED,
-     * the same code used by requestWithholdingQRCode.
+     * Calls preCreateQRCodeAsync and reports under PROCESS_TYPE_PRECREATE_QRCODE_RECEIVED, the
+     * same code used by requestWithholdingQRCode.
      */
     @Override
     public void requestPreCreateQRCode(UserProperties prop, String order, String sign) {
-        TopServiceAccessor.getInstance().getWithholdingQRCodeAsync(prop, order, new TopServiceAccessor.ReceiveCallback() {
+        TopServiceAccessor.getInstance().preCreateQRCodeAsync(prop, order, new TopServiceAccessor.ReceiveCallback() {
             @Override
             public void onReceiveQuery(TaobaoObject topResultDo) {
 

@@ -87,8 +87,8 @@ public class TopServiceAccessor extends AbsTVPaymentClientEx {
 	private static final String TOP_ERROR_CODE_AUTH_EXPIRED = "27";
 	
 	/**
-	 * Used as the error code when the client supplies no response object, paired with the client's
-	 * message.
+	 * Used as the error code when the client supplies no response object; callbacks pair it with
+	 * the client's message.
 	 */
 	private static final String ERROR_CODE_NULL = "-1";
 	
@@ -715,7 +715,9 @@ public class TopServiceAccessor extends AbsTVPaymentClientEx {
 		
 		Map<String, String> ret = new HashMap<String, String>();
 
-		if (null != response && null == response.getResult()) {
+		if (null == response) {
+			ret.put("code", ERROR_CODE_NULL);
+		} else if (null == response.getResult()) {
 			ret.put("code", "TRADE_STATUS_CLOSE");
 			ret.put("message", response.getMsg());
 			ret.put("status", response.getErrorCode());
@@ -847,7 +849,9 @@ public class TopServiceAccessor extends AbsTVPaymentClientEx {
 		TvpayAuthApplyResponse response = (TvpayAuthApplyResponse) execute(req);
 		Map<String, String> ret = new HashMap<String, String>();
 
-		if (null != response && null == response.getResult()) {
+		if (null == response) {
+			ret.put("code", ERROR_CODE_NULL);
+		} else if (null == response.getResult()) {
 			ret.put("code", "TRADE_STATUS_CLOSE");
 			ret.put("message", response.getMsg());
 			ret.put("status", response.getErrorCode());
@@ -1022,7 +1026,9 @@ public class TopServiceAccessor extends AbsTVPaymentClientEx {
 		TvpayOrderPartnerpayResponse response = (TvpayOrderPartnerpayResponse) execute(req);
 		Map<String, String> ret = new HashMap<String, String>();
 
-		if (null != response && null == response.getResult()) {
+		if (null == response) {
+			ret.put("code", ERROR_CODE_NULL);
+		} else if (null == response.getResult()) {
 			ret.put("code", "TRADE_STATUS_CLOSE");
 			ret.put("message", response.getMsg());
 			ret.put("status", response.getErrorCode());
@@ -1042,6 +1048,7 @@ public class TopServiceAccessor extends AbsTVPaymentClientEx {
 		req.setFrom(userProperties.mPackageName);		
 		req.setOrderNo(orderNo);		
 		req.setPayType(payType);
+		req.setOrderType(orderType);
 		
 		executeAsyncWithAuth(req, new TaobaoCallback<TvpayOrderPayResponse>() {
 
@@ -1101,7 +1108,9 @@ public class TopServiceAccessor extends AbsTVPaymentClientEx {
 		TvpayOrderPayResponse response = (TvpayOrderPayResponse) execute(req);
 		Map<String, String> ret = new HashMap<String, String>();
 
-		if (null != response && null == response.getResult()) {
+		if (null == response) {
+			ret.put("code", ERROR_CODE_NULL);
+		} else if (null == response.getResult()) {
 			ret.put("code", "TRADE_STATUS_CLOSE");
 			ret.put("message", response.getMsg());
 			ret.put("status", response.getErrorCode());
@@ -1188,7 +1197,9 @@ public class TopServiceAccessor extends AbsTVPaymentClientEx {
 		TvpayOrderQueryResponse response = (TvpayOrderQueryResponse) execute(req);
 		Map<String, String> ret = new HashMap<String, String>();
 
-		if (null != response && null == response.getResult()) {
+		if (null == response) {
+			ret.put("code", ERROR_CODE_NULL);
+		} else if (null == response.getResult()) {
 			ret.put("code", "TRADE_STATUS_CLOSE");
 			ret.put("message", response.getMsg());
 			ret.put("status", response.getErrorCode());
@@ -1265,7 +1276,9 @@ public class TopServiceAccessor extends AbsTVPaymentClientEx {
 		TvpayOrderGenerateqrcodeResponse response = (TvpayOrderGenerateqrcodeResponse) execute(req);
 		Map<String, String> ret = new HashMap<String, String>();
 
-		if (null != response && null == response.getResult()) {
+		if (null == response) {
+			ret.put("code", ERROR_CODE_NULL);
+		} else if (null == response.getResult()) {
 			ret.put("code", "TRADE_STATUS_CLOSE");
 			ret.put("message", response.getMsg());
 			ret.put("status", response.getErrorCode());
@@ -1288,7 +1301,9 @@ public class TopServiceAccessor extends AbsTVPaymentClientEx {
 		TvpayAuthCancelResponse response = (TvpayAuthCancelResponse) execute(req);
 		Map<String, String> ret = new HashMap<String, String>();
 
-		if (null != response && null == response.getResult()) {
+		if (null == response) {
+			ret.put("code", ERROR_CODE_NULL);
+		} else if (null == response.getResult()) {
 			ret.put("code", "TRADE_STATUS_CLOSE");
 			ret.put("message", response.getMsg());
 			ret.put("status", response.getErrorCode());

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.de.aligame.core.mc.McCoreSDKBase;
 import com.yunos.tv.payment.common.ITVPayProcessCallback;
 import com.yunos.tv.payment.common.ITVPayProcessCallback.PayProcessCode;
 import com.yunos.tv.payment.common.UserProperties;
+import com.yunos.tv.payment.paytask.PayTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,6 +67,24 @@ public class TVPayProcessorTopTest {
 
         processor.requestAliPayOrderQRCode(prop, "A500");
         assertEquals("ORDER_INVALID_ERROR", next(PayProcessCode.PROCESS_TYPE_ALIPAYORDER_QRCODE_RECEIVED).get("code"));
+    }
+
+    @Test
+    public void withTheServerDownPayAndPayQueryAnswerWithTheNoResponseCode() {
+        Bundle keys = new Bundle();
+        keys.putString("appkey", "K1");
+        keys.putString("appsecret", "S1");
+        PayTask taobao = new PayTask().createTask(RuntimeEnvironment.getApplication(),
+                "orderNo=A600&subject=Film&price=1999", "sign", "com.example.game", keys);
+        PayTask partner = new PayTask().createTask(RuntimeEnvironment.getApplication(),
+                "partner=P1&partner_order_no=43&subject=Film&price=1999", "sign", "com.example.game", keys);
+        Bundle request = new Bundle();
+        request.putString("userproperties", "{}");
+        mServer.stop();
+
+        assertEquals("-1", taobao.payRequest(request).getString("code"));
+        assertEquals("-1", taobao.payQuery(request).getString("code"));
+        assertEquals("-1", partner.payRequest(request).getString("code"));
     }
 
     /** Waits (bounded) for the next report and checks its process code. */
