@@ -32,6 +32,7 @@ import com.yunos.tv.childlock.view.KeyGridView;
 import com.yunos.tv.childlock.view.PasswdEditText;
 import com.yunos.tv.childlock.view.TvValidateDialog;
 import com.yunos.tv.dmode.app.widget.Dialog.TvAlertDialog;
+import com.yunos.tv.payment.common.IParentControlCallback;
 
 import java.util.ArrayList;
 import java.util.Properties;
@@ -187,7 +188,7 @@ public class ValidateLockActivity extends BaseActivity implements Handler.Callba
 
             @Override
             public void onScreenOff() {
-                whenScreenOnOff();
+                whenScreenOff();
             }
         });
     }
@@ -195,7 +196,7 @@ public class ValidateLockActivity extends BaseActivity implements Handler.Callba
     private void whenScreenOn() {
     }
 
-    private void whenScreenOnOff() {
+    private void whenScreenOff() {
         finish();
     }
 
@@ -203,11 +204,11 @@ public class ValidateLockActivity extends BaseActivity implements Handler.Callba
         showTvToast(getString(R.string.you_are_not_login));
         switch (actionType) {
         case 1:
-            validateBroadCast(101);
+            validateBroadCast(IParentControlCallback.PARENT_CONTROL_VERIFY_FAIL);
             break;
 
         case 3:
-            setBroadCast(201);
+            setBroadCast(IParentControlCallback.PARENT_CONTROL_SET_FAIL);
             break;
         }
 
@@ -234,12 +235,12 @@ public class ValidateLockActivity extends BaseActivity implements Handler.Callba
         public GridItem() {
         }
 
-        public GridItem(String n) {
-            center = n;
+        public GridItem(String label) {
+            center = label;
         }
 
-        public GridItem(String n, int id) {
-            center = n;
+        public GridItem(String label, int id) {
+            center = label;
             iconId = id;
         }
     }
@@ -363,11 +364,11 @@ public class ValidateLockActivity extends BaseActivity implements Handler.Callba
     public void onBackPressed() {
         switch (actionType) {
         case 1:
-            validateBroadCast(101);
+            validateBroadCast(IParentControlCallback.PARENT_CONTROL_VERIFY_FAIL);
             break;
 
         case 3:
-            setBroadCast(201);
+            setBroadCast(IParentControlCallback.PARENT_CONTROL_SET_FAIL);
             break;
         }
         super.onBackPressed();
@@ -385,11 +386,11 @@ public class ValidateLockActivity extends BaseActivity implements Handler.Callba
     private void finishWithResult() {
         switch (actionType) {
         case 1:
-            validateBroadCast(101);
+            validateBroadCast(IParentControlCallback.PARENT_CONTROL_VERIFY_FAIL);
             break;
 
         case 3:
-            setBroadCast(201);
+            setBroadCast(IParentControlCallback.PARENT_CONTROL_SET_FAIL);
             break;
         }
 
@@ -460,7 +461,7 @@ public class ValidateLockActivity extends BaseActivity implements Handler.Callba
                                         MainActivity.class);
                                 startActivity(setIntent);
                             } else {
-                                validateBroadCast(100);
+                                validateBroadCast(IParentControlCallback.PARENT_CONTROL_VERIFY_SUCCESS);
                             }
                             UserTrackManager.validateCustomEvent(PAGE_NAME, "验证");
                         } else {
@@ -508,7 +509,7 @@ public class ValidateLockActivity extends BaseActivity implements Handler.Callba
                                     UserTrackManager.validateCustomEvent(PAGE_NAME, "更改");
                                     break;
                                 case 3:
-                                    setBroadCast(200);
+                                    setBroadCast(IParentControlCallback.PARENT_CONTROL_SET_SUCCESS);
                                     break;
 
                                 case 4:
@@ -578,7 +579,7 @@ public class ValidateLockActivity extends BaseActivity implements Handler.Callba
     private void saveTimeInSharedPreference(int counting) {
         long currentTime = SystemClock.elapsedRealtime();
         Global.Logger.debug(TAG, "currentTime = " + currentTime + "current counting = " + counting);
-        SharedPreferences sharedPreferences = this.getSharedPreferences("child_lock", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("child_lock", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putLong("current_time", currentTime);
         editor.putInt("last_counting", counting);
@@ -586,8 +587,8 @@ public class ValidateLockActivity extends BaseActivity implements Handler.Callba
     }
 
     // remaining lock seconds: the saved countdown minus the seconds elapsed since it was saved
-    private int isChildlockBeenLocked() {
-        SharedPreferences sharedPreferences = this.getSharedPreferences("child_lock", 0);
+    private int getRemainingLockSeconds() {
+        SharedPreferences sharedPreferences = this.getSharedPreferences("child_lock", Context.MODE_PRIVATE);
         long lastTime = sharedPreferences.getLong("current_time", 1000);
         int lastCount = sharedPreferences.getInt("last_counting", 0);
         long currentTime = SystemClock.elapsedRealtime();
@@ -654,8 +655,8 @@ public class ValidateLockActivity extends BaseActivity implements Handler.Callba
                 if (bundle == null || !bundle.containsKey("aliyun_account_login_success")) {
                     return;
                 } else {
-                    boolean flag = bundle.getBoolean("aliyun_account_login_success", false);
-                    if (flag) {
+                    boolean loginSuccess = bundle.getBoolean("aliyun_account_login_success", false);
+                    if (loginSuccess) {
                         intent.getStringExtra("from");
                         intent.getStringExtra("fromPage");
                         String newAccount = LoginManager.instance().getUserName(ValidateLockActivity.this);
@@ -726,7 +727,7 @@ public class ValidateLockActivity extends BaseActivity implements Handler.Callba
     @Override
     public boolean handleMessage(Message msg) {
         if (msg.what == 10001) {
-            int time = isChildlockBeenLocked();
+            int time = getRemainingLockSeconds();
             if (time <= 60 && time > 0) {
                 Global.Logger.debug(TAG, "the childlock is still been locked");
                 showCountingValidateDialog(time * 1000);

@@ -93,7 +93,7 @@ public class SqlChildLockDao extends BaseSqlDao<LockItem>
      * 判断account是否上锁
      */
     public static boolean isLock(String account) {
-        LockItem lockItem = (LockItem)getSqlChildLockDao().queryForObject(null, "account=?",
+        LockItem lockItem = getSqlChildLockDao().queryForObject(null, "account=?",
                 new String[] {
                     account
                 }, null, null, null);
@@ -102,7 +102,7 @@ public class SqlChildLockDao extends BaseSqlDao<LockItem>
     }
 
     public static boolean validateUserLock(String account, String pwd) {
-        LockItem lockItem = (LockItem)getSqlChildLockDao().queryForObject(null, "account=?",
+        LockItem lockItem = getSqlChildLockDao().queryForObject(null, "account=?",
                 new String[] {
                     account
                 }, null, null, null);
@@ -111,7 +111,7 @@ public class SqlChildLockDao extends BaseSqlDao<LockItem>
     }
 
     public static String getChildlockPasswd(String account) {
-        LockItem lockItem = (LockItem)getSqlChildLockDao().queryForObject(null, "account=?",
+        LockItem lockItem = getSqlChildLockDao().queryForObject(null, "account=?",
                 new String[] {
                     account
                 }, null, null, null);

@@ -36,7 +36,7 @@ public class HomeshellNetWork extends ImageView {
         Log.d(TAG, "isNetworkAvailable:" + NetworkManager.isNetworkAvailable(context));
         if (NetworkManager.isNetworkAvailable(context)) {
             // 判断设备是wifi网还是有线网
-            if (NetworkManager.getNetworkType(context) == 1) {
+            if (NetworkManager.getNetworkType(context) == ConnectivityManager.TYPE_WIFI) {
                 WifiManager wifiManager = (WifiManager)context
                         .getSystemService(Context.WIFI_SERVICE);
                 if (wifiManager != null) {

@@ -28,8 +28,8 @@ public class TvValidateDialog extends Dialog {
     }
 
     private void setWindowSize() {
-        WindowManager m = getWindow().getWindowManager();
-        m.getDefaultDisplay();
+        WindowManager windowManager = getWindow().getWindowManager();
+        windowManager.getDefaultDisplay();
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         // Window width is in raw pixels, not density-independent units.
         lp.width = 100;
