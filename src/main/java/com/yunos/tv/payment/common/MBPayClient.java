@@ -29,7 +29,7 @@ public class MBPayClient {
     public MBPayClient(final Context context, IMBPayCallback imbPayCallback){
         mContext = context;
         mCallBack = imbPayCallback;
-        registerParentControlReceiver();
+        registerMBPayReceiver();
         APPLog.d(TAG, "MBPayClient init end");
     }
 
@@ -39,7 +39,7 @@ public class MBPayClient {
         }
     }
 
-    private void registerParentControlReceiver() {
+    private void registerMBPayReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction(MBPAY_RESULT_BROADCAST);
 

@@ -76,9 +76,9 @@ public class ParentControlClient {
         int result = PARENT_CONTROL_NO_SUPPORT;
         String AUTHORITY = mParentActivity.getPackageName() + ".childlock.ChildlockProvider";
         Uri PARENT_CONTROL_CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/applock");
-        ContentResolver mProvider = mParentActivity.getContentResolver();
+        ContentResolver resolver = mParentActivity.getContentResolver();
         Uri uri = Uri.withAppendedPath(PARENT_CONTROL_CONTENT_URI, "item");
-        Cursor c = mProvider.query(uri, null, null, null, null);
+        Cursor c = resolver.query(uri, null, null, null, null);
         APPLog.d(TAG, "checkParentControlState: cursor=" + c);
         if (c != null) {
             int count = c.getCount();

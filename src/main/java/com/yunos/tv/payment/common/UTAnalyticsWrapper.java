@@ -210,23 +210,23 @@ public class UTAnalyticsWrapper {
             }
         }
 
-        public void buttonClicked(String args) {
-            buttonClicked(null, args);
+        public void buttonClicked(String eventName) {
+            buttonClicked(null, eventName);
         }
 
         /**
-         * Sends a custom event named by args at once. It is tagged with the current page, or ""
+         * Sends a custom event named by eventName at once. It is tagged with the current page, or ""
          * before any page was entered, and carries the same property map as page hits.
          */
-        public void buttonClicked(Context context, String args) {
-            UTHitBuilders.UTCustomHitBuilder lHitBuilder = new UTHitBuilders.UTCustomHitBuilder(args);
+        public void buttonClicked(Context context, String eventName) {
+            UTHitBuilders.UTCustomHitBuilder lHitBuilder = new UTHitBuilders.UTCustomHitBuilder(eventName);
             lHitBuilder.setEventPage(pageName == null ? "" : pageName);
             Map<String, String> map = getPageProperties();
             if (map != null) {
                 lHitBuilder.setProperties(map);
             }
 
-            APPLog.d(TAG, "customHit eventName:" + args + ", eventPage:" + pageName + ", properties:" + map.toString());
+            APPLog.d(TAG, "customHit eventName:" + eventName + ", eventPage:" + pageName + ", properties:" + map.toString());
 
             APPLog.d(TAG, "AliTvPay-UT:" + String.valueOf(lHitBuilder.build()));
 
@@ -243,15 +243,15 @@ public class UTAnalyticsWrapper {
         }
     }
 
-    public static void buttonClicked(String args) {
+    public static void buttonClicked(String eventName) {
         if (mUTAnalyticsPage != null) {
-            mUTAnalyticsPage.buttonClicked(null, args);
+            mUTAnalyticsPage.buttonClicked(null, eventName);
         }
     }
 
-    public static void buttonClicked(Context context, String args) {
+    public static void buttonClicked(Context context, String eventName) {
         if (mUTAnalyticsPage != null) {
-            mUTAnalyticsPage.buttonClicked(context, args);
+            mUTAnalyticsPage.buttonClicked(context, eventName);
         }
     }
 

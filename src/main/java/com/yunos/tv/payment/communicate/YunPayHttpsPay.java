@@ -114,10 +114,10 @@ public class YunPayHttpsPay {
             // which the IOException catch does not handle.
             BufferedReader in = new BufferedReader(new InputStreamReader(https.getInputStream()));
             StringBuffer sb = new StringBuffer();
-            String str;
+            String line;
             // readLine drops line breaks, so the lines are joined with no separator.
-            while ((str = in.readLine()) != null) {
-                sb.append(str);
+            while ((line = in.readLine()) != null) {
+                sb.append(line);
             }
             in.close();
             return sb.toString();

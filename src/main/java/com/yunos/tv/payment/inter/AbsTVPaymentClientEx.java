@@ -100,16 +100,16 @@ public abstract class AbsTVPaymentClientEx{
     /**
      * 申请授权
      */
-    abstract public Map<String, String> applyAuth(UserProperties useProperties, String loginid, String authMode, String authToken,
-            String alipayAccount, String limitAmount);
+    abstract public Map<String, String> applyAuth(UserProperties useProperties, String bizScene, String operateType, String outApproveId,
+            String itemName, String totalFee);
 
     /**
-     * Two overloads. This one takes its identity from a Bundle, the next from explicit loginId,
-     * userId, token and kp.
+     * Two overloads. This one takes the order fields from a Bundle, the next from explicit isTaobaoPay,
+     * orderNo, taobaoOrderNo and outOrderNo.
      */
-    abstract public Map<String, String> queryAuth(Bundle bundle, UserProperties userProperties,  boolean fromNet, String loginId);
+    abstract public Map<String, String> queryAuth(Bundle orderInfo, UserProperties userProperties,  boolean isCheck, String outOrderNo);
     
-    abstract public Map<String, String> queryAuth(String loginId, String userId, String token, UserProperties userProperties,  boolean fromNet, String kp);
+    abstract public Map<String, String> queryAuth(String isTaobaoPay, String orderNo, String taobaoOrderNo, UserProperties userProperties,  boolean isCheck, String outOrderNo);
     
     @Deprecated
     abstract public Map<String, String> oauth();
@@ -125,11 +125,11 @@ public abstract class AbsTVPaymentClientEx{
     abstract public Map<String, String> queryPayResult(UserProperties userProperties, String sOrderNo, String orderType,
             String sTaoOrderNo, String sIsTaoPay, String sHioOrderNo);
 
-    abstract public Map<String, String> getWithholdingQRCode(UserProperties useProperties, String kp, String loginid);
+    abstract public Map<String, String> getWithholdingQRCode(UserProperties useProperties, String order, String sign);
 
     abstract public Map<String, String> getGenerateqrcode(UserProperties userProperties, String orderNo);
 
-    abstract public Map<String, String> preCreateQRCode(UserProperties useProperties, String kp, String loginid);
+    abstract public Map<String, String> preCreateQRCode(UserProperties useProperties, String order, String sign);
     
     abstract public Map<String, String> pay(UserProperties useProperties, String packageName, String orderNo, String orderType, String payType);
 

@@ -50,12 +50,12 @@ public class PayTask {
   * Must run before any method that reads mPayParams or mPaymentClient. The app key and secret come
   * from paybundle.
   */
- public PayTask createTask(Context applink, String order, String sign, String packagename, Bundle paybundle)
+ public PayTask createTask(Context context, String order, String sign, String packagename, Bundle paybundle)
  {
      mPayParams = new PayParams(order, sign, packagename, paybundle);
 
      mTaskActive = true;
-     mPaymentClient = TVPayFactory.createTVPaymentClentEx(applink, mPayParams.mAppkey, mPayParams.mAppsecret);
+     mPaymentClient = TVPayFactory.createTVPaymentClentEx(context, mPayParams.mAppkey, mPayParams.mAppsecret);
      return this;
  }
 
@@ -120,10 +120,10 @@ public class PayTask {
     Iterator iter = hashMap.keySet().iterator();
     while (iter.hasNext())
     {
-      String str = (String)iter.next();
+      String key = (String)iter.next();
 
       // A non-String value in the client's map would throw ClassCastException here.
-      retBundle.putString(str, (String)hashMap.get(str));
+      retBundle.putString(key, (String)hashMap.get(key));
     }
     return retBundle;
   }
@@ -148,8 +148,8 @@ public class PayTask {
     Bundle retBundle = new Bundle();
     Iterator iter = hashMap.keySet().iterator();
     while (iter.hasNext()) {
-        String str = (String)iter.next();
-        retBundle.putString(str, (String)hashMap.get(str));
+        String key = (String)iter.next();
+        retBundle.putString(key, (String)hashMap.get(key));
     }
     return retBundle;
   }

@@ -81,7 +81,7 @@ public class TaskManager {
     	 if (!AllTaskOfPay.isEmpty()) {
     		Iterator<Integer> iter = AllTaskOfPay.keySet().iterator(); 
     		while (iter.hasNext()) {
-    			int task_id = (int)iter.next();
+    			int task_id = iter.next();
     			PayTask payTask = AllTaskOfPay.get(task_id);
 	    	 	payTask.setTaskInActive();
     		}

@@ -38,7 +38,7 @@ public class Config {
      * type leaves the previous answer unchanged, and that answer starts as false.
      */
     public static boolean isTest() {
-        String serverType = (String) APPConfiguration.getServerInfo().get("type");
+        String serverType = APPConfiguration.getServerInfo().get("type");
         if (!TextUtils.isEmpty(serverType)) {
             isTestServer = (!TextUtils.isEmpty(serverType) && "test"
                     .equalsIgnoreCase(serverType)) ? true : false;

@@ -292,16 +292,16 @@ public class Utils {
         mAnimation.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
                 v.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 final int left = v.getLeft();
                 final int top = v.getTop() + (int) (endY - startY);
                 final int width = v.getWidth();

@@ -680,19 +680,19 @@ public class TVPaymentHttpsClientEx extends AbsTVPaymentClientEx{
 	 */
 	protected void rebuildAddress(List<DeliveryAddressVO> deliveryAddressVoList, Map<String, String> map)
 	{
-	    String tmpString = "addressinfo";
+	    String keyPrefix = "addressinfo";
         String connectSymbol = "=_+";
         int size = deliveryAddressVoList.size();
         for (int i = 0; i < size; i++)
         {
-           DeliveryAddressVO defaultAddress = deliveryAddressVoList.get(i);
+           DeliveryAddressVO address = deliveryAddressVoList.get(i);
    
-           String firstLine = defaultAddress.getName() + "  " + defaultAddress.getPhoneNumber();
-           String secLine = defaultAddress.getConcreteAddress();
-           String thirdLine = defaultAddress.getProvince()+" "+defaultAddress.getCity()+" "+defaultAddress.getArea();
-           String fourLine = defaultAddress.getAddressSign();
+           String firstLine = address.getName() + "  " + address.getPhoneNumber();
+           String secLine = address.getConcreteAddress();
+           String thirdLine = address.getProvince()+" "+address.getCity()+" "+address.getArea();
+           String fourLine = address.getAddressSign();
    
-           String key = tmpString + i;
+           String key = keyPrefix + i;
            String value = firstLine + connectSymbol + secLine + connectSymbol
                    + thirdLine + connectSymbol + fourLine;
            map.put(key, value);
@@ -754,16 +754,16 @@ public class TVPaymentHttpsClientEx extends AbsTVPaymentClientEx{
         // globalConfigDO and appConfigDO arrive as JSON strings inside the result. They are parsed
         // and their keys merged into the top-level map. appConfigDO is merged second, so on a key
         // clash its value wins. It is only read when globalConfigDO is present, and may be absent.
-        String jsonStr = map.get("globalConfigDO");
-        if (jsonStr != null)
+        String globalConfigJson = map.get("globalConfigDO");
+        if (globalConfigJson != null)
         {
-            Map<String,String> infoMap = gson.fromJson(jsonStr, new TypeToken<Map<String, String>>() {}.getType());
-            map.putAll(infoMap);
+            Map<String,String> globalConfigMap = gson.fromJson(globalConfigJson, new TypeToken<Map<String, String>>() {}.getType());
+            map.putAll(globalConfigMap);
             
-            String jsonStr1 = map.get("appConfigDO");
-            Map<String,String> infoMap1 = gson.fromJson(jsonStr1, new TypeToken<Map<String, String>>() {}.getType());
-            if (infoMap1 != null)
-                map.putAll(infoMap1);
+            String appConfigJson = map.get("appConfigDO");
+            Map<String,String> appConfigMap = gson.fromJson(appConfigJson, new TypeToken<Map<String, String>>() {}.getType());
+            if (appConfigMap != null)
+                map.putAll(appConfigMap);
         }        
         return map;
     }

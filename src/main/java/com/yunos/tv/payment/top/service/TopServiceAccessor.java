@@ -169,7 +169,7 @@ public class TopServiceAccessor extends AbsTVPaymentClientEx {
 	}
 		
 	public static interface OnIfAllowToShowLotteryCallback extends IOnError {
-		void onResult(boolean bool);
+		void onResult(boolean allowShow);
 	}
 	
 	public void queryIfAllowShowLottery(String activityCode, final OnIfAllowToShowLotteryCallback callback) {
@@ -1448,7 +1448,7 @@ public class TopServiceAccessor extends AbsTVPaymentClientEx {
 		// and sign "X" give addressinfo0 = "N  P=_+S=_+A B C=_+X". Null fields appear as "null".
 		// Keys run from addressinfo0 to addressinfo(n-1), so existing entries with those keys are
 		// overwritten.
-		String tmpString = "addressinfo";
+		String keyPrefix = "addressinfo";
 		String connectSymbol = "=_+";
 		for (int i = 0, size = addrList.size(); i < size; ++i) {
 			DeliveryAddressVO vo = addrList.get(i);
@@ -1456,7 +1456,7 @@ public class TopServiceAccessor extends AbsTVPaymentClientEx {
 			String secLine = vo.getConcreteAddress();
 			String thirdLine = vo.getProvince() + " " + vo.getCity() + " " + vo.getArea();
 			String fourLine = vo.getAddressSign();
-			String key = tmpString + i;
+			String key = keyPrefix + i;
 			String value = firstLine + connectSymbol + secLine + connectSymbol + thirdLine + connectSymbol + fourLine;
 			ret.put(key, value);
 		}
