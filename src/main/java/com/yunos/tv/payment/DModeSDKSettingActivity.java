@@ -32,6 +32,7 @@ import com.yunos.tv.dmode.app.widget.MarqueeTextView;
 import com.yunos.tv.dmode.app.widget.focus.FocusPositionManager;
 import com.yunos.tv.dmode.app.widget.focus.StaticFocusDrawable;
 import com.yunos.tv.payment.common.APPLog;
+import com.yunos.tv.payment.common.ParentControlClient;
 import com.yunos.tv.payment.utils.Utils;
 import com.yunos.tv.payment.view.SettingFocusLinearLayout;
 import com.yunos.tv.payment.view.SettingFocusRelativeLayout;
@@ -242,7 +243,7 @@ public class DModeSDKSettingActivity extends Activity {
             mSettingChildLockStatus.setText(getText(R.string.dmodesdk_setting_childlock_close));
         }else{
             // Only 3 counts as open; 1 (no provider) and 2 both show closed.
-            if (checkParentControlState() == 3) {
+            if (checkParentControlState() == ParentControlClient.PARENT_CONTROL_SET) {
                 mSettingChildLockStatus.setText(getText(R.string.dmodesdk_setting_childlock_open));
             } else {
                 mSettingChildLockStatus.setText(getText(R.string.dmodesdk_setting_childlock_close));
@@ -256,10 +257,10 @@ public class DModeSDKSettingActivity extends Activity {
         // this package.
         final String AUTHORITY = getPackageName() + ".childlock.ChildlockProvider";
         final Uri PARENT_CONTROL_CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/applock");
-        int status = 2;
-        ContentResolver mProvider = getContentResolver();
+        int status = ParentControlClient.PARENT_CONTROL_NOT_SET;
+        ContentResolver resolver = getContentResolver();
         Uri newUri = Uri.withAppendedPath(PARENT_CONTROL_CONTENT_URI, "item");
-        Cursor cursor = mProvider.query(newUri, null, null, null, null);
+        Cursor cursor = resolver.query(newUri, null, null, null, null);
         APPLog.d(TAG, "checkParentControlState: cursor=" + cursor);
         if (cursor != null) {
             int count = cursor.getCount();
@@ -277,7 +278,7 @@ public class DModeSDKSettingActivity extends Activity {
                     if (islock == 1) {
                         // Closed here because the early return skips the close further down.
                         cursor.close();
-                        return 3;
+                        return ParentControlClient.PARENT_CONTROL_SET;
                     }
                 } catch (Exception e) {
                     APPLog.d(TAG, "checkParentControlState: error=" + e.getMessage());
@@ -285,7 +286,7 @@ public class DModeSDKSettingActivity extends Activity {
             }
             cursor.close();
         } else {
-            status = 1;
+            status = ParentControlClient.PARENT_CONTROL_NO_SUPPORT;
         }
         return status;
     }

@@ -118,9 +118,9 @@ public class TVOSAuthDialog extends FrostedGlassDialog {
             public void onClick(View v) {
 
                 // parental control dialogs stay open after the positive button
-                if ((mAuthType != 112) &&
-                        (mAuthType != 122) &&
-                        (mAuthType != 132)
+                if ((mAuthType != PageWrapper.MANAGER_AUTH_SMS_PARENTCONTROL) &&
+                        (mAuthType != PageWrapper.MANAGER_AUTH_WALLET_PARENTCONTROL) &&
+                        (mAuthType != PageWrapper.MANAGER_AUTH_QRCODE_PARENTCONTROL)
                         ) {
                     dismiss();
                 }
@@ -230,7 +230,7 @@ public class TVOSAuthDialog extends FrostedGlassDialog {
         UTAnalyticsWrapper.enterPage(mPageWrapper.getManagerPageName(type));
 
         switch (type) {
-            case 2: {
+            case PageWrapper.MANAGER_UNAUTH_CONFIRM: {
                 mAuthInfoTitle.setVisibility(View.VISIBLE);
                 mAuthInfoTitle.setText(R.string.dialog_auth_unauth_title);
                 mAuthInfoDescript.setVisibility(View.VISIBLE);
@@ -249,7 +249,7 @@ public class TVOSAuthDialog extends FrostedGlassDialog {
                 mAuthWholeDialogView.setBackgroundResource(R.drawable.lock_bg_stock);
             }
             break;
-            case 4: {
+            case PageWrapper.MANAGER_UNAUTH_FAILED: {
                 mAuthInfoTitle.setVisibility(View.VISIBLE);
                 mAuthInfoTitle.setText(R.string.dialog_auth_unauth_failed_title);
                 mAuthInfoDescript.setVisibility(View.VISIBLE);
@@ -264,7 +264,7 @@ public class TVOSAuthDialog extends FrostedGlassDialog {
                 mAuthWholeDialogView.setBackgroundResource(R.drawable.lock_bg_stock);
             }
             break;
-            case 110: {
+            case PageWrapper.MANAGER_AUTH_SMS: {
                 mAuthInfoTitle.setVisibility(View.VISIBLE);
                 mAuthInfoTitle.setText(R.string.dialog_auth_sms_title);
                 mAuthInfoDescript.setVisibility(View.VISIBLE);
@@ -290,7 +290,7 @@ public class TVOSAuthDialog extends FrostedGlassDialog {
                 mAuthWholeDialogView.setBackgroundResource(R.drawable.lock_bg_stock);
             }
             break;
-            case 120: {
+            case PageWrapper.MANAGER_AUTH_WALLET: {
                 // With a guide URL, the wallet layout waits for the download. Until it finishes,
                 // only the cleared layout with the title section is on screen.
                 if (!TextUtils.isEmpty(mAuthGuideUrl)) {
@@ -305,9 +305,7 @@ public class TVOSAuthDialog extends FrostedGlassDialog {
                         @Override
                         protected Bitmap doInBackground(String... params) {
                             // Runs off the UI thread, and the result may be null.
-                            Bitmap bitmap = Utils.getBitmapFromUrl(mAuthGuideUrl);
-
-                            return bitmap;
+                            return Utils.getBitmapFromUrl(mAuthGuideUrl);
                         }
 
                         @Override
@@ -315,7 +313,7 @@ public class TVOSAuthDialog extends FrostedGlassDialog {
                             // Runs on the UI thread. This block repeats the else branch below, so
                             // any change must be made in both. A dialog switched to another type
                             // meanwhile is left as it is.
-                            if (mAuthType != 120)
+                            if (mAuthType != PageWrapper.MANAGER_AUTH_WALLET)
                                 return;
                             mAuthWholeTitleView.setVisibility(View.GONE);
                             mAuthWalletView.setVisibility(View.VISIBLE);
@@ -381,9 +379,9 @@ public class TVOSAuthDialog extends FrostedGlassDialog {
             break;
             // The three parental control types share one layout with only the positive button, and
             // the click handler keeps the dialog open for them.
-            case 112:
-            case 122:
-            case 132: {
+            case PageWrapper.MANAGER_AUTH_SMS_PARENTCONTROL:
+            case PageWrapper.MANAGER_AUTH_WALLET_PARENTCONTROL:
+            case PageWrapper.MANAGER_AUTH_QRCODE_PARENTCONTROL: {
                 mAuthInfoTitle.setVisibility(View.VISIBLE);
                 mAuthInfoTitle.setText(R.string.dialog_parent_unsetting_info);
                 mAuthInfoDescript.setVisibility(View.VISIBLE);

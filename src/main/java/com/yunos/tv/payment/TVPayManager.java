@@ -125,7 +125,7 @@ public class TVPayManager extends Activity implements IParentControlCallback, Di
 
                     if (mAuthStatus.equalsIgnoreCase("COMPLATE_AUTH")) {
                         // 2: unauth dialog
-                        mAuthDialog = new TVOSAuthDialog(TVPayManager.this, TVPayManager.this, 2);
+                        mAuthDialog = new TVOSAuthDialog(TVPayManager.this, TVPayManager.this, PageWrapper.MANAGER_UNAUTH_CONFIRM);
                         // Type 2 is the unauth confirmation; its positive button reaches unAuth
                         // through onPositive.
                         mAuthDialog.show();
@@ -163,7 +163,7 @@ public class TVPayManager extends Activity implements IParentControlCallback, Di
                 checkLogStatus();
             } else {
                 // When not logged in, error 1003 shows the login failure and closes the activity.
-                onProcessError(1003, new HashMap<String, String>());
+                onProcessError(PageWrapper.MANAGER_UNLOG_USER, new HashMap<String, String>());
             }
         }
     }
@@ -200,10 +200,10 @@ public class TVPayManager extends Activity implements IParentControlCallback, Di
         if (isMBActivityBack) {
             isMBActivityBack = false;
             if (progressDialog == null) {
-                progressDialog = new PayProgressDialog(this, 2,
+                progressDialog = new PayProgressDialog(this, PayProgressDialog.AUTH_QUERY_PROGRESS,
                         this);
             } else {
-                progressDialog.updateProgressType(2);
+                progressDialog.updateProgressType(PayProgressDialog.AUTH_QUERY_PROGRESS);
             }
             if (!progressDialog.isShowing()) {
                 progressDialog.show();
@@ -261,7 +261,7 @@ public class TVPayManager extends Activity implements IParentControlCallback, Di
     private void showNetworkErrorDialog(boolean closeActivity) {
         APPLog.d(TAG, "showNetworkErrorDialog, closeActivity:" + closeActivity);
         Bundle bundle = new Bundle();
-        bundle.putInt("alertType", 1);
+        bundle.putInt("alertType", AlertDialog.ALERT_WARNING);
         bundle.putString("alertTitle",
                 getString(R.string.dialog_network_disable_title));
         bundle.putString("alertMessage",
@@ -274,7 +274,7 @@ public class TVPayManager extends Activity implements IParentControlCallback, Di
                 : "false"));
 
         UTAnalyticsWrapper.enterPage(mPageWrapper
-                .getManagerPageName(1002));
+                .getManagerPageName(PageWrapper.MANAGER_NETWORK_ERROR));
 
         // A showing network dialog is replaced rather than stacked under a second one.
         if (mNetWorkAlertDialog != null && mNetWorkAlertDialog.isShowing()) {
@@ -294,9 +294,9 @@ public class TVPayManager extends Activity implements IParentControlCallback, Di
         // Progress types: 1 login check, 2 auth query, 3 apply, 5 QR code, 6 unauth. One dialog is
         // reused and retyped.
         if (progressDialog == null) {
-            progressDialog = new PayProgressDialog(this, 1, this);
+            progressDialog = new PayProgressDialog(this, PayProgressDialog.LOADING_PROGRESS, this);
         } else {
-            progressDialog.updateProgressType(1);
+            progressDialog.updateProgressType(PayProgressDialog.LOADING_PROGRESS);
         }
         progressDialog.show();
         payProcessor.checkLogStatus(0L);
@@ -306,9 +306,9 @@ public class TVPayManager extends Activity implements IParentControlCallback, Di
 
         if (progressDialog == null) {
             progressDialog = new PayProgressDialog(this,
-                    3, this);
+                    PayProgressDialog.AUTH_APPLY_PROGRESS, this);
         } else {
-            progressDialog.updateProgressType(3);
+            progressDialog.updateProgressType(PayProgressDialog.AUTH_APPLY_PROGRESS);
         }
 
         if (!progressDialog.isShowing()) {
@@ -321,10 +321,10 @@ public class TVPayManager extends Activity implements IParentControlCallback, Di
     public void unAuth() {
         if (progressDialog == null) {
             progressDialog = new PayProgressDialog(this,
-                    6,
+                    PayProgressDialog.UNAUTH_PROGRESS,
                     this);
         } else {
-            progressDialog.updateProgressType(6);
+            progressDialog.updateProgressType(PayProgressDialog.UNAUTH_PROGRESS);
         }
         if (!progressDialog.isShowing()) {
             progressDialog.show();
@@ -335,9 +335,9 @@ public class TVPayManager extends Activity implements IParentControlCallback, Di
     private void queryAuth() {
         if (progressDialog == null) {
             progressDialog = new PayProgressDialog(this,
-                    2, this);
+                    PayProgressDialog.AUTH_QUERY_PROGRESS, this);
         } else {
-            progressDialog.updateProgressType(2);
+            progressDialog.updateProgressType(PayProgressDialog.AUTH_QUERY_PROGRESS);
         }
         if (!progressDialog.isShowing()) {
             progressDialog.show();
@@ -349,9 +349,9 @@ public class TVPayManager extends Activity implements IParentControlCallback, Di
     private void openQRCodePage() {
         if (progressDialog == null) {
             progressDialog = new PayProgressDialog(this,
-                    5, this);
+                    PayProgressDialog.QRCODE_REQUEST_PROGRESS, this);
         } else {
-            progressDialog.updateProgressType(5);
+            progressDialog.updateProgressType(PayProgressDialog.QRCODE_REQUEST_PROGRESS);
         }
         if (!progressDialog.isShowing()) {
             progressDialog.show();
@@ -402,9 +402,9 @@ public class TVPayManager extends Activity implements IParentControlCallback, Di
                 Bundle payMetaInfoBundle = data.getBundleExtra("auth_result");
                 if (payMetaInfoBundle != null) {
                     Map<String, String> resultMap = new HashMap<String, String>();
-                    Set<String> values = payMetaInfoBundle.keySet();
-                    for (String value : values) {
-                        resultMap.put(value, payMetaInfoBundle.getString(value));
+                    Set<String> keys = payMetaInfoBundle.keySet();
+                    for (String key : keys) {
+                        resultMap.put(key, payMetaInfoBundle.getString(key));
                     }
                     onAuthConfirmEnd(resultMap);
                     return;
@@ -422,14 +422,14 @@ public class TVPayManager extends Activity implements IParentControlCallback, Di
     public void onPositive(int dialogType, Bundle bundle) {
         // 110/120: apply auth dialogs, 2: unauth dialog,
         // 112/122/132: parent control dialogs
-        if (dialogType == 120
-                || dialogType == 110) {
+        if (dialogType == PageWrapper.MANAGER_AUTH_WALLET
+                || dialogType == PageWrapper.MANAGER_AUTH_SMS) {
             openQRCodePage();
-        } else if (dialogType == 2) {
+        } else if (dialogType == PageWrapper.MANAGER_UNAUTH_CONFIRM) {
             unAuth();
-        } else if (dialogType == 112
-                || dialogType == 122
-                || dialogType == 132) {
+        } else if (dialogType == PageWrapper.MANAGER_AUTH_SMS_PARENTCONTROL
+                || dialogType == PageWrapper.MANAGER_AUTH_WALLET_PARENTCONTROL
+                || dialogType == PageWrapper.MANAGER_AUTH_QRCODE_PARENTCONTROL) {
             try {
                 // Keeps the activity alive while the parent control screen is open;
                 // onParentControlProcessEnd clears the flag.
@@ -573,7 +573,7 @@ public class TVPayManager extends Activity implements IParentControlCallback, Di
             queryAuth();
         } else {
             progressDialog.dismiss();
-            onProcessError(1000, queryResult);
+            onProcessError(PageWrapper.MANAGER_LOG_QUERY_FAILED, queryResult);
         }
     }
 
@@ -586,7 +586,7 @@ public class TVPayManager extends Activity implements IParentControlCallback, Di
         String limitedMoneyMsg;
         // State 1 selects the reminder without the parent control part. Both templates take two
         // arguments: the limit text, then W003 or the default close text.
-        if (mParentControlClient.checkParentControlState() == 1) {
+        if (mParentControlClient.checkParentControlState() == ParentControlClient.PARENT_CONTROL_NO_SUPPORT) {
             // parent control is not supported
             limitedMoneyMsg = getString(R.string.auth_remind_noparentcontrol_text);
         } else {
@@ -605,10 +605,10 @@ public class TVPayManager extends Activity implements IParentControlCallback, Di
             mAuthStatus = queryResult.get("status");
             if (mAuthStatus.equalsIgnoreCase("COMPLATE_AUTH")) {
                 UTAnalyticsWrapper.enterPage(mPageWrapper
-                        .getManagerPageName(1));
+                        .getManagerPageName(PageWrapper.MANAGER_AUTHED));
             } else {
                 UTAnalyticsWrapper.enterPage(mPageWrapper
-                        .getManagerPageName(100));
+                        .getManagerPageName(PageWrapper.MANAGER_UNAUTHED));
             }
 
             // When launched by another app with a command, "unAuth" runs only when already authed
@@ -630,7 +630,7 @@ public class TVPayManager extends Activity implements IParentControlCallback, Di
             onUpdateAuthStatus();
 
         } else {
-            onProcessError(1001, queryResult);
+            onProcessError(PageWrapper.MANAGER_AUTH_QUERY_FAILED, queryResult);
         }
     }
 
@@ -642,10 +642,10 @@ public class TVPayManager extends Activity implements IParentControlCallback, Di
             if ("WALLET".equalsIgnoreCase(authMode)) {
                 // WALLET mode uses dialog 120 and any other mode uses 110. onPositive opens the QR
                 // code page for both.
-                mAuthType = 120;
+                mAuthType = PageWrapper.MANAGER_AUTH_WALLET;
                 mAuthDialog = new TVOSAuthDialog(this, this, mAuthType);
             } else {
-                mAuthType = 110;
+                mAuthType = PageWrapper.MANAGER_AUTH_SMS;
                 mAuthDialog = new TVOSAuthDialog(this, this, mAuthType);
             }
             mAuthDialog.setLogInfo(mAliPayAccount, mAliPayAccountPhone);
@@ -656,7 +656,7 @@ public class TVPayManager extends Activity implements IParentControlCallback, Di
             payProcessor.stopWaitingForAuthStatus();
             payProcessor.waitingForAuthStatus("", mUserProperties, null, "");
         } else {
-            onProcessError(1002, applyResult);
+            onProcessError(PageWrapper.MANAGER_AUTH_FAILED, applyResult);
         }
     }
 
@@ -671,13 +671,13 @@ public class TVPayManager extends Activity implements IParentControlCallback, Di
             // Start new Activity of QRCode
             UTAnalyticsWrapper
                     .enterPage(mPageWrapper
-                            .getManagerPageName(130));
+                            .getManagerPageName(PageWrapper.MANAGER_AUTH_QRCODE));
             // The QR code page takes over from here, so the status wait started in onApplyAuthEnd
             // is stopped. The outcome comes back through onActivityResult.
             payProcessor.stopWaitingForAuthStatus();
 
             // 130 marks the QR code path for the page codes chosen in onAuthConfirmEnd.
-            mAuthType = 130;
+            mAuthType = PageWrapper.MANAGER_AUTH_QRCODE;
 
             APPLog.d(TAG, "mQrCodeString: " + mQrCodeString);
             isKeepActivity = true;
@@ -724,16 +724,16 @@ public class TVPayManager extends Activity implements IParentControlCallback, Di
                     // Parent control dialog types follow the auth type: 110 gives 112, 120 gives
                     // 122, and anything else (130, the QR code path) gives 132.
                     if (showNotifyDlg
-                            && mParentControlClient.checkParentControlState() == 2) {
+                            && mParentControlClient.checkParentControlState() == ParentControlClient.PARENT_CONTROL_NOT_SET) {
                         APPLog.d(TAG,
                                 "onAuthConfirmEnd enterPage PAY_MANAGER_PARENT_CONTROL");
                         int parentcontroldialogtype;
-                        if (mAuthType == 110) {
-                            parentcontroldialogtype = 112;
-                        } else if (mAuthType == 120) {
-                            parentcontroldialogtype = 122;
+                        if (mAuthType == PageWrapper.MANAGER_AUTH_SMS) {
+                            parentcontroldialogtype = PageWrapper.MANAGER_AUTH_SMS_PARENTCONTROL;
+                        } else if (mAuthType == PageWrapper.MANAGER_AUTH_WALLET) {
+                            parentcontroldialogtype = PageWrapper.MANAGER_AUTH_WALLET_PARENTCONTROL;
                         } else {
-                            parentcontroldialogtype = 132;
+                            parentcontroldialogtype = PageWrapper.MANAGER_AUTH_QRCODE_PARENTCONTROL;
                         }
                         if (mAuthDialog == null) {
                             mAuthDialog = new TVOSAuthDialog(this, this, parentcontroldialogtype);
@@ -749,12 +749,12 @@ public class TVPayManager extends Activity implements IParentControlCallback, Di
                         int nstate;
                         // Success page codes map the same way: 110 gives 111, 120 gives 121, else
                         // 131.
-                        if (mAuthType == 110) {
-                            nstate = 111;
-                        } else if (mAuthType == 120) {
-                            nstate = 121;
+                        if (mAuthType == PageWrapper.MANAGER_AUTH_SMS) {
+                            nstate = PageWrapper.MANAGER_AUTH_SMS_SUCCESS;
+                        } else if (mAuthType == PageWrapper.MANAGER_AUTH_WALLET) {
+                            nstate = PageWrapper.MANAGER_AUTH_WALLET_SUCCESS;
                         } else {
-                            nstate = 131;
+                            nstate = PageWrapper.MANAGER_AUTH_QRCODE_SUCCESS;
                         }
                         UTAnalyticsWrapper.enterPage(mPageWrapper.getManagerPageName(nstate));
 
@@ -769,12 +769,12 @@ public class TVPayManager extends Activity implements IParentControlCallback, Di
                     // Failure codes 113/123/133 follow the same mapping and are also the
                     // onProcessError types for a failed confirm.
                     int nstate;
-                    if (mAuthType == 110) {
-                        nstate = 113;
-                    } else if (mAuthType == 120) {
-                        nstate = 123;
+                    if (mAuthType == PageWrapper.MANAGER_AUTH_SMS) {
+                        nstate = PageWrapper.MANAGER_AUTH_SMS_FAILED;
+                    } else if (mAuthType == PageWrapper.MANAGER_AUTH_WALLET) {
+                        nstate = PageWrapper.MANAGER_AUTH_WALLET_FAILED;
                     } else {
-                        nstate = 133;
+                        nstate = PageWrapper.MANAGER_AUTH_QRCODE_FAILED;
                     }
                     UTAnalyticsWrapper.enterPage(mPageWrapper.getManagerPageName(nstate));
                 }
@@ -783,22 +783,22 @@ public class TVPayManager extends Activity implements IParentControlCallback, Di
                 .equalsIgnoreCase(resultCode)) {
 
             int nstate;
-            if (mAuthType == 110) {
-                nstate = 113;
-            } else if (mAuthType == 120) {
-                nstate = 123;
+            if (mAuthType == PageWrapper.MANAGER_AUTH_SMS) {
+                nstate = PageWrapper.MANAGER_AUTH_SMS_FAILED;
+            } else if (mAuthType == PageWrapper.MANAGER_AUTH_WALLET) {
+                nstate = PageWrapper.MANAGER_AUTH_WALLET_FAILED;
             } else {
-                nstate = 133;
+                nstate = PageWrapper.MANAGER_AUTH_QRCODE_FAILED;
             }
             onProcessError(nstate, confirmResult);
         } else {
             int nstate;
-            if (mAuthType == 110) {
-                nstate = 113;
-            } else if (mAuthType == 120) {
-                nstate = 123;
+            if (mAuthType == PageWrapper.MANAGER_AUTH_SMS) {
+                nstate = PageWrapper.MANAGER_AUTH_SMS_FAILED;
+            } else if (mAuthType == PageWrapper.MANAGER_AUTH_WALLET) {
+                nstate = PageWrapper.MANAGER_AUTH_WALLET_FAILED;
             } else {
-                nstate = 133;
+                nstate = PageWrapper.MANAGER_AUTH_QRCODE_FAILED;
             }
             onProcessError(nstate, confirmResult);
         }
@@ -810,7 +810,7 @@ public class TVPayManager extends Activity implements IParentControlCallback, Di
             // Show Unauth Successful;
             UTAnalyticsWrapper
                     .enterPage(mPageWrapper
-                            .getManagerPageName(3));
+                            .getManagerPageName(PageWrapper.MANAGER_UNAUTH_SUCCESS));
             // The status is set locally after a successful unauth rather than queried again.
             mAuthStatus = "NOT_AUTHED";
             onUpdateAuthStatus();
@@ -824,7 +824,7 @@ public class TVPayManager extends Activity implements IParentControlCallback, Di
         } else {
             APPLog.d(TAG, "Error: unAuthResult=" + unAuthResult.toString());
             // Unauth failure uses type 4, which keeps the activity open.
-            onProcessError(4, unAuthResult);
+            onProcessError(PageWrapper.MANAGER_UNAUTH_FAILED, unAuthResult);
         }
     }
 
@@ -835,24 +835,24 @@ public class TVPayManager extends Activity implements IParentControlCallback, Di
         // unauth failures keep it. Any other type gets an empty title.
         boolean closeActivity = false;
         switch (type) {
-            case 1003:
+            case PageWrapper.MANAGER_UNLOG_USER:
                 title = getString(R.string.dialog_unlog_failed_title);
                 closeActivity = true;
                 break;
-            case 1000:
+            case PageWrapper.MANAGER_LOG_QUERY_FAILED:
                 title = getString(R.string.dialog_auth_log_failed_title);
                 closeActivity = true;
                 break;
-            case 1001:
+            case PageWrapper.MANAGER_AUTH_QUERY_FAILED:
                 title = getString(R.string.dialog_auth_query_failed_title);
                 closeActivity = true;
                 break;
-            case 113:
-            case 123:
-            case 133:
+            case PageWrapper.MANAGER_AUTH_SMS_FAILED:
+            case PageWrapper.MANAGER_AUTH_WALLET_FAILED:
+            case PageWrapper.MANAGER_AUTH_QRCODE_FAILED:
                 title = getString(R.string.dialog_auth_apply_failed_title);
                 break;
-            case 4:
+            case PageWrapper.MANAGER_UNAUTH_FAILED:
                 title = getString(R.string.dialog_auth_unauth_failed_title);
                 break;
         }
@@ -862,7 +862,7 @@ public class TVPayManager extends Activity implements IParentControlCallback, Di
             mAlertdialog.dismiss();
         }
         Bundle bundle = new Bundle();
-        bundle.putInt("alertType", 2);
+        bundle.putInt("alertType", AlertDialog.ALERT_ERROR);
         bundle.putString("alertTitle", title);
         // This can be null; for 1003 the map is empty.
         bundle.putString("alertMessage",
@@ -930,21 +930,21 @@ public class TVPayManager extends Activity implements IParentControlCallback, Di
         isKeepActivity = false;
         switch (resultType) {
             // 100 and 101 leave the screen as it is.
-            case 100:
-            case 101:
+            case IParentControlCallback.PARENT_CONTROL_VERIFY_SUCCESS:
+            case IParentControlCallback.PARENT_CONTROL_VERIFY_FAIL:
                 break;
-            case 200:
+            case IParentControlCallback.PARENT_CONTROL_SET_SUCCESS:
                 if (mAlertdialog != null && mAlertdialog.isShowing()) {
                     mAlertdialog.dismiss();
                 }
                 // Success page codes: 112 gives 114, 122 gives 124, and anything else gives 134.
                 int parentcontrolnState = mAuthDialog.getAuthType();
-                if (parentcontrolnState == 112) {
-                    parentcontrolnState = 114;
-                } else if (parentcontrolnState == 122) {
-                    parentcontrolnState = 124;
+                if (parentcontrolnState == PageWrapper.MANAGER_AUTH_SMS_PARENTCONTROL) {
+                    parentcontrolnState = PageWrapper.MANAGER_AUTH_SMS_PARENTCONTROL_SUCCESS;
+                } else if (parentcontrolnState == PageWrapper.MANAGER_AUTH_WALLET_PARENTCONTROL) {
+                    parentcontrolnState = PageWrapper.MANAGER_AUTH_WALLET_PARENTCONTROL_SUCCESS;
                 } else {
-                    parentcontrolnState = 134;
+                    parentcontrolnState = PageWrapper.MANAGER_AUTH_QRCODE_PARENTCONTROL_SUCCESS;
                 }
 
                 if (mAuthDialog != null && mAuthDialog.isShowing()) {
@@ -966,7 +966,7 @@ public class TVPayManager extends Activity implements IParentControlCallback, Di
                 }
                 break;
             // 201 closes the activity only when another app launched it and the panel is hidden.
-            case 201:
+            case IParentControlCallback.PARENT_CONTROL_SET_FAIL:
                 if (mPaymanagerLayout.getVisibility() != View.VISIBLE
                         && !TextUtils.isEmpty(mFromApk)) {
                     onCloseActivity();
@@ -989,15 +989,15 @@ public class TVPayManager extends Activity implements IParentControlCallback, Di
         APPLog.d(TAG, "onBackPressed dialogType:" + dialogType);
         // Back on a parent control dialog asks for confirmation to skip instead of closing it;
         // returning true consumes the key. Other dialog types return false.
-        if (dialogType == 112
-                || dialogType == 122
-                || dialogType == 132) {
+        if (dialogType == PageWrapper.MANAGER_AUTH_SMS_PARENTCONTROL
+                || dialogType == PageWrapper.MANAGER_AUTH_WALLET_PARENTCONTROL
+                || dialogType == PageWrapper.MANAGER_AUTH_QRCODE_PARENTCONTROL) {
             if (mAlertdialog != null && mAlertdialog.isShowing()) {
                 mAlertdialog.dismiss();
             }
             Bundle bundle = new Bundle();
             bundle.putInt("alertType",
-                    1);
+                    AlertDialog.ALERT_WARNING);
             bundle.putString("alertTitle",
                     getString(R.string.dialog_parent_skip_title));
             bundle.putString("alertMessage",

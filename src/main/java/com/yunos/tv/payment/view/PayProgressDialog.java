@@ -29,15 +29,15 @@ public class PayProgressDialog extends Dialog {
     private ProgressDialogInterface mProgressDialogInterface;
     private int mProgressType;
 
-    public PayProgressDialog(Context context, int progressType, ProgressDialogInterface interface_) {
-        this(context, progressType, R.style.ProgressDialog, interface_);
+    public PayProgressDialog(Context context, int progressType, ProgressDialogInterface progressDialogInterface) {
+        this(context, progressType, R.style.ProgressDialog, progressDialogInterface);
     }
 
-    public PayProgressDialog(Context context, int progressType, int theme, ProgressDialogInterface interface_) {
+    public PayProgressDialog(Context context, int progressType, int theme, ProgressDialogInterface progressDialogInterface) {
         super(context, theme);
 
         mProgressType = progressType;
-        mProgressDialogInterface = interface_;
+        mProgressDialogInterface = progressDialogInterface;
     }
 
     public void setProgressType(int progressType) {
