@@ -255,7 +255,7 @@ public class TVAliPayActivity extends Activity implements ITVPayProcessCallback,
         // registered and payProcessor stays null, so every step guarded by a payProcessor check is
         // skipped.
         if(TextUtils.isEmpty(mParamOrder)) {
-            mCurrentPageType = 0x300;
+            mCurrentPageType = PageWrapper.PAYFAIL_CLIENT_ERROR;
             mErrorMessage = this.getResources().getString(R.string.pay_result_error_no_order);
             designActivity();
         } else {
@@ -372,7 +372,7 @@ public class TVAliPayActivity extends Activity implements ITVPayProcessCallback,
         // redrawn instead of continuing the login flow.
         if(isLogining && mPayStatus == PayStatus.PAY_SUCCESS) {
             isLogining = false;
-            mCurrentPageType |= 0x1000;
+            mCurrentPageType |= PageWrapper.PAYSUCCESS;
             designActivity();
         } else if(isLogining && isLogouting) {
             onCloseActivity();
@@ -479,28 +479,28 @@ public class TVAliPayActivity extends Activity implements ITVPayProcessCallback,
         // Back is handled only while the activity is live. Returning true keeps the system from
         // finishing the activity.
         if(!mActivityStopped && keyCode == KeyEvent.KEYCODE_BACK) {
-            if(mPageWrapper.isInPage(mCurrentPageType, 0x100000, false)
-                    || mPageWrapper.isInPage(mCurrentPageType, 0x200000, false)) {
+            if(mPageWrapper.isInPage(mCurrentPageType, PageWrapper.AUTHPAYSMS, false)
+                    || mPageWrapper.isInPage(mCurrentPageType, PageWrapper.AUTHPAYWALLET, false)) {
                 // Clearing both 0x100000 and 0x200000 redraws whichever page the remaining bits
                 // pick. After a QR code failure there is no earlier page to fall back to, so exit
                 // is offered instead.
                 if(mPayStatus != PayStatus.PAY_QRCODE_FAIL) {
                     mFormBackClick = true;
-                    mCurrentPageType = mCurrentPageType & ~0x100000;
-                    mCurrentPageType = mCurrentPageType & ~0x200000;
+                    mCurrentPageType = mCurrentPageType & ~PageWrapper.AUTHPAYSMS;
+                    mCurrentPageType = mCurrentPageType & ~PageWrapper.AUTHPAYWALLET;
                     designActivity();
                     return true;
                 } else {
                     showExitDialog();
                     return true;
                 }
-            } else if(mPageWrapper.isInPage(mCurrentPageType, 0x10000, false)) {
+            } else if(mPageWrapper.isInPage(mCurrentPageType, PageWrapper.OTHERQRCODE, false)) {
                 mFormBackClick = true;
-                mCurrentPageType = mCurrentPageType & ~0x10000;
+                mCurrentPageType = mCurrentPageType & ~PageWrapper.OTHERQRCODE;
                 designActivity();
                 return true;
-            } else if(mPageWrapper.isInPage(mCurrentPageType, 0x2000, false)
-                    || mPageWrapper.isInPage(mCurrentPageType, 0x20, false)) {
+            } else if(mPageWrapper.isInPage(mCurrentPageType, PageWrapper.PAYSUCCESS_PARENTCONTROL, false)
+                    || mPageWrapper.isInPage(mCurrentPageType, PageWrapper.AUTHSUCCESS_PARENTCONTROL, false)) {
                 // Confirm skipping the parent control setup
                 if(mCommonAlertDialog != null) {
                     mCommonAlertDialog.dismiss();
@@ -516,8 +516,8 @@ public class TVAliPayActivity extends Activity implements ITVPayProcessCallback,
                 mCommonAlertDialog = new AlertDialog(this, bundle, this);
                 mCommonAlertDialog.show();
                 return true;
-            } else if(mPageWrapper.isInRange(mCurrentPageType, 0xf00, true)
-                    || mPageWrapper.isInRange(mCurrentPageType, 0xf000, true)) {
+            } else if(mPageWrapper.isInRange(mCurrentPageType, PageWrapper.PAYFAILRANGE, true)
+                    || mPageWrapper.isInRange(mCurrentPageType, PageWrapper.PAYSUCCESSRANGE, true)) {
             } else {
                 showExitDialog();
                 return true;
@@ -570,12 +570,12 @@ public class TVAliPayActivity extends Activity implements ITVPayProcessCallback,
         UTAnalyticsWrapper.buttonClicked(((Button) v).getText().toString());
         // The positive button's action depends on the current page. The login paths set
         // mStopActivityOnly so the login screen does not end the payment.
-        if(mPageWrapper.isInPage(mCurrentPageType, 0x400000, false)) {
+        if(mPageWrapper.isInPage(mCurrentPageType, PageWrapper.LOGIN, false)) {
             mStopActivityOnly = true;
             isLogining = true;
             payProcessor.login();
-        } else if(mPageWrapper.isInPage(mCurrentPageType, 0x1000000, false)
-                || mPageWrapper.isInPage(mCurrentPageType, 0x2000000, false)) {
+        } else if(mPageWrapper.isInPage(mCurrentPageType, PageWrapper.UNLOGINQRCODE, false)
+                || mPageWrapper.isInPage(mCurrentPageType, PageWrapper.LOGINQRCODE, false)) {
             // These pages log in first when there is no user token, and only apply for auth once a
             // token exists.
             if(mUserProperties == null || TextUtils.isEmpty(mUserProperties.mUserToken)) {
@@ -585,16 +585,16 @@ public class TVAliPayActivity extends Activity implements ITVPayProcessCallback,
             } else {
                 applyAuth();
             }
-        } else if(mPageWrapper.isInPage(mCurrentPageType, 0x40000, false)
-                || mPageWrapper.isInPage(mCurrentPageType, 0x80000, false)) {
+        } else if(mPageWrapper.isInPage(mCurrentPageType, PageWrapper.PAYSMS, false)
+                || mPageWrapper.isInPage(mCurrentPageType, PageWrapper.PAYWALLET, false)) {
             getPayQRCode();
-        } else if(mPageWrapper.isInPage(mCurrentPageType, 0x300000, false)) {
+        } else if(mPageWrapper.isInPage(mCurrentPageType, PageWrapper.ORDERCHECK, false)) {
             pay();
-        } else if(mPageWrapper.isInPage(mCurrentPageType, 0x100, true)
-                || mPageWrapper.isInPage(mCurrentPageType, 0x300, true)) {
+        } else if(mPageWrapper.isInPage(mCurrentPageType, PageWrapper.PAYFAIL, true)
+                || mPageWrapper.isInPage(mCurrentPageType, PageWrapper.PAYFAIL_CLIENT_ERROR, true)) {
             onCloseActivity();
-        } else if(mPageWrapper.isInPage(mCurrentPageType, 0x2000, false)
-                || mPageWrapper.isInPage(mCurrentPageType, 0x20, false)) {
+        } else if(mPageWrapper.isInPage(mCurrentPageType, PageWrapper.PAYSUCCESS_PARENTCONTROL, false)
+                || mPageWrapper.isInPage(mCurrentPageType, PageWrapper.AUTHSUCCESS_PARENTCONTROL, false)) {
             // ActivityNotFoundException from the parent-control request shows a toast and closes
             // the activity.
             try {
@@ -621,9 +621,9 @@ public class TVAliPayActivity extends Activity implements ITVPayProcessCallback,
     private void checkLogStatus() {
         if(payProcessor != null) {
             if(progressDialog == null) {
-                progressDialog = new PayProgressDialog(this, 1, R.style.ProgressDialogNoDim, this);
+                progressDialog = new PayProgressDialog(this, PayProgressDialog.LOADING_PROGRESS, R.style.ProgressDialogNoDim, this);
             } else {
-                progressDialog.updateProgressType(1);
+                progressDialog.updateProgressType(PayProgressDialog.LOADING_PROGRESS);
             }
             progressDialog.show();
             payProcessor.checkLogStatus(500);
@@ -633,9 +633,9 @@ public class TVAliPayActivity extends Activity implements ITVPayProcessCallback,
     private void queryAuth() {
         if(payProcessor != null) {
             if(progressDialog == null) {
-                progressDialog = new PayProgressDialog(this, 2, R.style.ProgressDialogNoDim, this);
+                progressDialog = new PayProgressDialog(this, PayProgressDialog.AUTH_QUERY_PROGRESS, R.style.ProgressDialogNoDim, this);
             } else {
-                progressDialog.updateProgressType(2);
+                progressDialog.updateProgressType(PayProgressDialog.AUTH_QUERY_PROGRESS);
             }
             if(!progressDialog.isShowing()) {
                 progressDialog.show();
@@ -651,9 +651,9 @@ public class TVAliPayActivity extends Activity implements ITVPayProcessCallback,
         if(payProcessor != null) {
             payProcessor.stopWaitingForAuthStatus();
             if(progressDialog == null) {
-                progressDialog = new PayProgressDialog(this, 3, R.style.ProgressDialogNoDim, this);
+                progressDialog = new PayProgressDialog(this, PayProgressDialog.AUTH_APPLY_PROGRESS, R.style.ProgressDialogNoDim, this);
             } else {
-                progressDialog.updateProgressType(3);
+                progressDialog.updateProgressType(PayProgressDialog.AUTH_APPLY_PROGRESS);
             }
             if(!progressDialog.isShowing()) {
                 progressDialog.show();
@@ -665,9 +665,9 @@ public class TVAliPayActivity extends Activity implements ITVPayProcessCallback,
     private void pay() {
         if(payProcessor != null) {
             if(progressDialog == null) {
-                progressDialog = new PayProgressDialog(this, 4, R.style.ProgressDialogNoDim, this);
+                progressDialog = new PayProgressDialog(this, PayProgressDialog.PAY_PROGRESS, R.style.ProgressDialogNoDim, this);
             } else {
-                progressDialog.updateProgressType(4);
+                progressDialog.updateProgressType(PayProgressDialog.PAY_PROGRESS);
             }
             progressDialog.show();
             payProcessor.pay(mAliPayOrderNo, mParamOrder, mParamSign, mIsAuthPay ? "auth_and_pay" :
@@ -735,7 +735,7 @@ public class TVAliPayActivity extends Activity implements ITVPayProcessCallback,
         dialogContentView.setVisibility(View.VISIBLE);
 
         if (mPageWrapper.isInPage(mCurrentPageType,
-                0x400000, false)) {
+                PageWrapper.LOGIN, false)) {
             UTAnalyticsWrapper.enterPage(mPageWrapper
                     .getPageName(mCurrentPageType));
             topPanelView.setVisibility(View.VISIBLE);
@@ -747,8 +747,8 @@ public class TVAliPayActivity extends Activity implements ITVPayProcessCallback,
             wholeDialogView.setBackgroundResource(R.drawable.lock_bg_stock);
             setPositiveButtonText(getResources().getString(
                     R.string.dialog_button_login_positive_text), true);
-        } else if(mPageWrapper.isInPage(mCurrentPageType, 0x1000000, false)
-                || mPageWrapper.isInPage(mCurrentPageType, 0x2000000, false)) {
+        } else if(mPageWrapper.isInPage(mCurrentPageType, PageWrapper.UNLOGINQRCODE, false)
+                || mPageWrapper.isInPage(mCurrentPageType, PageWrapper.LOGINQRCODE, false)) {
             UTAnalyticsWrapper.enterPage(mPageWrapper.getPageName(mCurrentPageType));
             topPanelView.setVisibility(View.VISIBLE);
             topPanelTitle.setVisibility(View.VISIBLE);
@@ -788,7 +788,7 @@ public class TVAliPayActivity extends Activity implements ITVPayProcessCallback,
                 mFormBackClick = false;
             }
         } else if (mPageWrapper.isInPage(mCurrentPageType,
-                0x10000, false)) {
+                PageWrapper.OTHERQRCODE, false)) {
             UTAnalyticsWrapper.enterPage(mPageWrapper
                     .getPageName(mCurrentPageType));
             topPanelView.setVisibility(View.VISIBLE);
@@ -821,9 +821,9 @@ public class TVAliPayActivity extends Activity implements ITVPayProcessCallback,
             payProcessor.waitingForPayStatus(String.valueOf(mIsTaobaoPay), mAliPayOrderNo, mTaobaoOrderNo,
                     mUserProperties, mOrderType, mIsAuthPay ? "auth_and_pay" : "pay", mOutOrderNo);
         } else if (mPageWrapper.isInPage(mCurrentPageType,
-                0x1000, false)
+                PageWrapper.PAYSUCCESS, false)
                 || mPageWrapper.isInPage(mCurrentPageType,
-                0x700, false)) {
+                PageWrapper.PAYFAILQRCODE_PAYSUCCESS, false)) {
             UTAnalyticsWrapper.enterPage(mPageWrapper
                     .getPageName(mCurrentPageType));
             topPanelView.setVisibility(View.VISIBLE);
@@ -857,7 +857,7 @@ public class TVAliPayActivity extends Activity implements ITVPayProcessCallback,
             };
             mPaySuccessCountDownTimer.start();
         } else if (mPageWrapper.isInPage(mCurrentPageType,
-                0x3000, false)) {
+                PageWrapper.PAYSUCCESS_QRCODEAUTH, false)) {
             UTAnalyticsWrapper.enterPage(mPageWrapper
                     .getPageName(mCurrentPageType));
             topPanelView.setVisibility(View.VISIBLE);
@@ -896,7 +896,7 @@ public class TVAliPayActivity extends Activity implements ITVPayProcessCallback,
                     e.printStackTrace();
                 }
             }
-        } else if(mPageWrapper.isInPage(mCurrentPageType, 0x2000, false)) {
+        } else if(mPageWrapper.isInPage(mCurrentPageType, PageWrapper.PAYSUCCESS_PARENTCONTROL, false)) {
             UTAnalyticsWrapper.enterPage(mPageWrapper
                     .getPageName(mCurrentPageType));
             topPanelView.setVisibility(View.VISIBLE);
@@ -923,7 +923,7 @@ public class TVAliPayActivity extends Activity implements ITVPayProcessCallback,
             wholeDialogView.setBackgroundResource(R.drawable.lock_bg_stock);
             setPositiveButtonText(getResources().getString(R.string.dialog_parent_control_button_text), true);
         } else if (mPageWrapper.isInPage(mCurrentPageType,
-                0x10, false)) {
+                PageWrapper.AUTHSUCCESS, false)) {
 
             UTAnalyticsWrapper.enterPage(mPageWrapper
                     .getPageName(mCurrentPageType));
@@ -954,7 +954,7 @@ public class TVAliPayActivity extends Activity implements ITVPayProcessCallback,
             };
             mPaySuccessCountDownTimer.start();
         } else if (mPageWrapper.isInPage(mCurrentPageType,
-                0x20, false)) {
+                PageWrapper.AUTHSUCCESS_PARENTCONTROL, false)) {
 
             UTAnalyticsWrapper.enterPage(mPageWrapper
                     .getPageName(mCurrentPageType));
@@ -978,7 +978,7 @@ public class TVAliPayActivity extends Activity implements ITVPayProcessCallback,
             setPositiveButtonText(getResources().getString(
                     R.string.dialog_parent_control_button_text), true);
         } else if (mPageWrapper.isInPage(mCurrentPageType,
-                0x100000, false)) {
+                PageWrapper.AUTHPAYSMS, false)) {
 
             UTAnalyticsWrapper.enterPage(mPageWrapper
                     .getPageName(mCurrentPageType));
@@ -992,7 +992,7 @@ public class TVAliPayActivity extends Activity implements ITVPayProcessCallback,
             phoneMessage = String.format(phoneMessage, mAliPayAccountPhone, mPayMoney);
             topPanelDescript.setText(Html.fromHtml(phoneMessage));
         } else if (mPageWrapper.isInPage(mCurrentPageType,
-                0x200000, false)) {
+                PageWrapper.AUTHPAYWALLET, false)) {
 
             UTAnalyticsWrapper.enterPage(mPageWrapper
                     .getPageName(mCurrentPageType));
@@ -1055,7 +1055,7 @@ public class TVAliPayActivity extends Activity implements ITVPayProcessCallback,
                         mPayMoney);
                 authWalletDescriptView.setText(Html.fromHtml(alipayMessage));
             }
-        } else if(mPageWrapper.isInPage(mCurrentPageType, 0x300000, false)) {
+        } else if(mPageWrapper.isInPage(mCurrentPageType, PageWrapper.ORDERCHECK, false)) {
             UTAnalyticsWrapper.enterPage(mPageWrapper.getPageName(mCurrentPageType));
             topPanelView.setVisibility(View.VISIBLE);
             topPanelTitle.setVisibility(View.VISIBLE);
@@ -1072,7 +1072,7 @@ public class TVAliPayActivity extends Activity implements ITVPayProcessCallback,
             limitedMoneyMsg = String.format(limitedMoneyMsg, getLimitedMoneyString());
             bottomPanelDescript1.setText(limitedMoneyMsg);
             bottomPanelDescript1.setVisibility(View.VISIBLE);
-        } else if(mPageWrapper.isInPage(mCurrentPageType, 0x80000, false)) {
+        } else if(mPageWrapper.isInPage(mCurrentPageType, PageWrapper.PAYWALLET, false)) {
             UTAnalyticsWrapper.enterPage(mPageWrapper.getPageName(mCurrentPageType));
             topPanelView.setVisibility(View.VISIBLE);
             topPanelTitle.setVisibility(View.VISIBLE);
@@ -1094,7 +1094,7 @@ public class TVAliPayActivity extends Activity implements ITVPayProcessCallback,
                 setPositiveButtonText(this.getResources().getString(R.string.dialog_pay_push_button_text), true);
                 mFormBackClick = false;
             }
-        } else if(mPageWrapper.isInPage(mCurrentPageType, 0x40000, false)) {
+        } else if(mPageWrapper.isInPage(mCurrentPageType, PageWrapper.PAYSMS, false)) {
             UTAnalyticsWrapper.enterPage(mPageWrapper.getPageName(mCurrentPageType));
             topPanelView.setVisibility(View.VISIBLE);
             topPanelTitle.setVisibility(View.VISIBLE);
@@ -1114,7 +1114,7 @@ public class TVAliPayActivity extends Activity implements ITVPayProcessCallback,
                 mFormBackClick = false;
             }
         } else if (mPageWrapper.isInPage(mCurrentPageType,
-                0x100, false)) {
+                PageWrapper.PAYFAIL, false)) {
             UTAnalyticsWrapper.enterPage(mPageWrapper
                     .getPageName(mCurrentPageType));
             topPanelView.setVisibility(View.VISIBLE);
@@ -1128,7 +1128,7 @@ public class TVAliPayActivity extends Activity implements ITVPayProcessCallback,
             setPositiveButtonText(this.getResources().getString(
                     R.string.dialog_pay_failed_client_error_botton_text), true);
         } else if (mPageWrapper.isInPage(mCurrentPageType,
-                0x500, false)) {
+                PageWrapper.PAYFAILQRCODE, false)) {
             UTAnalyticsWrapper.enterPage(mPageWrapper
                     .getPageName(mCurrentPageType));
             topPanelView.setVisibility(View.VISIBLE);
@@ -1159,7 +1159,7 @@ public class TVAliPayActivity extends Activity implements ITVPayProcessCallback,
                 }
             }
         } else if (mPageWrapper.isInPage(mCurrentPageType,
-                0x300, false)) {
+                PageWrapper.PAYFAIL_CLIENT_ERROR, false)) {
             UTAnalyticsWrapper.enterPage(mPageWrapper
                     .getPageName(mCurrentPageType));
             topPanelView.setVisibility(View.VISIBLE);
@@ -1299,9 +1299,9 @@ public class TVAliPayActivity extends Activity implements ITVPayProcessCallback,
         walletName = queryResult.get("W001");
         guideImageUrl = queryResult.get("P001");
         if(mIsTaobaoPay) {
-            mCurrentPageType = mCurrentPageType | 0x10000000;
+            mCurrentPageType = mCurrentPageType | PageWrapper.TAOBAO;
         } else {
-            mCurrentPageType = mCurrentPageType | 0x20000000;
+            mCurrentPageType = mCurrentPageType | PageWrapper.THIRDPART;
         }
 
         // mUserProperties is first created here. onLogEnd and onPayEnd use it without a null
@@ -1355,9 +1355,9 @@ public class TVAliPayActivity extends Activity implements ITVPayProcessCallback,
             APPLog.d(TAG, "onLogEnd: hasUserToken=" + !TextUtils.isEmpty(mUserProperties.mUserToken));
             UTAnalyticsWrapper.updateUserProperty(mUserProperties);
             if(progressDialog == null) {
-                progressDialog = new PayProgressDialog(this, 2, R.style.ProgressDialogNoDim, this);
+                progressDialog = new PayProgressDialog(this, PayProgressDialog.AUTH_QUERY_PROGRESS, R.style.ProgressDialogNoDim, this);
             } else {
-                progressDialog.updateProgressType(2);
+                progressDialog.updateProgressType(PayProgressDialog.AUTH_QUERY_PROGRESS);
             }
             if(!progressDialog.isShowing()) {
                 progressDialog.show();
@@ -1379,15 +1379,15 @@ public class TVAliPayActivity extends Activity implements ITVPayProcessCallback,
             mQRCodeString = processResult.get("qrCode");
             // A QR code for an existing order is drawn on the page chosen by the current bits. The
             // last branch also starts waiting for the pay status, since that page has no button.
-            if(mPageWrapper.isInRange(mCurrentPageType, 0xc0000, false)) {
+            if(mPageWrapper.isInRange(mCurrentPageType, PageWrapper.PAYRANGE, false)) {
                 mCurrentPageType =
-                        mCurrentPageType | 0x10000;
-            } else if(mPageWrapper.isInRange(mCurrentPageType, 0x70000000, false)) {
+                        mCurrentPageType | PageWrapper.OTHERQRCODE;
+            } else if(mPageWrapper.isInRange(mCurrentPageType, PageWrapper.ORDERTYPERANGE, false)) {
                 mCurrentPageType =
-                        mCurrentPageType | 0x2000000;
+                        mCurrentPageType | PageWrapper.LOGINQRCODE;
             } else {
                 mCurrentPageType =
-                        mCurrentPageType | 0x500;
+                        mCurrentPageType | PageWrapper.PAYFAILQRCODE;
                 payProcessor.stopWaitingForAuthStatus();
                 payProcessor.waitingForPayStatus(String.valueOf(mIsTaobaoPay), mAliPayOrderNo, mTaobaoOrderNo,
                         mUserProperties, mOrderType, mIsAuthPay ? "auth_and_pay" : "pay", mOutOrderNo);
@@ -1414,17 +1414,17 @@ public class TVAliPayActivity extends Activity implements ITVPayProcessCallback,
             // outOrderNo is kept because every later pay-status wait passes it.
             mOutOrderNo = processResult.get("outOrderNo");
             APPLog.d(TAG, "onPreCreateQRCodeReveived mQRCodeString:" + mQRCodeString + ", mOutOrderNo:" + mOutOrderNo);
-            if(mPageWrapper.isInRange(mCurrentPageType, 0x70000000, false)) {
+            if(mPageWrapper.isInRange(mCurrentPageType, PageWrapper.ORDERTYPERANGE, false)) {
                 if(isLogin()) {
                     mCurrentPageType =
-                            mCurrentPageType | 0x2000000;
+                            mCurrentPageType | PageWrapper.LOGINQRCODE;
                 } else {
                     mCurrentPageType =
-                            mCurrentPageType | 0x1000000;
+                            mCurrentPageType | PageWrapper.UNLOGINQRCODE;
                 }
             } else {
                 mCurrentPageType =
-                        mCurrentPageType | 0x500;
+                        mCurrentPageType | PageWrapper.PAYFAILQRCODE;
             }
             designActivity();
         } else {
@@ -1474,11 +1474,11 @@ public class TVAliPayActivity extends Activity implements ITVPayProcessCallback,
                 // gets a QR code with auth flagged. After payment, only the auth QR code is
                 // requested.
                 if(mPayStatus != PayStatus.PAY_SUCCESS
-                        && (mPageWrapper.isInRange(mCurrentPageType, 0xf000000, false)
-                            || mPageWrapper.isInRange(mCurrentPageType, 0xc00000, false))) {
+                        && (mPageWrapper.isInRange(mCurrentPageType, PageWrapper.QRCODERANGE, false)
+                            || mPageWrapper.isInRange(mCurrentPageType, PageWrapper.LOGINRANGE, false))) {
                     mIsAuthPay = true;
                     applyAuth();
-                } else if(mPageWrapper.isInRange(mCurrentPageType, 0x70000000, false)) {
+                } else if(mPageWrapper.isInRange(mCurrentPageType, PageWrapper.ORDERTYPERANGE, false)) {
                     if(mPayStatus == PayStatus.PAY_QRCODE_FAIL) {
                         mIsAuthPay = true;
                         applyAuth();
@@ -1491,12 +1491,12 @@ public class TVAliPayActivity extends Activity implements ITVPayProcessCallback,
                 }
             } else {
                 if(mPayStatus != PayStatus.PAY_SUCCESS && mPayStatus != PayStatus.PAY_FAIL
-                        && (mPageWrapper.isInRange(mCurrentPageType, 0x70000000, false)
-                            || mPageWrapper.isInRange(mCurrentPageType, 0xf000000, false)
-                            || mPageWrapper.isInRange(mCurrentPageType, 0xc00000, false))) {
+                        && (mPageWrapper.isInRange(mCurrentPageType, PageWrapper.ORDERTYPERANGE, false)
+                            || mPageWrapper.isInRange(mCurrentPageType, PageWrapper.QRCODERANGE, false)
+                            || mPageWrapper.isInRange(mCurrentPageType, PageWrapper.LOGINRANGE, false))) {
                     // State 3 asks for the parent-control code first, while any other state goes
                     // straight to the order check page 0x300000.
-                    if(mParentControlClient.checkParentControlState() == 3) {
+                    if(mParentControlClient.checkParentControlState() == ParentControlClient.PARENT_CONTROL_SET) {
                         APPLog.d(TAG, "onAuthQueryEnd checked parent control");
                         // Ask for the parent control code after a short delay
                         new Handler().postDelayed(new Runnable() {
@@ -1513,7 +1513,7 @@ public class TVAliPayActivity extends Activity implements ITVPayProcessCallback,
                                     // If the verify screen cannot be opened, the order check page
                                     // is shown without verification.
                                     mCurrentPageType =
-                                            mCurrentPageType | 0x300000;
+                                            mCurrentPageType | PageWrapper.ORDERCHECK;
                                     designActivity();
                                 }
 
@@ -1521,7 +1521,7 @@ public class TVAliPayActivity extends Activity implements ITVPayProcessCallback,
 
                         }, 500);
                     } else {
-                        mCurrentPageType = mCurrentPageType | 0x300000;
+                        mCurrentPageType = mCurrentPageType | PageWrapper.ORDERCHECK;
                         designActivity();
                     }
                 } else {
@@ -1532,10 +1532,10 @@ public class TVAliPayActivity extends Activity implements ITVPayProcessCallback,
                     if(userInfo != null) {
                         showNotifyDlg = userInfo.getBoolean("parent_control_notify", true);
                     }
-                    if(showNotifyDlg && mParentControlClient.checkParentControlState() == 2) {
-                        mCurrentPageType = mCurrentPageType | 0x2000;
+                    if(showNotifyDlg && mParentControlClient.checkParentControlState() == ParentControlClient.PARENT_CONTROL_NOT_SET) {
+                        mCurrentPageType = mCurrentPageType | PageWrapper.PAYSUCCESS_PARENTCONTROL;
                     } else {
-                        mCurrentPageType = mCurrentPageType | 0x1000;
+                        mCurrentPageType = mCurrentPageType | PageWrapper.PAYSUCCESS;
                     }
                     designActivity();
                 }
@@ -1544,7 +1544,7 @@ public class TVAliPayActivity extends Activity implements ITVPayProcessCallback,
             APPLog.e(TAG, "Error: queryAuth " + queryResult.toString());
             // A failed auth query after payment still shows the success page.
             if(mPayStatus == PayStatus.PAY_SUCCESS) {
-                mCurrentPageType = mCurrentPageType | 0x1000;
+                mCurrentPageType = mCurrentPageType | PageWrapper.PAYSUCCESS;
                 designActivity();
             } else {
                 onProcessError(queryResult);
@@ -1562,10 +1562,10 @@ public class TVAliPayActivity extends Activity implements ITVPayProcessCallback,
             String authMode = applyResult.get("authMode");
             mAliPayAccountPhone = applyResult.get("mobile");
             if("SMS".equalsIgnoreCase(authMode)) {
-                mCurrentPageType = mCurrentPageType | 0x100000;
+                mCurrentPageType = mCurrentPageType | PageWrapper.AUTHPAYSMS;
                 designActivity();
             } else if ("WALLET".equalsIgnoreCase(authMode)) {
-                mCurrentPageType = mCurrentPageType | 0x200000;
+                mCurrentPageType = mCurrentPageType | PageWrapper.AUTHPAYWALLET;
                 designActivity();
             } else {
                 APPLog.e(TAG, "Error: applyAuth authMode is incorrect:" + authMode);
@@ -1593,13 +1593,13 @@ public class TVAliPayActivity extends Activity implements ITVPayProcessCallback,
                         showNotifyDlg = userInfo.getBoolean("parent_control_notify", true);
                     }
                     APPLog.d(TAG, "onAuthConfirmEnd showNotifyDlg:" + showNotifyDlg);
-                    if(showNotifyDlg && mParentControlClient.checkParentControlState() == 2) {
+                    if(showNotifyDlg && mParentControlClient.checkParentControlState() == ParentControlClient.PARENT_CONTROL_NOT_SET) {
                         mCurrentPageType =
-                                mCurrentPageType | 0x20;
+                                mCurrentPageType | PageWrapper.AUTHSUCCESS_PARENTCONTROL;
                         designActivity();
                     } else {
                         mCurrentPageType =
-                                mCurrentPageType | 0x10;
+                                mCurrentPageType | PageWrapper.AUTHSUCCESS;
                         designActivity();
                     }
                 } else {
@@ -1639,7 +1639,7 @@ public class TVAliPayActivity extends Activity implements ITVPayProcessCallback,
     private void onProcessError(Map<String, String> result) {
         mPayResult = PAY_FAILED;
         mPayFeedback = result.get("message");
-        mCurrentPageType = mCurrentPageType | 0x100;
+        mCurrentPageType = mCurrentPageType | PageWrapper.PAYFAIL;
         mErrorMessage = result.get("message");
         designActivity();
     }
@@ -1650,13 +1650,13 @@ public class TVAliPayActivity extends Activity implements ITVPayProcessCallback,
         // An empty QR code counts as failure and shows the plain success page.
         if("SUCCESS".equalsIgnoreCase(code) && !TextUtils.isEmpty(mQRCodeString)) {
             APPLog.d(TAG, "mQRCodeString: " + mQRCodeString);
-            mCurrentPageType = mCurrentPageType | 0x3000;
+            mCurrentPageType = mCurrentPageType | PageWrapper.PAYSUCCESS_QRCODEAUTH;
             designActivity();
             payProcessor.stopWaitingForAuthStatus();
             // Empty order fields mean this wait tracks auth only.
             payProcessor.waitingForAuthStatus("", "", "", mUserProperties, "", "", "");
         } else {
-            mCurrentPageType = mCurrentPageType | 0x1000;
+            mCurrentPageType = mCurrentPageType | PageWrapper.PAYSUCCESS;
             designActivity();
         }
     }
@@ -1681,7 +1681,7 @@ public class TVAliPayActivity extends Activity implements ITVPayProcessCallback,
                 if(!mIsAuthPay) {
                     //Pay success
                     mCurrentPageType =
-                            mCurrentPageType | 0x1000;
+                            mCurrentPageType | PageWrapper.PAYSUCCESS;
                     designActivity();
                 } else {
                     boolean showNotifyDlg = true;
@@ -1689,12 +1689,12 @@ public class TVAliPayActivity extends Activity implements ITVPayProcessCallback,
                     if(userInfo != null) {
                         showNotifyDlg = userInfo.getBoolean("parent_control_notify", true);
                     }
-                    if(showNotifyDlg && mParentControlClient.checkParentControlState() == 2) {
+                    if(showNotifyDlg && mParentControlClient.checkParentControlState() == ParentControlClient.PARENT_CONTROL_NOT_SET) {
                         mCurrentPageType =
-                                mCurrentPageType | 0x2000;
+                                mCurrentPageType | PageWrapper.PAYSUCCESS_PARENTCONTROL;
                     } else {
                         mCurrentPageType =
-                                mCurrentPageType | 0x1000;
+                                mCurrentPageType | PageWrapper.PAYSUCCESS;
                     }
                     designActivity();
                 }
@@ -1705,13 +1705,13 @@ public class TVAliPayActivity extends Activity implements ITVPayProcessCallback,
                 if("WALLET".equalsIgnoreCase(payMode)) {
                     if(progressDialog != null)
                         progressDialog.dismiss();
-                    mCurrentPageType = mCurrentPageType | 0x80000;
+                    mCurrentPageType = mCurrentPageType | PageWrapper.PAYWALLET;
                     designActivity();
                 } else if("SMS".equalsIgnoreCase(payMode)) {
                     if(progressDialog != null)
                         progressDialog.dismiss();
                     mAliPayAccountPhone = payResult.get("mobile");
-                    mCurrentPageType = mCurrentPageType | 0x40000;
+                    mCurrentPageType = mCurrentPageType | PageWrapper.PAYSMS;
                     designActivity();
                 }
             }
@@ -1721,8 +1721,8 @@ public class TVAliPayActivity extends Activity implements ITVPayProcessCallback,
                     + ", mOrderNo:" + mAliPayOrderNo);
             // A failed pay from these ranges falls back to a QR code when an order number is
             // known. The server's order number is preferred over the stored one.
-            if(mPageWrapper.isInRange(mCurrentPageType, 0x300000, false)
-                    || mPageWrapper.isInRange(mCurrentPageType, 0xc0000, false)) {
+            if(mPageWrapper.isInRange(mCurrentPageType, PageWrapper.AUTHPAYRANGE, false)
+                    || mPageWrapper.isInRange(mCurrentPageType, PageWrapper.PAYRANGE, false)) {
                 APPLog.e(TAG, "Error: processPayResult RESULT_ORDERNO_KEY:" + payResult.get("orderNo"));
                 if(!TextUtils.isEmpty(payResult.get("orderNo"))) {
                     mAliPayOrderNo = payResult.get("orderNo");
@@ -1758,16 +1758,16 @@ public class TVAliPayActivity extends Activity implements ITVPayProcessCallback,
                     // On the QR code page 0x500 the 0xf00 bits are replaced with 0x700. For
                     // example, 0x20000500 becomes 0x20000700.
                     if(mPageWrapper.isInPage(mCurrentPageType,
-                            0x500, false)) {
-                        mCurrentPageType = (mCurrentPageType & ~0xf00)
-                                | 0x700;
+                            PageWrapper.PAYFAILQRCODE, false)) {
+                        mCurrentPageType = (mCurrentPageType & ~PageWrapper.PAYFAILRANGE)
+                                | PageWrapper.PAYFAILQRCODE_PAYSUCCESS;
                         designActivity();
                     } else {
                         queryAuth();
                     }
                 } else if(!isLogining){
                     mCurrentPageType =
-                            mCurrentPageType | 0x1000;
+                            mCurrentPageType | PageWrapper.PAYSUCCESS;
                     designActivity();
                 }
             } else {
@@ -1777,14 +1777,14 @@ public class TVAliPayActivity extends Activity implements ITVPayProcessCallback,
             APPLog.e(TAG, "Error: payQuery " + payQueryResult.toString());
             mPayStatus = PayStatus.PAY_FAIL;
             if (mPageWrapper.isInRange(mCurrentPageType,
-                    0x300000, false)
+                    PageWrapper.AUTHPAYRANGE, false)
                     || mPageWrapper.isInRange(mCurrentPageType,
-                        0xc0000, false)) {
+                        PageWrapper.PAYRANGE, false)) {
                 if(!TextUtils.isEmpty(mAliPayOrderNo)) {
                     getPayQRCode();
                     return;
                 }
-            } else if(mPageWrapper.isInPage(mCurrentPageType, 0x500, false)) {
+            } else if(mPageWrapper.isInPage(mCurrentPageType, PageWrapper.PAYFAILQRCODE, false)) {
                 return;
             }
             if(progressDialog != null)
@@ -1813,23 +1813,23 @@ public class TVAliPayActivity extends Activity implements ITVPayProcessCallback,
     public void onParentControlProcessEnd(int resultType) {
         mStopActivityOnly = false;
         switch(resultType) {
-        case 100:
+        case IParentControlCallback.PARENT_CONTROL_VERIFY_SUCCESS:
             mCurrentPageType =
-                mCurrentPageType | 0x300000;
+                mCurrentPageType | PageWrapper.ORDERCHECK;
             designActivity();
             break;
-        case 101:
+        case IParentControlCallback.PARENT_CONTROL_VERIFY_FAIL:
             mPayResult = PAY_FAILED;
             mPayFeedback = getString(R.string.dialog_parent_control_verify_fail);
             onCloseActivity();
             break;
-        case 200: {
+        case IParentControlCallback.PARENT_CONTROL_SET_SUCCESS: {
             SharedPreferences userInfo = getSharedPreferences("user_preference", MODE_PRIVATE);
             userInfo.edit().putBoolean("parent_control_notify", false).commit();
             onCloseActivity();
             break;
         }
-        case 201:
+        case IParentControlCallback.PARENT_CONTROL_SET_FAIL:
             break;
         default:
             APPLog.d(TAG, "Get error result type:" + resultType);

@@ -166,8 +166,7 @@ public class TVOSPayQRCodeActivity extends Activity implements ITVPayProcessCall
 			
 			@Override
 			protected Bitmap doInBackground(String... params) {
-				Bitmap bitmap = Utils.getBitmapFromUrl(TextUtils.isEmpty(mQRCodeGuideUrlString) ? QRCODE_GUID_IMAGE : mQRCodeGuideUrlString);
-				return bitmap;
+				return Utils.getBitmapFromUrl(TextUtils.isEmpty(mQRCodeGuideUrlString) ? QRCODE_GUID_IMAGE : mQRCodeGuideUrlString);
 			}
 			@Override
 			protected void onPostExecute(Bitmap result) {

@@ -105,9 +105,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
     private String mPayFeedback = "取消";
     /**
      * The current page is a bit set, not a single value. Steps of the flow OR bits in, and only
-     * the back key clears any. The decimal masks handed to PageWrapper are the same bits written
-     * in decimal: 16777216 is 0x1000000, 33554432 is 0x2000000, 1048576 is 0x100000, 2097152 is
-     * 0x200000, 3145728 is 0x300000, 65536 is 0x10000, 4096 is 0x1000 and 8192 is 0x2000.
+     * the back key clears any. The bits and ranges are the PageWrapper constants.
      */
     private int mCurrentPageType;
     private String mQRCodeString;
@@ -124,7 +122,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
     private boolean mIsPageChange;
     private boolean mIsAuthPay;
     /**
-     * Set by destroy_2 and onCloseActivity. Afterwards, keys go to the platform, and the auth-code
+     * Set by tearDown and onCloseActivity. Afterwards, keys go to the platform, and the auth-code
      * poll keeps running only while this is true.
      */
     private boolean mActivityStopped = false;
@@ -379,7 +377,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
 
         setBlurBackground();
 
-        userInfo = getSharedPreferences("user_preference", 0);
+        userInfo = getSharedPreferences("user_preference", Context.MODE_PRIVATE);
 
         mVerticalLayout = (VerticalLinearLayout)findViewById(R.id.pay_pages);
 
@@ -450,7 +448,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
                 // so the next prompt focuses this button again.
                 if (v2_middle_panel_seting_button_first.getText().toString().equals(getResources().getString(R.string.access_token_p))) {
                     mUserProperties.is_login_end = "1";
-                    SharedPreferences userInfo = getSharedPreferences("user_preference", 0);
+                    SharedPreferences userInfo = getSharedPreferences("user_preference", Context.MODE_PRIVATE);
                     userInfo.edit().putInt("login_button_checked", 1).commit();
                 } else if (v2_middle_panel_seting_button_first.getText().toString().equals(getResources().getString(R.string.parentcontrol_p))) { //去开启安全锁
                     userInfo.edit().putString("first_auth_flag", "not_first_auth").commit();
@@ -495,10 +493,10 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
         String errorCode = intent.getStringExtra("errorcode");
 
         // An error code from the launcher skips the whole payment flow. It opens the client-error
-        // page (768, i.e. 0x300) with a matching message; an unknown code leaves the message null.
+        // page (0x300) with a matching message; an unknown code leaves the message null.
         if (errorCode != null && errorCode.length() > 0)
         {
-            mCurrentPageType = 768;
+            mCurrentPageType = PageWrapper.PAYFAIL_CLIENT_ERROR;
             if (errorCode.equalsIgnoreCase("pay_result_error_security_fail"))
                 mErrorMessage = getResources().getString(R.string.pay_result_error_security_fail);
             else if (errorCode.equalsIgnoreCase("pay_result_error_not_callback"))
@@ -618,7 +616,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
 
         UTAnalyticsWrapper.buttonClicked(this, "Pay_end");
 
-        destroy_2();
+        tearDown();
 
         if (isServiceBinded)
         {
@@ -642,7 +640,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
     @Override
     protected void onResume() {
         APPLog.d( TAG, "onResume isLogining:"+ isLogining + ", isLogouting:" + isLogouting + ", mMBPayLaunched:" + mMBPayLaunched);
-        APPLog.d( TAG, "onResume isLogining:" + isLogining +", mCurrentPageType:" + mCurrentPageType + ", ret:" + mPageWrapper.isInPage(mCurrentPageType, 16777216, false));
+        APPLog.d( TAG, "onResume isLogining:" + isLogining +", mCurrentPageType:" + mCurrentPageType + ", ret:" + mPageWrapper.isInPage(mCurrentPageType, PageWrapper.UNLOGINQRCODE, false));
 
         // Reset on every return to the foreground, but kept while MB pay is pending (until
         // onMBPayProcessEnd); the next launch of another app sets it again.
@@ -656,7 +654,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
         if(isLogining && mPayStatus == AbsTVPaymentClientEx.PayStatus.PAY_SUCCESS)
         {
             isLogining = false;
-            mCurrentPageType |= 0x1000;
+            mCurrentPageType |= PageWrapper.PAYSUCCESS;
             designActivity();
         }
         else if (isLogining && isLogouting && !mMBPayLaunched)
@@ -692,7 +690,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
         else
         {
             UTAnalyticsWrapper.leavePage(mContext);
-            destroy_2();
+            tearDown();
 
             super.onStop();
             // When mActivityClosing is set, onCloseActivity has already called finish(). The flag
@@ -711,7 +709,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
      * to null, so a second run is harmless. mActivityStopped is set first, so key handling and the
      * auth-code poll see the stopped state.
      */
-    private void destroy_2()
+    private void tearDown()
     {
         mActivityStopped = true;
 
@@ -751,7 +749,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
             mMBPayClient = null;
         }
 
-        // destroy_2 reports the result to the service at most once, because mPayResult is nulled
+        // tearDown reports the result to the service at most once, because mPayResult is nulled
         // afterwards. Until a flow sets it, the field holds the default "fail" with the cancel
         // feedback.
         if (mPayResult != null)
@@ -800,14 +798,14 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
             APPLog.d(TAG, "onKeyDown back, mCurrentPageType:" + mPageWrapper.getPageName(mCurrentPageType)
-                            + ", inpage:" + mPageWrapper.isInPage(mCurrentPageType, 16777216, true)
+                            + ", inpage:" + mPageWrapper.isInPage(mCurrentPageType, PageWrapper.UNLOGINQRCODE, true)
             );
 
             // On the SMS or wallet confirmation pages, back returns to the QR page by clearing
             // those two bits. If the QR itself failed, only leaving is offered. mFormBackClick
             // tells designActivity to redraw the pay button.
-            if (mPageWrapper.isInPage(mCurrentPageType, 1048576, false)
-                    || mPageWrapper.isInPage(mCurrentPageType, 2097152, false))
+            if (mPageWrapper.isInPage(mCurrentPageType, PageWrapper.AUTHPAYSMS, false)
+                    || mPageWrapper.isInPage(mCurrentPageType, PageWrapper.AUTHPAYWALLET, false))
             {
                 if (mPayStatus == AbsTVPaymentClientEx.PayStatus.PAY_QRCODE_FAIL)
                 {
@@ -817,20 +815,20 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
                 else
                 {
                     mFormBackClick = true;
-                    mCurrentPageType &= ~0x100000;
-                    mCurrentPageType &= ~0x200000;
+                    mCurrentPageType &= ~PageWrapper.AUTHPAYSMS;
+                    mCurrentPageType &= ~PageWrapper.AUTHPAYWALLET;
                     designActivity();
                     isHandled = true;
                 }
             }
-            else if (mPageWrapper.isInPage(mCurrentPageType, 65536, false)) {
+            else if (mPageWrapper.isInPage(mCurrentPageType, PageWrapper.OTHERQRCODE, false)) {
                 mFormBackClick = true;
-                mCurrentPageType &= ~0x10000;
+                mCurrentPageType &= ~PageWrapper.OTHERQRCODE;
                 designActivity();
                 isHandled = true;
             }
-            else if (mPageWrapper.isInPage(mCurrentPageType, 8192, false)
-                    || mPageWrapper.isInPage(mCurrentPageType, 32, false))
+            else if (mPageWrapper.isInPage(mCurrentPageType, PageWrapper.PAYSUCCESS_PARENTCONTROL, false)
+                    || mPageWrapper.isInPage(mCurrentPageType, PageWrapper.AUTHSUCCESS_PARENTCONTROL, false))
             {
                 if (mCommonAlertDialog != null)
                 {
@@ -838,7 +836,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
                     mCommonAlertDialog.release();
                 }
                 Bundle bundle = new Bundle();
-                bundle.putInt("alertType", 1);
+                bundle.putInt("alertType", AlertDialog.ALERT_WARNING);
                 bundle.putString("alertTitle", getString(R.string.dialog_parent_skip_title));
                 bundle.putString("alertMessage", getString(R.string.dialog_parent_skip_mention_text));
                 bundle.putString("alertPositiveButton", getString(R.string.dialog_pay_failed_client_error_botton_text));
@@ -852,13 +850,13 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
 
                 isHandled = true;
             }
-            else if (!mPageWrapper.isInRange(mCurrentPageType, 3840, true)
-                    && !mPageWrapper.isInRange(mCurrentPageType, 61440, true))
+            else if (!mPageWrapper.isInRange(mCurrentPageType, PageWrapper.PAYFAILRANGE, true)
+                    && !mPageWrapper.isInRange(mCurrentPageType, PageWrapper.PAYSUCCESSRANGE, true))
             {
                 showExitDialog();
                 isHandled = true;
             }
-            else if (mPageWrapper.isInRange(mCurrentPageType, 61440, true)
+            else if (mPageWrapper.isInRange(mCurrentPageType, PageWrapper.PAYSUCCESSRANGE, true)
                     && !TextUtils.isEmpty(mHas_promotion_event)
                     && "true".equalsIgnoreCase(mHas_promotion_event)
                     && !TextUtils.isEmpty(mPromotionType)
@@ -871,7 +869,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
                     onAgreeButtonClick();
                 }
             }
-            else if (mPageWrapper.isInPage(mCurrentPageType, 16777216, false))
+            else if (mPageWrapper.isInPage(mCurrentPageType, PageWrapper.UNLOGINQRCODE, false))
             {
                 showExitDialog();
                 isHandled = true;
@@ -900,9 +898,9 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
         else if (keyCode == KeyEvent.KEYCODE_MENU) {
             // On the success pages, Menu opens parent-control setup, but only when the lock state
             // is 2. If the lock app cannot be started, the user is told and the activity closes.
-            if ((mPageWrapper.isInPage(mCurrentPageType, 4096, false)
-                    || mPageWrapper.isInPage(mCurrentPageType, 1792, false))
-                    && mParentControlClient.checkParentControlState() == 2) {
+            if ((mPageWrapper.isInPage(mCurrentPageType, PageWrapper.PAYSUCCESS, false)
+                    || mPageWrapper.isInPage(mCurrentPageType, PageWrapper.PAYFAILQRCODE_PAYSUCCESS, false))
+                    && mParentControlClient.checkParentControlState() == ParentControlClient.PARENT_CONTROL_NOT_SET) {
                 try {
                     mParentControlClient.setParentControl();
                 } catch (ActivityNotFoundException e) {
@@ -913,10 +911,10 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
         }
         else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
             APPLog.d(TAG, "onKeyDown enter, mCurrentPageType:" + mPageWrapper.getPageName(mCurrentPageType)
-                + ", isInPage:" + mPageWrapper.isInPage(mCurrentPageType, 4096, false));
+                + ", isInPage:" + mPageWrapper.isInPage(mCurrentPageType, PageWrapper.PAYSUCCESS, false));
             // On the success pages, OK/Enter closes the activity.
-            if (mPageWrapper.isInPage(mCurrentPageType, 4096, false)
-                    || mPageWrapper.isInPage(mCurrentPageType, 1792, false)) {
+            if (mPageWrapper.isInPage(mCurrentPageType, PageWrapper.PAYSUCCESS, false)
+                    || mPageWrapper.isInPage(mCurrentPageType, PageWrapper.PAYFAILQRCODE_PAYSUCCESS, false)) {
                 onCloseActivity();
             }
         }
@@ -993,7 +991,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
     private void showExitDialog()
     {
         Bundle bundle = new Bundle();
-        bundle.putInt("alertType", 1);
+        bundle.putInt("alertType", AlertDialog.ALERT_WARNING);
         bundle.putString("alertTitle", getString(R.string.dialog_pay_exit_title));
         bundle.putString("alertMessage", getString(R.string.dialog_pay_exit_descript));
         bundle.putString("alertPositiveButton", getString(R.string.dialog_pay_exit_button_positive_text));
@@ -1019,7 +1017,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
     private void showNetworkErrorDialog(boolean closeActivity)
     {
         Bundle bundle = new Bundle();
-        bundle.putInt("alertType", 1);
+        bundle.putInt("alertType", AlertDialog.ALERT_WARNING);
         bundle.putString("alertTitle", getString(R.string.dialog_network_disable_title));
         bundle.putString("alertMessage", getString(R.string.dialog_network_disable_message));
         bundle.putString("alertPositiveButton", getString(R.string.dialog_pay_failed_client_error_botton_text));
@@ -1048,15 +1046,15 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
         {
             UTAnalyticsWrapper.buttonClicked(this, ((Button)v).getText().toString());
 
-            if (mPageWrapper.isInPage(mCurrentPageType, 4194304, false))
+            if (mPageWrapper.isInPage(mCurrentPageType, PageWrapper.LOGIN, false))
             {
                 mStopActivityOnly = true;
                 isLogining = true;
                 payProcessor.login();
             }
 
-            else if (mPageWrapper.isInPage(mCurrentPageType, 16777216, false)
-                    || mPageWrapper.isInPage(mCurrentPageType, 33554432, false))
+            else if (mPageWrapper.isInPage(mCurrentPageType, PageWrapper.UNLOGINQRCODE, false)
+                    || mPageWrapper.isInPage(mCurrentPageType, PageWrapper.LOGINQRCODE, false))
             {
                 // On the QR pages, a logged-in user applies for authorization directly; otherwise
                 // login comes first.
@@ -1072,23 +1070,23 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
                 }
             }
 
-            else if (mPageWrapper.isInPage(mCurrentPageType, 262144, false)
-                    || mPageWrapper.isInPage(mCurrentPageType, 524288, false))
+            else if (mPageWrapper.isInPage(mCurrentPageType, PageWrapper.PAYSMS, false)
+                    || mPageWrapper.isInPage(mCurrentPageType, PageWrapper.PAYWALLET, false))
             {
                 getGenerateqrcode();
             }
 
-            else if (mPageWrapper.isInPage(mCurrentPageType, 3145728, false)) {
-                // 3145728 (0x300000) is the order-confirm page; its button starts pay().
+            else if (mPageWrapper.isInPage(mCurrentPageType, PageWrapper.ORDERCHECK, false)) {
+                // ORDERCHECK (0x300000) is the order-confirm page; its button starts pay().
                 pay();
             }
 
-            else if (mPageWrapper.isInPage(mCurrentPageType, 256, true)
-                    || mPageWrapper.isInPage(mCurrentPageType, 768, true)) {
+            else if (mPageWrapper.isInPage(mCurrentPageType, PageWrapper.PAYFAIL, true)
+                    || mPageWrapper.isInPage(mCurrentPageType, PageWrapper.PAYFAIL_CLIENT_ERROR, true)) {
                 onCloseActivity();
             }
-            else if (mPageWrapper.isInPage(mCurrentPageType, 8192, false)
-                    || mPageWrapper.isInPage(mCurrentPageType, 32, false))
+            else if (mPageWrapper.isInPage(mCurrentPageType, PageWrapper.PAYSUCCESS_PARENTCONTROL, false)
+                    || mPageWrapper.isInPage(mCurrentPageType, PageWrapper.AUTHSUCCESS_PARENTCONTROL, false))
             {
 
                 mUserProperties.click_safelock = Utils.add(mUserProperties.click_safelock);
@@ -1100,7 +1098,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
                     onCloseActivity();
                 }
             }
-            else if (mPageWrapper.isInPage(mCurrentPageType, 4096, false))
+            else if (mPageWrapper.isInPage(mCurrentPageType, PageWrapper.PAYSUCCESS, false))
             {
                 // On the success page, the button logs the user in automatically with the stored
                 // access token and then closes. Nothing happens while a login is in progress or
@@ -1117,7 +1115,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
             }
         }
 
-        else if (v instanceof LinearLayout && (mPageWrapper.isInPage(mCurrentPageType, 16777216, false) || mPageWrapper.isInPage(mCurrentPageType, 33554432, false))) //自动授权选项卡
+        else if (v instanceof LinearLayout && (mPageWrapper.isInPage(mCurrentPageType, PageWrapper.UNLOGINQRCODE, false) || mPageWrapper.isInPage(mCurrentPageType, PageWrapper.LOGINQRCODE, false))) //自动授权选项卡
         {
             // isAgreeAutoPay is 1 (agree), 0 (decline) or -1 (never chosen). The toggle persists
             // the choice under "user_agree_auto_pay" and swaps in the matching QR, using the
@@ -1130,7 +1128,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
                 v2_bottom_panel_image.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.v2_icon_unchecked));
                 isAgreeAutoPay = 0;
                 mIsAuthPay = false;
-                SharedPreferences userInfo = getSharedPreferences("user_preference", 0);
+                SharedPreferences userInfo = getSharedPreferences("user_preference", Context.MODE_PRIVATE);
                 userInfo.edit().putInt("user_agree_auto_pay", isAgreeAutoPay).commit();
                 if (mQRCodeString_img != null)
                 {
@@ -1148,7 +1146,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
                 v2_bottom_panel_image.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.v2_icon_checked));
                 isAgreeAutoPay = 1;
                 mIsAuthPay = true;
-                SharedPreferences userInfo = getSharedPreferences("user_preference", 0);
+                SharedPreferences userInfo = getSharedPreferences("user_preference", Context.MODE_PRIVATE);
                 userInfo.edit().putInt("user_agree_auto_pay", isAgreeAutoPay).commit();
                 if (mQRCodeString_applyAuth_img != null)
                 {
@@ -1201,10 +1199,10 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
             // One progress dialog is reused for every request. The type number tells which request
             // it waits for: 1 log status, 2 auth query, 3 apply auth, 4 pay.
             if(progressDialog == null) {
-                progressDialog = new PayProgressDialog(TVPayMainActivity.this, 1, R.style.ProgressDialogNoDim, this);
+                progressDialog = new PayProgressDialog(TVPayMainActivity.this, PayProgressDialog.LOADING_PROGRESS, R.style.ProgressDialogNoDim, this);
             }
             else {
-                progressDialog.updateProgressType(1);
+                progressDialog.updateProgressType(PayProgressDialog.LOADING_PROGRESS);
             }
             progressDialog.show();
 
@@ -1218,10 +1216,10 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
         if (payProcessor != null)
         {
             if(progressDialog == null) {
-                progressDialog = new PayProgressDialog(TVPayMainActivity.this, 2, R.style.ProgressDialogNoDim, this);
+                progressDialog = new PayProgressDialog(TVPayMainActivity.this, PayProgressDialog.AUTH_QUERY_PROGRESS, R.style.ProgressDialogNoDim, this);
             }
             else {
-                progressDialog.updateProgressType(2);
+                progressDialog.updateProgressType(PayProgressDialog.AUTH_QUERY_PROGRESS);
             }
             if(progressDialog.isShowing() == false)
                 progressDialog.show();
@@ -1238,9 +1236,9 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
             /* 停止轮询授权获取*/
             payProcessor.stopWaitingForAuthStatus();
             if(progressDialog == null)
-                progressDialog = new PayProgressDialog(TVPayMainActivity.this, 3, R.style.ProgressDialogNoDim, this);
+                progressDialog = new PayProgressDialog(TVPayMainActivity.this, PayProgressDialog.AUTH_APPLY_PROGRESS, R.style.ProgressDialogNoDim, this);
             else
-                progressDialog.updateProgressType(3);
+                progressDialog.updateProgressType(PayProgressDialog.AUTH_APPLY_PROGRESS);
 
             if(progressDialog.isShowing() == false)
                 progressDialog.show();
@@ -1260,10 +1258,10 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
             if (payProcessor != null)
             {
                 if(progressDialog == null) {
-                    progressDialog = new PayProgressDialog(TVPayMainActivity.this, 4, R.style.ProgressDialogNoDim, this);
+                    progressDialog = new PayProgressDialog(TVPayMainActivity.this, PayProgressDialog.PAY_PROGRESS, R.style.ProgressDialogNoDim, this);
                 }
                 else {
-                    progressDialog.updateProgressType(4);
+                    progressDialog.updateProgressType(PayProgressDialog.PAY_PROGRESS);
                 }
                 progressDialog.show();
 
@@ -1343,8 +1341,8 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
             Map<String,String> map = new HashMap<String, String>();
             // partnerOrder is a query-style string whose "partner" field is the partner id. A
             // missing partnerOrder makes strToMap throw.
-            String testStr = mOrderInfo.getString("partnerOrder");
-            map = strToMap(testStr);
+            String partnerOrder = mOrderInfo.getString("partnerOrder");
+            map = strToMap(partnerOrder);
             String partner_id = map.get("partner");
             payProcessor.getAppInfo(partner_id, mUserProperties);
         }
@@ -1359,8 +1357,8 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
             String subject = null ;
             String subject_id = null;
             Map<String,String> map = new HashMap<String, String>();
-            String testStr = mOrderInfo.getString("partnerOrder");
-            map = strToMap(testStr);
+            String partnerOrder = mOrderInfo.getString("partnerOrder");
+            map = strToMap(partnerOrder);
             if (mOrderInfo != null)
             {
                 // Taobao orders are identified by orderNo and subject. Partner orders use
@@ -1397,8 +1395,8 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
             Map<String,String> map = new HashMap<String, String>();
             if (mIsTaobaoPay)
             {
-                String testStr = mOrderInfo.getString("partnerOrder");
-                map = strToMap(testStr);
+                String partnerOrder = mOrderInfo.getString("partnerOrder");
+                map = strToMap(partnerOrder);
                 alipayTradeNo = map.get("orderNo");
                 if (!TextUtils.isEmpty(alipayTradeNo)) {
                     payProcessor.promtionResultGet(mUserProperties, alipayTradeNo, mIsTaobaoPay, null);
@@ -1407,15 +1405,15 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
             else
             {
                 if (!TextUtils.isEmpty(mOutOrderNo)) {
-                    String testStr = mOrderInfo.getString("partnerOrder");
-                    map = strToMap(testStr);
+                    String partnerOrder = mOrderInfo.getString("partnerOrder");
+                    map = strToMap(partnerOrder);
                     String partner_id = map.get("partner");
                     payProcessor.promtionResultGet(mUserProperties, mOutOrderNo, mIsTaobaoPay, partner_id);
                 }
                 else
                 {
-                    String testStr = mOrderInfo.getString("partnerOrder");
-                    map = strToMap(testStr);
+                    String partnerOrder = mOrderInfo.getString("partnerOrder");
+                    map = strToMap(partnerOrder);
                     String partner_order_no = map.get("partner_order_no");
                     // Without an out order number from the pre-create step, the external order id
                     // is the partner id plus the partner order number. For example, "P1" and "42"
@@ -1450,8 +1448,8 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
     {
         if (payProcessor != null) {
             Map<String, String> map = new HashMap<String, String>();
-            String testStr = mOrderInfo.getString("partnerOrder");
-            map = strToMap(testStr);
+            String partnerOrder = mOrderInfo.getString("partnerOrder");
+            map = strToMap(partnerOrder);
             String partner_id = map.get("partner");
             payProcessor.accessDataGet(partner_id, mOutOrderNo, mUserProperties);
         }
@@ -1459,13 +1457,13 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
     /*
         将字符串转换成map存入
      */
-    private Map<String, String> strToMap(String testStr) {
+    private Map<String, String> strToMap(String queryString) {
         // Parses a query-style string such as "partner=P1&subject_id=7" into a map. Only pieces
         // with exactly one '=' are kept, so "x=" and "a=b=c" are dropped, and a repeated key keeps
         // its last value. An empty string gives an empty map; the input must not be null.
         String detailStr[];
         Map<String, String> map = new HashMap<String, String>();
-        String splitStr[] = testStr.split("&");
+        String splitStr[] = queryString.split("&");
         if (splitStr.length > 0) {
             for (int i = 0; i < splitStr.length; i++) {
                 detailStr = splitStr[i].split("=");
@@ -1554,7 +1552,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
             mCommonAlertDialog.dismiss();
         }
 
-        if ((mPageWrapper.isInPage(mCurrentPageType, 4194304, false))) { //登录框
+        if ((mPageWrapper.isInPage(mCurrentPageType, PageWrapper.LOGIN, false))) { //登录框
             UTAnalyticsWrapper.enterPage(mPageWrapper.getPageName(mCurrentPageType));
             mUserProperties.end_page = mPageWrapper.getPageName(mCurrentPageType);
             topPanelView.setVisibility(View.VISIBLE);
@@ -1564,8 +1562,8 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
             topPanelDescript.setText(R.string.dialog_login_descript_text);
 
             setPositiveButtonText(getResources().getString(R.string.dialog_button_login_positive_text), true);
-        } else if (mPageWrapper.isInPage(mCurrentPageType, 16777216, false)
-                || mPageWrapper.isInPage(mCurrentPageType, 33554432, false)) { //订单信息及支付二维码
+        } else if (mPageWrapper.isInPage(mCurrentPageType, PageWrapper.UNLOGINQRCODE, false)
+                || mPageWrapper.isInPage(mCurrentPageType, PageWrapper.LOGINQRCODE, false)) { //订单信息及支付二维码
             long start = System.currentTimeMillis();
 
             // This price string from the task is used in the title and in the limit check below,
@@ -1617,7 +1615,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
                 bottomPanelView.setVisibility(View.VISIBLE);
                 bottomPanelDescript.setVisibility(View.VISIBLE);
                 bottomPanelDescript.setText(R.string.dialog_qrcode_pay_descript_text);
-                SharedPreferences userInfo = getSharedPreferences("user_preference", 0);
+                SharedPreferences userInfo = getSharedPreferences("user_preference", Context.MODE_PRIVATE);
                 if (userInfo != null) {
                     isAgreeAutoPay = userInfo.getInt("user_agree_auto_pay", -1);
                 }
@@ -1762,7 +1760,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
             showDialog();
             setLinearLayoutTop(dialogContentView, 0);
 
-        } else if (mPageWrapper.isInPage(mCurrentPageType, 65536, false)) { //支付二维码
+        } else if (mPageWrapper.isInPage(mCurrentPageType, PageWrapper.OTHERQRCODE, false)) { //支付二维码
             if (!mSlideShown)
             {
                 UTAnalyticsWrapper.enterPage(mPageWrapper.getPageName(mCurrentPageType));
@@ -1792,8 +1790,8 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
             showDialog();
             setLinearLayoutTop(dialogContentView, 0);
 
-        } else if (mPageWrapper.isInPage(mCurrentPageType, 4096, false)
-                || mPageWrapper.isInPage(mCurrentPageType, 1792, false)) { //支付成功
+        } else if (mPageWrapper.isInPage(mCurrentPageType, PageWrapper.PAYSUCCESS, false)
+                || mPageWrapper.isInPage(mCurrentPageType, PageWrapper.PAYFAILQRCODE_PAYSUCCESS, false)) { //支付成功
             mUserProperties.is_success = "1";
             mUserProperties.view_paysucc = Utils.add(mUserProperties.view_paysucc);
 
@@ -1828,15 +1826,15 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
                         v2_promotion_panel_title_second.setText(mPromotionfullDesc);
                         v2_promotion_panel_title_second.setVisibility(View.VISIBLE);
                         v2_middle_panel_ok_button.setVisibility(View.VISIBLE);
-                        Animation animation3 =  AnimationUtils.loadAnimation(mContext, R.anim.pay_seccess_top);
-                        topPanelView.startAnimation(animation3);
-                        Animation animation1 =  AnimationUtils.loadAnimation(mContext, R.anim.pay_seccess);
-                        v2_middle_panel.startAnimation(animation1);
-                        Animation animation2 =  AnimationUtils.loadAnimation(mContext, R.anim.alpha);
-                        v2_promotion_panel.startAnimation(animation2);
-                        v2_promotion_panel_title_first.startAnimation(animation2);
-                        v2_promotion_panel_title_second.startAnimation(animation2);
-                        v2_middle_panel_ok_button.startAnimation(animation2);
+                        Animation topPanelAnimation =  AnimationUtils.loadAnimation(mContext, R.anim.pay_seccess_top);
+                        topPanelView.startAnimation(topPanelAnimation);
+                        Animation middlePanelAnimation =  AnimationUtils.loadAnimation(mContext, R.anim.pay_seccess);
+                        v2_middle_panel.startAnimation(middlePanelAnimation);
+                        Animation fadeAnimation =  AnimationUtils.loadAnimation(mContext, R.anim.alpha);
+                        v2_promotion_panel.startAnimation(fadeAnimation);
+                        v2_promotion_panel_title_first.startAnimation(fadeAnimation);
+                        v2_promotion_panel_title_second.startAnimation(fadeAnimation);
+                        v2_middle_panel_ok_button.startAnimation(fadeAnimation);
                     }
                     else if ("2".equalsIgnoreCase(mPromotionType))
                     {
@@ -1892,7 +1890,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
                     mUserProperties.is_reward = "0";
                     // The lock menu hint is shown only when the menu dialog is not due, the wallet
                     // is authorized and the lock state is 2.
-                    if (!isShowMenuDialog() && mUserProperties.is_wallet_end.equals("1") && mParentControlClient.checkParentControlState() == 2) {
+                    if (!isShowMenuDialog() && mUserProperties.is_wallet_end.equals("1") && mParentControlClient.checkParentControlState() == ParentControlClient.PARENT_CONTROL_NOT_SET) {
                         v3_middle_panel_menu_button.setVisibility(View.VISIBLE);
                     }
                     if (StringUtils.isEmpty(mPromotionStatus))
@@ -1937,7 +1935,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
                             public void onClick(View v) {
                                 mUserProperties.click_login = "0";
                                 onCloseActivity();
-                                SharedPreferences userInfo = getSharedPreferences("user_preference", 0);
+                                SharedPreferences userInfo = getSharedPreferences("user_preference", Context.MODE_PRIVATE);
                                 userInfo.edit().putInt("login_button_checked", 2).commit();
                             }
                         });
@@ -1977,7 +1975,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
 
             }
 
-        } else if (mPageWrapper.isInPage(mCurrentPageType, 8192, false)) { //支付成功并提示开启安全锁
+        } else if (mPageWrapper.isInPage(mCurrentPageType, PageWrapper.PAYSUCCESS_PARENTCONTROL, false)) { //支付成功并提示开启安全锁
             mUserProperties.is_success = "1";
             mUserProperties.view_paysucc = Utils.add(mUserProperties.view_paysucc);
             mUserProperties.view_safelock = Utils.add(mUserProperties.view_safelock);
@@ -2013,7 +2011,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
                 @Override
                 public void onClick(View v) {
                     APPLog.d(TAG, "v2_middle_panel_seting_button_second click");
-                    SharedPreferences userInfo = getSharedPreferences("user_preference", 0);
+                    SharedPreferences userInfo = getSharedPreferences("user_preference", Context.MODE_PRIVATE);
                     userInfo.edit().putBoolean("show_menu_dialog", false).commit();//不显示设置菜单的dialog
                     userInfo.edit().putString("first_auth_flag", "not_first_auth").commit();
                     onCloseActivity();
@@ -2022,7 +2020,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
 
             showDialog();
 
-        } else if (mPageWrapper.isInPage(mCurrentPageType, 16, false)) {
+        } else if (mPageWrapper.isInPage(mCurrentPageType, PageWrapper.AUTHSUCCESS, false)) {
             UTAnalyticsWrapper.enterPage(mPageWrapper.getPageName(mCurrentPageType));
             mUserProperties.end_page = mPageWrapper.getPageName(mCurrentPageType);
             topPanelView.setVisibility(View.VISIBLE);
@@ -2036,7 +2034,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
 
             showDialog();
 
-        } else if (mPageWrapper.isInPage(mCurrentPageType, 32, false)) {
+        } else if (mPageWrapper.isInPage(mCurrentPageType, PageWrapper.AUTHSUCCESS_PARENTCONTROL, false)) {
             UTAnalyticsWrapper.enterPage(mPageWrapper.getPageName(mCurrentPageType));
             mUserProperties.end_page = mPageWrapper.getPageName(mCurrentPageType);
             topPanelView.setVisibility(View.VISIBLE);
@@ -2060,7 +2058,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
             showDialog();
             setLinearLayoutTop(dialogContentView, 0);
 
-        } else if (mPageWrapper.isInPage(mCurrentPageType, 1048576, false)) { //授权短信确认
+        } else if (mPageWrapper.isInPage(mCurrentPageType, PageWrapper.AUTHPAYSMS, false)) { //授权短信确认
             UTAnalyticsWrapper.enterPage(mPageWrapper.getPageName(mCurrentPageType));
             mUserProperties.end_page = mPageWrapper.getPageName(mCurrentPageType);
             topPanelView.setVisibility(View.VISIBLE);
@@ -2072,7 +2070,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
             topPanelDescript.setText(Html.fromHtml(phoneMessage));
             showDialog();
 
-        } else if (mPageWrapper.isInPage(mCurrentPageType, 2097152, false)) { //钱包授权确认
+        } else if (mPageWrapper.isInPage(mCurrentPageType, PageWrapper.AUTHPAYWALLET, false)) { //钱包授权确认
             showDialog();
             UTAnalyticsWrapper.enterPage(mPageWrapper.getPageName(mCurrentPageType));
             mUserProperties.end_page = mPageWrapper.getPageName(mCurrentPageType);
@@ -2116,7 +2114,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
                 authWalletDescriptView.setText(Html.fromHtml(alipayMessage));
             }
 
-        } else if (mPageWrapper.isInPage(mCurrentPageType, 3145728, false)) { //订单确认
+        } else if (mPageWrapper.isInPage(mCurrentPageType, PageWrapper.ORDERCHECK, false)) { //订单确认
             mUserProperties.is_wallet = "1";
             mUserProperties.is_wallet_end = "1";
             mUserProperties.view_nowallet = Utils.add(mUserProperties.view_nowallet);
@@ -2150,7 +2148,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
 
             showDialog();
 
-        } else if (mPageWrapper.isInPage(mCurrentPageType, 524288, false)) { //钱包支付确认
+        } else if (mPageWrapper.isInPage(mCurrentPageType, PageWrapper.PAYWALLET, false)) { //钱包支付确认
             UTAnalyticsWrapper.enterPage("LOGINQRCODE_QRCODEAUTH_PAYWALLET");
             mUserProperties.end_page = "LOGINQRCODE_QRCODEAUTH_PAYWALLET";
             mUserProperties.view_outwallet = Utils.add(mUserProperties.view_outwallet);
@@ -2163,7 +2161,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
             showDialog();
             dialogContentView.setVisibility(View.GONE);
 
-        } else if (mPageWrapper.isInPage(mCurrentPageType, 262144, false)) { //短信支付确认
+        } else if (mPageWrapper.isInPage(mCurrentPageType, PageWrapper.PAYSMS, false)) { //短信支付确认
             UTAnalyticsWrapper.enterPage(mPageWrapper.getPageName(mCurrentPageType));
             mUserProperties.end_page = mPageWrapper.getPageName(mCurrentPageType);
             topPanelView.setVisibility(View.VISIBLE);
@@ -2175,7 +2173,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
             topPanelDescript.setText(Html.fromHtml(smsInfo));
             showDialog();
 
-        } else if (mPageWrapper.isInPage(mCurrentPageType, 256, false)) { //支付失败
+        } else if (mPageWrapper.isInPage(mCurrentPageType, PageWrapper.PAYFAIL, false)) { //支付失败
             if (mUserProperties != null) {
                 mUserProperties.is_success = "0";
                 mUserProperties.end_page = mPageWrapper.getPageName(mCurrentPageType);
@@ -2195,12 +2193,12 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
             setPositiveButtonText(getResources().getString(R.string.dialog_pay_failed_client_error_botton_text), true);
             // When the content's top equals the top panel's measured height, the content is pushed
             // down by the whole-dialog top margin.
-            int bottom = dialogContentView.getTop();
-            int top = topPanelView.getMeasuredHeight();
-            if(top == bottom) {
+            int contentTop = dialogContentView.getTop();
+            int topPanelHeight = topPanelView.getMeasuredHeight();
+            if(topPanelHeight == contentTop) {
                 setLinearLayoutTop(dialogContentView, (int) getResources().getDimension(R.dimen.v3_dialog_whole_margin_top));
             }
-        } else if (mPageWrapper.isInPage(mCurrentPageType, 768, false)) { //客户端错误
+        } else if (mPageWrapper.isInPage(mCurrentPageType, PageWrapper.PAYFAIL_CLIENT_ERROR, false)) { //客户端错误
             // The client-error page may be drawn before any order was loaded, so this tries to
             // load the order first.
             if (mUserProperties == null) {
@@ -2226,10 +2224,10 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
 
     private void setLinearLayoutTop(LinearLayout view, int top)
     {
-        // -2 is LayoutParams.WRAP_CONTENT for the height. The params object is replaced whole, so
+        // The height wraps the content. The params object is replaced whole, so
         // only the width, height and top margin set here remain.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                (int) getResources().getDimension(R.dimen.v3_dialog_whole_body_width), -2);
+                (int) getResources().getDimension(R.dimen.v3_dialog_whole_body_width), LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = top;
         view.setLayoutParams(params);
     }
@@ -2657,10 +2655,10 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
                 UTAnalyticsWrapper.setMotuUserNick(logResult.get("loginid"));
             }
             if(progressDialog == null) {
-                progressDialog = new PayProgressDialog(TVPayMainActivity.this, 2, R.style.ProgressDialogNoDim, this);
+                progressDialog = new PayProgressDialog(TVPayMainActivity.this, PayProgressDialog.AUTH_QUERY_PROGRESS, R.style.ProgressDialogNoDim, this);
             }
             else {
-                progressDialog.updateProgressType(2);
+                progressDialog.updateProgressType(PayProgressDialog.AUTH_QUERY_PROGRESS);
             }
             if(progressDialog.isShowing() == false)
                 progressDialog.show();
@@ -2701,14 +2699,14 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
             if (payProcessor != null && McUtil.isSupportTVHelper(mContext)) {
                 payProcessor.checkTVHelperPayEnable();
             } else {
-                // 786432 is 0xC0000, the SMS and wallet pay-confirmation bits; from those pages
+                // PAYRANGE is 0xC0000, the SMS and wallet pay-confirmation bits; from those pages
                 // the plain QR page 0x10000 is used. From an order-type page, the logged-in QR
                 // page 0x2000000 is used.
-                if (mPageWrapper.isInRange(mCurrentPageType, 786432, false))
+                if (mPageWrapper.isInRange(mCurrentPageType, PageWrapper.PAYRANGE, false))
                 {
-                    mCurrentPageType |= 0x10000;
-                } else if (mPageWrapper.isInRange(mCurrentPageType, 1879048192, false)) {
-                    mCurrentPageType |= 0x2000000;
+                    mCurrentPageType |= PageWrapper.OTHERQRCODE;
+                } else if (mPageWrapper.isInRange(mCurrentPageType, PageWrapper.ORDERTYPERANGE, false)) {
+                    mCurrentPageType |= PageWrapper.LOGINQRCODE;
                 }
                 payProcessor.stopWaitingForAuthStatus();
                 payProcessor.waitingForPayStatus("" + Utils.mTaskId, mUserProperties, mOrderNo, "pay", mOutOrderNo);
@@ -2741,12 +2739,12 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
             if (payProcessor != null && McUtil.isSupportTVHelper(mContext)) {
                 payProcessor.checkTVHelperPayEnable();
             } else {
-                if (mPageWrapper.isInRange(mCurrentPageType, 1879048192, false))
+                if (mPageWrapper.isInRange(mCurrentPageType, PageWrapper.ORDERTYPERANGE, false))
                 {
                     if (isLogin()) {
-                        mCurrentPageType |= 0x2000000;
+                        mCurrentPageType |= PageWrapper.LOGINQRCODE;
                     } else {
-                        mCurrentPageType |= 0x1000000;
+                        mCurrentPageType |= PageWrapper.UNLOGINQRCODE;
                     }
                 }
                 getPayOrderPromotionInfo();
@@ -2763,7 +2761,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
                     }
                 } else {
                     payProcessor.waitingForPayStatus("" + Utils.mTaskId, mUserProperties, mOrderNo, "pay", mOutOrderNo, false, true);
-                    mCurrentPageType |= 0x80000;
+                    mCurrentPageType |= PageWrapper.PAYWALLET;
                 }
                 designActivity();
             }
@@ -2784,7 +2782,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
                         payProcessor.login();
                     }
                 } else {
-                    mCurrentPageType |= 0x2000000;
+                    mCurrentPageType |= PageWrapper.LOGINQRCODE;
                     getPayOrderPromotionInfo();
 
                     payProcessor.stopWaitingForAuthStatus();
@@ -2794,9 +2792,9 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
                 if (mUserProperties != null) {
                     mPayStatus = AbsTVPaymentClientEx.PayStatus.PAY_QRCODE_FAIL;
                     if (isLogin()) {
-                        mCurrentPageType |= 0x2000000;
+                        mCurrentPageType |= PageWrapper.LOGINQRCODE;
                     } else {
-                        mCurrentPageType |= 0x1000000;
+                        mCurrentPageType |= PageWrapper.UNLOGINQRCODE;
                     }
                     getPayOrderPromotionInfo();
 
@@ -2876,15 +2874,15 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
                 mUserProperties.is_wallet_end = "0";
                 mUserProperties.is_safelock = "0";
 
-                // Before payment, on the pages 251658240 (0xF000000) or 12582912 (0xC00000),
+                // Before payment, on the pages QRCODERANGE (0xF000000) or LOGINRANGE (0xC00000),
                 // authorization is applied for now.
-                if (mPayStatus != AbsTVPaymentClientEx.PayStatus.PAY_SUCCESS && (mPageWrapper.isInRange(mCurrentPageType, 251658240, false) || mPageWrapper.isInRange(mCurrentPageType, 12582912, false)))
+                if (mPayStatus != AbsTVPaymentClientEx.PayStatus.PAY_SUCCESS && (mPageWrapper.isInRange(mCurrentPageType, PageWrapper.QRCODERANGE, false) || mPageWrapper.isInRange(mCurrentPageType, PageWrapper.LOGINRANGE, false)))
                 {
                     mIsAuthPay = true;
                     applyAuth();
-                } else if (mPageWrapper.isInRange(mCurrentPageType, 1879048192, false)) {
+                } else if (mPageWrapper.isInRange(mCurrentPageType, PageWrapper.ORDERTYPERANGE, false)) {
                     if (mPayStatus == AbsTVPaymentClientEx.PayStatus.PAY_QRCODE_FAIL || mOrderPayType == 1) {
-                        mCurrentPageType |= 0x2000000;
+                        mCurrentPageType |= PageWrapper.LOGINQRCODE;
                         if (mOrderPayType == 1 && !mIsTaobaoPay) {
                             getWithholdingQrcode();
                         }
@@ -2904,7 +2902,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
                 }
                 else
                 {
-                    mCurrentPageType |= 0x1000;
+                    mCurrentPageType |= PageWrapper.PAYSUCCESS;
                     designActivity();
                 }
             }
@@ -2920,7 +2918,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
                 mUserProperties.is_wallet_end = "1";
                 mUserProperties.is_safelock = "0";
 
-                if (mPayStatus != AbsTVPaymentClientEx.PayStatus.PAY_SUCCESS && mPayStatus != AbsTVPaymentClientEx.PayStatus.PAY_FAIL && (mPageWrapper.isInRange(mCurrentPageType, 1879048192, false) || mPageWrapper.isInRange(mCurrentPageType, 251658240, false) || mPageWrapper.isInRange(mCurrentPageType, 12582912, false)))
+                if (mPayStatus != AbsTVPaymentClientEx.PayStatus.PAY_SUCCESS && mPayStatus != AbsTVPaymentClientEx.PayStatus.PAY_FAIL && (mPageWrapper.isInRange(mCurrentPageType, PageWrapper.ORDERTYPERANGE, false) || mPageWrapper.isInRange(mCurrentPageType, PageWrapper.QRCODERANGE, false) || mPageWrapper.isInRange(mCurrentPageType, PageWrapper.LOGINRANGE, false)))
                 {
                     // Example: a price of "50" against a limit of "20" is over the no-password
                     // limit. The order is flagged as excess money and paid through the normal
@@ -2938,7 +2936,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
                         // marks stop-only because verification opens another app. The result
                         // arrives in onParentControlProcessEnd, and the early return also skips
                         // the promotion query below.
-                        if(mParentControlClient.checkParentControlState() == 3)
+                        if(mParentControlClient.checkParentControlState() == ParentControlClient.PARENT_CONTROL_SET)
                         {
                             APPLog.d(TAG, "onAuthQueryEnd checked parent control");
                             new Handler().postDelayed(new Runnable() {
@@ -2957,7 +2955,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
                                         // If the parent-control app cannot be started,
                                         // verification is skipped and the order-confirm page
                                         // (0x300000) is shown directly.
-                                        mCurrentPageType |= 0x300000;
+                                        mCurrentPageType |= PageWrapper.ORDERCHECK;
                                         designActivity();
                                     }
                                 }
@@ -2968,7 +2966,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
                         }
                         // Within the limit with no lock to verify, the flow goes straight to the
                         // order-confirm page and pays as authorized pay.
-                        mCurrentPageType |= 0x300000;
+                        mCurrentPageType |= PageWrapper.ORDERCHECK;
                         mIsAuthPay = true;
                         designActivity();
 
@@ -2979,9 +2977,9 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
                     // Already paid, or not on a pay page: the lock prompt (0x2000) or the plain
                     // success page (0x1000) is shown.
                     if (isShowMenuDialog())
-                        mCurrentPageType |= 0x2000;
+                        mCurrentPageType |= PageWrapper.PAYSUCCESS_PARENTCONTROL;
                     else
-                        mCurrentPageType |= 0x1000;
+                        mCurrentPageType |= PageWrapper.PAYSUCCESS;
 
                     designActivity();
                 }
@@ -2998,7 +2996,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
             // before payment it is an error.
             if(mPayStatus == AbsTVPaymentClientEx.PayStatus.PAY_SUCCESS)
             {
-                mCurrentPageType |= 0x1000;
+                mCurrentPageType |= PageWrapper.PAYSUCCESS;
                 designActivity();
             }
             else
@@ -3021,7 +3019,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
             // QR.
             if ("SMS".equalsIgnoreCase(authMode))
             {
-                mCurrentPageType |= 0x100000;
+                mCurrentPageType |= PageWrapper.AUTHPAYSMS;
                 designActivity();
             }
             else if ("WALLET".equalsIgnoreCase(authMode))
@@ -3029,7 +3027,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
                 if (mOrderPayType == 1)
                 {
                     APPLog.d(TAG, "mOrderPayType:" + mOrderPayType + " mOrderNo:" + mOrderNo + " mIsTaobaoPay:" + mIsTaobaoPay);
-                    mCurrentPageType |= 0x2000000;
+                    mCurrentPageType |= PageWrapper.LOGINQRCODE;
                     if (!mIsTaobaoPay) {
                         getWithholdingQrcode();
                     } else {
@@ -3038,7 +3036,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
                 }
                 else
                 {
-                    mCurrentPageType |= 0x200000;
+                    mCurrentPageType |= PageWrapper.AUTHPAYWALLET;
                     designActivity();
                 }
             }
@@ -3074,7 +3072,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
                 if(mPayStatus == AbsTVPaymentClientEx.PayStatus.PAY_SUCCESS)
                 {
                     if (isShowMenuDialog()) {
-                        mCurrentPageType |= 0x20;
+                        mCurrentPageType |= PageWrapper.AUTHSUCCESS_PARENTCONTROL;
                         designActivity();
                     }
                 }
@@ -3122,7 +3120,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
         APPLog.e(TAG, errorMessage);
         mPayResult = "fail";
         mPayFeedback = errorMessage;
-        mCurrentPageType |= 0x100;
+        mCurrentPageType |= PageWrapper.PAYFAIL;
         mErrorMessage = errorMessage;
         designActivity();
     }
@@ -3137,8 +3135,8 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
         if ((new String("SUCCESS")).equalsIgnoreCase(code) && !TextUtils.isEmpty(mQRCodeString))
         {
         	APPLog.d(TAG, "mQRCodeString: " + mQRCodeString);
-            // 0x3000 sets both 0x1000 and 0x2000.
-            mCurrentPageType |= 0x3000;
+            // PAYSUCCESS_QRCODEAUTH (0x3000) sets both 0x1000 and 0x2000.
+            mCurrentPageType |= PageWrapper.PAYSUCCESS_QRCODEAUTH;
             designActivity();
 
             payProcessor.stopWaitingForAuthStatus();
@@ -3146,7 +3144,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
         }
         else
         {
-            mCurrentPageType |= 0x1000;
+            mCurrentPageType |= PageWrapper.PAYSUCCESS;
             designActivity();
         }
     }
@@ -3175,10 +3173,10 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
         freshDialog();
     }
 
-    private void onPromotionInfoGetEnd(Map<String, String> qrcodeResult) {
-        String code = qrcodeResult.get("code");
-        mHas_promotion_event = qrcodeResult.get("hasPromotionEvent");
-        mHint = qrcodeResult.get("hint");
+    private void onPromotionInfoGetEnd(Map<String, String> promotionInfo) {
+        String code = promotionInfo.get("code");
+        mHas_promotion_event = promotionInfo.get("hasPromotionEvent");
+        mHint = promotionInfo.get("hint");
 
         if ((new String("SUCCESS")).equalsIgnoreCase(code) && !TextUtils.isEmpty(mHas_promotion_event)) {
             APPLog.d(TAG, "has_promotion_event: " + mHas_promotion_event);
@@ -3186,10 +3184,10 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
             if ("true".equalsIgnoreCase(mHas_promotion_event)) {
                 // A promotion only changes the QR pages and the order-confirm page, so only those
                 // are redrawn to show the reward tag.
-                if (mPageWrapper.isInPage(mCurrentPageType, 16777216, false)
-                        || mPageWrapper.isInPage(mCurrentPageType, 33554432, false)) {
+                if (mPageWrapper.isInPage(mCurrentPageType, PageWrapper.UNLOGINQRCODE, false)
+                        || mPageWrapper.isInPage(mCurrentPageType, PageWrapper.LOGINQRCODE, false)) {
                     designActivity();
-                } else if (mPageWrapper.isInPage(mCurrentPageType, 3145728, false)) {
+                } else if (mPageWrapper.isInPage(mCurrentPageType, PageWrapper.ORDERCHECK, false)) {
                     designActivity();
                 }
             }
@@ -3197,18 +3195,18 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
 
     }
 
-    private void onPromotionResultGetEnd(Map<String, String> qrcodeResult) {
-        String code = qrcodeResult.get("code");
-        mPromotionStatus = qrcodeResult.get("status");
-        mPromotionSerialNumber = qrcodeResult.get("serialNumber");
-        mPromotionName = qrcodeResult.get("name");
-        mPromotionfullDesc = qrcodeResult.get("fullDesc");
-        mPromotionType = qrcodeResult.get("type");
+    private void onPromotionResultGetEnd(Map<String, String> promotionResult) {
+        String code = promotionResult.get("code");
+        mPromotionStatus = promotionResult.get("status");
+        mPromotionSerialNumber = promotionResult.get("serialNumber");
+        mPromotionName = promotionResult.get("name");
+        mPromotionfullDesc = promotionResult.get("fullDesc");
+        mPromotionType = promotionResult.get("type");
         // Status "2" means the prize was won. Type "1" is drawn at once; type "2" first fetches
         // the addresses, and onPromotionAddrGetEnd redraws.
         if ((new String("SUCCESS")).equalsIgnoreCase(code) && "2".equalsIgnoreCase(mPromotionStatus))
         {
-            mCurrentPageType |= 0x1000;
+            mCurrentPageType |= PageWrapper.PAYSUCCESS;
             if ("1".equalsIgnoreCase(mPromotionType))
             {
                 designActivity();
@@ -3226,7 +3224,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
                 retryIndex++;
                 getPayOrderPromotionResult();
             } else {
-                mCurrentPageType |= 0x1000;
+                mCurrentPageType |= PageWrapper.PAYSUCCESS;
                 designActivity();
             }
         }
@@ -3235,16 +3233,16 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
             // Status "3": without authorized pay, the success page is shown. With authorized pay,
             // isShowMenuDialog chooses between the lock prompt and the success page.
             if (!mIsAuthPay) {
-                mCurrentPageType |= 0x1000;
+                mCurrentPageType |= PageWrapper.PAYSUCCESS;
                 designActivity();
             } else {
                 if (userInfo != null) {
                     userInfo.getBoolean("show_menu_dialog", true);
                 }
                 if (isShowMenuDialog()) {
-                    mCurrentPageType |= 0x2000;
+                    mCurrentPageType |= PageWrapper.PAYSUCCESS_PARENTCONTROL;
                 } else {
-                    mCurrentPageType |= 0x1000;
+                    mCurrentPageType |= PageWrapper.PAYSUCCESS;
                 }
 
                 payProcessor.stopWaitingForAuthStatus();
@@ -3267,8 +3265,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
             try {
                 String resultCode = codeResult.get("code");
                 if ("SUCCESS".equalsIgnoreCase(resultCode) ) {
-                    String partnerId = codeResult.get("partnerId");
-                    mPartnerId = partnerId;
+                    mPartnerId = codeResult.get("partnerId");
 
                     String isAuthCodeByDefault = codeResult.get("showAuthCodeByDefault");
                     // Only the literal "true" turns these options on. Anything else, including
@@ -3325,21 +3322,21 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
 
     }
 
-    private void onAutoLoginAccessDataGetEnd(Map<String, String> qrcodeResult)
+    private void onAutoLoginAccessDataGetEnd(Map<String, String> accessDataResult)
     {
-        APPLog.d(TAG, "onAutoLoginAccessDataGetEnd:" + qrcodeResult.toString());
-        String code = qrcodeResult.get("code");
+        APPLog.d(TAG, "onAutoLoginAccessDataGetEnd:" + accessDataResult.toString());
+        String code = accessDataResult.get("code");
         String has_login_info;
         if ("SUCCESS".equalsIgnoreCase(code))
         {
-            has_login_info = qrcodeResult.get("hasLoginInfo");
+            has_login_info = accessDataResult.get("hasLoginInfo");
             // Auto-login needs both the server flag and device support. The token is JSON whose
             // loginId gives the Taobao account shown on the success page.
             if ("true".equalsIgnoreCase(has_login_info) && McUtil.isSupportAutoLogin(mContext)) { //支持自动登录
                 // Set even when accessData is empty; designActivity then shows the plain success
                 // page.
                 mIsGetAccessToken = true;
-                String access_token = qrcodeResult.get("accessData");
+                String access_token = accessDataResult.get("accessData");
                 if (!TextUtils.isEmpty(access_token))
                 {
                     mAccessToken = access_token;
@@ -3366,15 +3363,15 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
         @Override
         public void onAuthError(int errorCode, String errorMsg) {
             LogUtils.d("authListener", "onAuthError :" + errorMsg);
-            Message msg1 = handler.obtainMessage();
+            Message msg = handler.obtainMessage();
             Bundle data = new Bundle();
             // The error code is used both as the message "what" and as the bundle key, so the
             // handler reads the text back under the same string. Only -2205 has a case in the
             // handler; other codes reach the default and are ignored.
             data.putString("" + errorCode, errorMsg);
-            msg1.what = errorCode;
-            msg1.setData(data);
-            handler.sendMessage(msg1);
+            msg.what = errorCode;
+            msg.setData(data);
+            handler.sendMessage(msg);
         }
 
         @Override
@@ -3444,16 +3441,16 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
 
     private void setAddress(String combineString) {
         if (combineString != null && !StringUtils.isEmpty(combineString)) {
-            String[] tmpString;
+            String[] addressFields;
             // The regex matches the literal separator "=_+". An address value has four fields,
             // e.g. "N=_+D=_+C=_+S": name, detail, city, and a sign that getAddressSign returns.
             // Values without exactly four fields are ignored and leave the previous texts on
             // screen.
-            tmpString = combineString.split("\\=\\_\\+");
-            if (tmpString.length == 4) {
-                v2_promotion_panel_result_user_address_text_name.setText(tmpString[0]);
-                v2_promotion_panel_result_user_address_text_detail.setText(tmpString[1]);
-                v2_promotion_panel_result_user_address_text_city.setText(tmpString[2]);
+            addressFields = combineString.split("\\=\\_\\+");
+            if (addressFields.length == 4) {
+                v2_promotion_panel_result_user_address_text_name.setText(addressFields[0]);
+                v2_promotion_panel_result_user_address_text_detail.setText(addressFields[1]);
+                v2_promotion_panel_result_user_address_text_city.setText(addressFields[2]);
             }
         }
     }
@@ -3463,12 +3460,12 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
      * not have exactly four fields.
      */
     private String getAddressSign(String combineString) {
-        String[] tmpString;
+        String[] addressFields;
         String sign = "";
         if (combineString != null && !StringUtils.isEmpty(combineString)) {
-            tmpString = combineString.split("\\=\\_\\+");
-            if (tmpString.length == 4) {
-                sign = tmpString[3];
+            addressFields = combineString.split("\\=\\_\\+");
+            if (addressFields.length == 4) {
+                sign = addressFields[3];
             }
         }
         return sign;
@@ -3505,15 +3502,15 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
                 {
                     if (!mIsAuthPay)
                     {
-                        mCurrentPageType |= 0x1000;
+                        mCurrentPageType |= PageWrapper.PAYSUCCESS;
                         designActivity();
                     }
                     else
                     {
                         if (isShowMenuDialog()) {
-                            mCurrentPageType |= 0x2000;
+                            mCurrentPageType |= PageWrapper.PAYSUCCESS_PARENTCONTROL;
                         } else {
-                            mCurrentPageType |= 0x1000;
+                            mCurrentPageType |= PageWrapper.PAYSUCCESS;
                         }
                         payProcessor.stopWaitingForAuthStatus();
                         designActivity();
@@ -3524,7 +3521,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
             {
                 payProcessor.stopWaitingForAuthStatus();
                 payProcessor.waitingForPayStatus("" + Utils.mTaskId, mUserProperties, mOrderNo, mIsAuthPay ? "auth_and_pay" : "pay", mOutOrderNo, false, true);
-                mCurrentPageType |= 0x80000;
+                mCurrentPageType |= PageWrapper.PAYWALLET;
                 designActivity();
             }
             else if("WALLET".equalsIgnoreCase(payMode))
@@ -3534,7 +3531,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
                 if(progressDialog != null)
                     progressDialog.dismiss();
 
-                mCurrentPageType |= 0x80000;
+                mCurrentPageType |= PageWrapper.PAYWALLET;
                 designActivity();
             }
             else if("SMS".equalsIgnoreCase(payMode))
@@ -3545,7 +3542,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
                     progressDialog.dismiss();
 
                 mAliPayAccountPhone = payResult.get("mobile");
-                mCurrentPageType |= 0x40000;
+                mCurrentPageType |= PageWrapper.PAYSMS;
                 designActivity();
             }
         }
@@ -3555,8 +3552,8 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
             APPLog.e(TAG, "Error: processPayResult failed: " + payResult.toString() + ", mOrderNo:" + mOrderNo);
             // A failed payment keeps the order number the server sent back, so a later closeOrder
             // on exit uses it.
-            if (mPageWrapper.isInRange(mCurrentPageType, 3145728, false)
-                    || mPageWrapper.isInRange(mCurrentPageType, 786432, false)) {
+            if (mPageWrapper.isInRange(mCurrentPageType, PageWrapper.AUTHPAYRANGE, false)
+                    || mPageWrapper.isInRange(mCurrentPageType, PageWrapper.PAYRANGE, false)) {
                 APPLog.e(TAG, "Error: processPayResult RESULT_ORDERNO_KEY:" + payResult.get("orderNo"));
                 if (!TextUtils.isEmpty(payResult.get("orderNo")))
                     mOrderNo = payResult.get("orderNo");
@@ -3599,10 +3596,10 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
                 }
 
                 if (isShowMenuDialog()) {
-                    mCurrentPageType |= 0x2000;
+                    mCurrentPageType |= PageWrapper.PAYSUCCESS_PARENTCONTROL;
                     designActivity();
                 } else {
-                    mCurrentPageType |= 0x1000;
+                    mCurrentPageType |= PageWrapper.PAYSUCCESS;
                     designActivity();
                 }
             }
@@ -3617,8 +3614,8 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
             mPayStatus = AbsTVPaymentClientEx.PayStatus.PAY_FAIL;
             // Polling failed on a confirmation page with a known order number, so the flow falls
             // back to a fresh QR for the same order.
-            if ((mPageWrapper.isInRange(mCurrentPageType, 3145728, false) ||
-                    mPageWrapper.isInRange(mCurrentPageType, 786432, false)) && !TextUtils.isEmpty(mOrderNo))
+            if ((mPageWrapper.isInRange(mCurrentPageType, PageWrapper.AUTHPAYRANGE, false) ||
+                    mPageWrapper.isInRange(mCurrentPageType, PageWrapper.PAYRANGE, false)) && !TextUtils.isEmpty(mOrderNo))
             {
                 getGenerateqrcode();
             }
@@ -3637,7 +3634,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
      */
     private boolean isShowMenuDialog() {
         if (isLogin() //登录状态
-                && (mParentControlClient.checkParentControlState() == 2)
+                && (mParentControlClient.checkParentControlState() == ParentControlClient.PARENT_CONTROL_NOT_SET)
                 && mUserProperties.is_wallet.equals("0")//不免密
                 && mUserProperties.is_wallet_end.equals("1") //开通授权
                 && "false".equalsIgnoreCase(mHas_promotion_event)
@@ -3678,24 +3675,24 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
             // to 0x10000. With one, it came from pre-create, and login picks 0x2000000 or
             // 0x1000000.
             if (TextUtils.isEmpty(mOutOrderNo)) {
-                if (mPageWrapper.isInRange(mCurrentPageType, 786432, false))
+                if (mPageWrapper.isInRange(mCurrentPageType, PageWrapper.PAYRANGE, false))
                 {
-                    mCurrentPageType |= 0x10000;
-                } else if (mPageWrapper.isInRange(mCurrentPageType, 1879048192, false)) {
-                    mCurrentPageType |= 0x2000000;
+                    mCurrentPageType |= PageWrapper.OTHERQRCODE;
+                } else if (mPageWrapper.isInRange(mCurrentPageType, PageWrapper.ORDERTYPERANGE, false)) {
+                    mCurrentPageType |= PageWrapper.LOGINQRCODE;
                 }
             } else {
-                if (mPageWrapper.isInRange(mCurrentPageType, 1879048192, false)) {
+                if (mPageWrapper.isInRange(mCurrentPageType, PageWrapper.ORDERTYPERANGE, false)) {
                     if (isLogin()) {
-                        mCurrentPageType |= 0x2000000;
+                        mCurrentPageType |= PageWrapper.LOGINQRCODE;
                     } else {
-                        mCurrentPageType |= 0x1000000;
+                        mCurrentPageType |= PageWrapper.UNLOGINQRCODE;
                     }
                 }
             }
 
             if (isExcessMoney){
-                mCurrentPageType |= 0x80000;
+                mCurrentPageType |= PageWrapper.PAYWALLET;
             }
 
             designActivity();
@@ -3717,8 +3714,8 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
         APPLog.d(TAG, "onTVHelperPayEnd: payCode=" + payCode + ", mCurrentPageType:" + mCurrentPageType);
         if ((new String("SUCCESS")).equalsIgnoreCase(payCode))
         {
-            if (mPageWrapper.isInRange(mCurrentPageType, 786432, false)) {
-                mCurrentPageType |= 0x10000;
+            if (mPageWrapper.isInRange(mCurrentPageType, PageWrapper.PAYRANGE, false)) {
+                mCurrentPageType |= PageWrapper.OTHERQRCODE;
                 slideTvHelperView.setVisibility(View.VISIBLE);
                 pageUpView.setVisibility(View.VISIBLE);
                 // mSlideShown keeps the slide visible through the redraw below; cleanWholeView
@@ -3728,11 +3725,11 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
                 mUserProperties.end_page = mPageWrapper.getPageName(mCurrentPageType) + "_TVHELP";
                 payProcessor.stopWaitingForAuthStatus();
                 payProcessor.waitingForPayStatus("" + Utils.mTaskId, mUserProperties, mOrderNo, mIsAuthPay ? "auth_and_pay" : "pay", mOutOrderNo);
-            } else if (mPageWrapper.isInRange(mCurrentPageType, 1879048192, false)) {
+            } else if (mPageWrapper.isInRange(mCurrentPageType, PageWrapper.ORDERTYPERANGE, false)) {
                 if (isLogin()) {
-                    mCurrentPageType |= 0x2000000;
+                    mCurrentPageType |= PageWrapper.LOGINQRCODE;
                 } else {
-                    mCurrentPageType |= 0x1000000;
+                    mCurrentPageType |= PageWrapper.UNLOGINQRCODE;
                 }
                 slideTvHelperView.setVisibility(View.VISIBLE);
                 pageUpView.setVisibility(View.VISIBLE);
@@ -3748,10 +3745,10 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
         else
         {
             // The helper failed, so the QR page is shown without the slide.
-            if (mPageWrapper.isInRange(mCurrentPageType, 786432, false)) {
-                mCurrentPageType |= 0x10000;
-            } else if (mPageWrapper.isInRange(mCurrentPageType, 1879048192, false)) {
-                mCurrentPageType |= 0x2000000;
+            if (mPageWrapper.isInRange(mCurrentPageType, PageWrapper.PAYRANGE, false)) {
+                mCurrentPageType |= PageWrapper.OTHERQRCODE;
+            } else if (mPageWrapper.isInRange(mCurrentPageType, PageWrapper.ORDERTYPERANGE, false)) {
+                mCurrentPageType |= PageWrapper.LOGINQRCODE;
             }
             designActivity();
         }
@@ -3797,8 +3794,8 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
         {
         // 100 verified: order-confirm page. 101 failed: report failure and close. 200 lock set up:
         // stop the menu prompt and close. 201 setup declined: only recorded.
-        case 100:
-            mCurrentPageType |= 0x300000;
+        case IParentControlCallback.PARENT_CONTROL_VERIFY_SUCCESS:
+            mCurrentPageType |= PageWrapper.ORDERCHECK;
 
             if(mUserProperties != null) {
                 mUserProperties.is_safelock = "1";
@@ -3813,7 +3810,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
 
             break;
 
-        case 101:
+        case IParentControlCallback.PARENT_CONTROL_VERIFY_FAIL:
             if(mUserProperties != null) {
                 mUserProperties.is_safelock = "0";
                 mUserProperties.is_safelock_end = "0";
@@ -3823,17 +3820,17 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
             onCloseActivity();
             break;
 
-        case 200: {
+        case IParentControlCallback.PARENT_CONTROL_SET_SUCCESS: {
             if(mUserProperties != null)
                 mUserProperties.is_safelock_end = "1";
 
-            SharedPreferences userInfo = getSharedPreferences("user_preference", 0);
+            SharedPreferences userInfo = getSharedPreferences("user_preference", Context.MODE_PRIVATE);
             userInfo.edit().putBoolean("show_menu_dialog", false).commit();
             onCloseActivity();
             break;
         }
 
-        case 201:
+        case IParentControlCallback.PARENT_CONTROL_SET_FAIL:
             if(mUserProperties != null)
                 mUserProperties.is_safelock_end = "0";
             break;
@@ -3880,7 +3877,7 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
             {
                 if (result)
                 {
-                    SharedPreferences userInfo = getSharedPreferences("user_preference", 0);
+                    SharedPreferences userInfo = getSharedPreferences("user_preference", Context.MODE_PRIVATE);
                     userInfo.edit().putBoolean("show_menu_dialog", false).commit();
 
                     onCloseActivity();
@@ -4020,11 +4017,11 @@ public class TVPayMainActivity extends Activity implements ITVPayProcessCallback
 
                     // These order-type bits are the base that every later page bit is added on top
                     // of. Taobao orders get 0x10000000 and partner orders get 0x20000000. The mask
-                    // 1879048192 passed to isInRange elsewhere is 0x70000000, which covers both.
+                    // ORDERTYPERANGE passed to isInRange elsewhere is 0x70000000, which covers both.
                     if (mIsTaobaoPay)
-                        mCurrentPageType |= 0x10000000;
+                        mCurrentPageType |= PageWrapper.TAOBAO;
                     else
-                        mCurrentPageType |= 0x20000000;
+                        mCurrentPageType |= PageWrapper.THIRDPART;
 
                     // User properties are created once and afterwards only refreshed, so counters
                     // gathered earlier survive a reload.

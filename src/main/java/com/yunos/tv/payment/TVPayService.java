@@ -26,14 +26,14 @@ public class TVPayService extends Service {
     private int mCurrentTaskID;
 
     @Override
-    public IBinder onBind(Intent t) {
+    public IBinder onBind(Intent intent) {
         return mBinder;
     }
 
     private ActivityManager.RunningAppProcessInfo getAppInfo(int pID) {
         ActivityManager.RunningAppProcessInfo app = null;
-        List<ActivityManager.RunningAppProcessInfo> l = ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
-        Iterator<ActivityManager.RunningAppProcessInfo> i = l.iterator();
+        List<ActivityManager.RunningAppProcessInfo> runningProcesses = ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
+        Iterator<ActivityManager.RunningAppProcessInfo> i = runningProcesses.iterator();
         while (i.hasNext()) {
             ActivityManager.RunningAppProcessInfo info = (i.next());
             try {
@@ -80,15 +80,15 @@ public class TVPayService extends Service {
             } else {
                 int callingPID = Binder.getCallingPid();
                 Log.d(TAG,"CBL calling pid: " + callingPID );
-                ActivityManager.RunningAppProcessInfo callingPACKAGE = getAppInfo(callingPID);
-                if (callingPACKAGE != null && callingPACKAGE.processName != null
-                        && callingPACKAGE.processName.length() > 0) {
-                    String [] pkgList =callingPACKAGE .pkgList;
+                ActivityManager.RunningAppProcessInfo callingProcess = getAppInfo(callingPID);
+                if (callingProcess != null && callingProcess.processName != null
+                        && callingProcess.processName.length() > 0) {
+                    String [] pkgList =callingProcess .pkgList;
                     String packageName = "";
                     for( String eachpackage :pkgList)
                     {
                         Log.i(TAG,"CallingPackageName name: "+eachpackage);
-                        if(callingPACKAGE.processName.startsWith(eachpackage+":")){
+                        if(callingProcess.processName.startsWith(eachpackage+":")){
                             packageName = eachpackage;
                             Log.i(TAG,"CallingPackageName packageName==packageName is "+ packageName);
                             break;
@@ -101,7 +101,7 @@ public class TVPayService extends Service {
                             packageName= pkgList[0];
                             Log.i(TAG,"CallingPackageName packageName==pkgList[0] is "+ packageName);
                         }else {
-                            packageName =callingPACKAGE .processName;
+                            packageName =callingProcess .processName;
                             Log.i(TAG,"CallingPackageName processName==processName is "+ packageName);
                         }
                     }
