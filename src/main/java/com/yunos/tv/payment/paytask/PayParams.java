@@ -53,32 +53,30 @@ public class PayParams {
 		// Default used when a Taobao order has no orderType segment, and always used for partner
 		// orders.
 		mOrderType = "trade";
-		String []arrays = order.split("&");
-		for (String array : arrays) {
+		String []pairs = order.split("&");
+		for (String pair : pairs) {
 			if (mIsTaobaoPay) {
 				//淘宝订单
-				if (array.startsWith("orderNo=")){
-					mOrderNo =  array.substring("orderNo=".length());
-				}else if (array.startsWith("orderType=")){
-					mOrderType =  array.substring("orderType=".length());
-				}else if (array.startsWith("taobaoOrderNo=")){
-					mTaobaoOrderNo =  array.substring("taobaoOrderNo=".length());
+				if (pair.startsWith("orderNo=")){
+					mOrderNo =  pair.substring("orderNo=".length());
+				}else if (pair.startsWith("orderType=")){
+					mOrderType =  pair.substring("orderType=".length());
+				}else if (pair.startsWith("taobaoOrderNo=")){
+					mTaobaoOrderNo =  pair.substring("taobaoOrderNo=".length());
 				}
 				for (String it_key : taobao_string_key)
 				{
-					int index_unique = array.indexOf(it_key);
+					int index_unique = pair.indexOf(it_key);
 					if (index_unique >= 0) {
-						// Matched values are joined with '-'. For example,
-						// "partner=P1&partner_order_no=42" gives "P1-42".
 						if (mSubjectUniqueString.length() > 0)
 							mSubjectUniqueString += '-';
-						mSubjectUniqueString += array.substring(index_unique + it_key.length());
+						mSubjectUniqueString += pair.substring(index_unique + it_key.length());
 					}
 				}
 			}
 			else {
-				if (array.startsWith("pay_type=")){
-					String payType = array.substring("pay_type=".length());
+				if (pair.startsWith("pay_type=")){
+					String payType = pair.substring("pay_type=".length());
 					if (!TextUtils.isEmpty(payType)) {
 						try {
 							// A non-numeric pay_type is ignored, so mOrderPayType stays 0.
@@ -91,17 +89,19 @@ public class PayParams {
 				//对于非淘宝订单,需要检查唯一的订单参数
 				for (String it_key : unique_string_key)
 				{
-					int index_unique = array.indexOf(it_key);
+					int index_unique = pair.indexOf(it_key);
 					if (index_unique >= 0) {
+						// Matched values are joined with '-'. For example,
+						// "partner=P1&partner_order_no=42" gives "P1-42".
 						if (mSubjectUniqueString.length() > 0)
 							mSubjectUniqueString += '-';
-						mSubjectUniqueString += array.substring(index_unique + it_key.length());
+						mSubjectUniqueString += pair.substring(index_unique + it_key.length());
 					}
 				}
 			}
 
-			if (array.startsWith("price=")) {
-				mSubjectPrice = array.substring("price=".length());
+			if (pair.startsWith("price=")) {
+				mSubjectPrice = pair.substring("price=".length());
 				try{
 					if (mSubjectPrice != null && mSubjectPrice.length() > 0) {
 						float fSubjectPrice = Float.parseFloat(mSubjectPrice);
@@ -114,8 +114,8 @@ public class PayParams {
 					e.printStackTrace();   
 				}   
 
-			} else if (array.startsWith("subject=")) {
-				mSubjectName = array.substring("subject=".length());
+			} else if (pair.startsWith("subject=")) {
+				mSubjectName = pair.substring("subject=".length());
 			}
 		}
 	}

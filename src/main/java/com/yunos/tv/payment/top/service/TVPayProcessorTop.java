@@ -380,7 +380,7 @@ public class TVPayProcessorTop extends AbsTVPayProcessor {
      * Reports under PROCESS_TYPE_PROMOTION_DELIVERY_ADDR_CONFIRM.
      */
     @Override
-    public void confirmDeliverAddress(UserProperties mUserProperties,
+    public void confirmDeliverAddress(UserProperties prop,
                                       String serialNumber, String addressSign) {
         TopServiceAccessor.getInstance().confirmDeliverAddress(serialNumber,
                 addressSign, new TopServiceAccessor.ReceiveCallback() {
